@@ -1,0 +1,7 @@
+package com.allaza.AGEphone.Helper;
+
+/**
+ * Has no members.
+ */
+public class DeviceCompatibilityHelper {
+}

@@ -1,0 +1,33 @@
+package com.allaza.AGEphone.NTT.Profiles;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsProfile;
+import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsTemplate;
+import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
+
+public class NttEastSettingsTemplate extends NttSettingsTemplate
+{
+    public static final String TEMPLATE_TYPE = "ntt_east";
+
+    public NttEastSettingsTemplate()
+    {
+        super(TEMPLATE_TYPE);
+    }
+
+    @Override
+    public SettingsProfile instantiateProfile(Context context, ProfileDefinition definition)
+    {
+        return new NttEastSettingsProfile(context, definition);
+    }
+
+    @Override
+    public SettingsTemplate.DeprecatedProfileHandling getDeprecatedProfileHandling(SQLiteDatabase database)
+    {
+        String areaType = readOldSettingsForAreaType(database);
+        if("EAST".equals(areaType))
+            return new NttDeprecatedProfileHandling();
+        return null;
+    }
+}
