@@ -1,0 +1,30 @@
+#!/bin/bash
+# Unpacks the AARs that Maven copied to target/aar-files (classes into target/classes, res for aapt),
+# runs Debian's aapt on the phone's manifest and resources (R classes and the resource package that
+# Robolectric loads) and writes Robolectric's test_config.properties.
+set -e
+cd "$(dirname "$0")/.."
+T=$PWD/target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+rm -rf "$T/aars" "$T/generated-sources/r"
+mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+res=()
+packages=com.allaza.AGEphoneLibraryBase:com.allaza.AGEphoneBase
+for aar in "$T"/aar-files/*.aar; do
+    name=$(basename "$aar" .aar)
+    unzip -qo "$aar" -d "$T/aars/$name"
+    for jar in "$T/aars/$name"/classes.jar "$T/aars/$name"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qo "$jar" -x 'META-INF/*' -d "$T/classes"; fi
+    done
+    if [ -n "$(ls -A "$T/aars/$name/res" 2>/dev/null)" ]; then
+        res+=(-S "$T/aars/$name/res")
+        packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$T/aars/$name/AndroidManifest.xml" | head -1)
+    fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$packages" -F "$T/phone.ap_"
+{
+    echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
+    echo "android_resource_apk=$T/phone.ap_"
+    if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
+} > "$T/test-classes/com/android/tools/test_config.properties"
