@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService implements Applicatio
 	 */
 	private static void generateNotification(Context context, String message) {
 		Intent sendIntent = new Intent();
-		sendIntent.setAction("com.allaza.AGEphone.ACTION.START_ACTIVITY");
+		sendIntent.setAction(ApplicationBase.getApplicationPackageName() + ".ACTION.START_ACTIVITY");
 		sendIntent.putExtra("tabToShow", "DIALPAD");
 		// Fixed extras: the receiver of this action always gets the dialpad tab, sub-view 0 and an
 		// empty reason.

@@ -18,7 +18,6 @@ import com.allaza.AGEphone.Messaging.MessagingTypes;
 import com.allaza.AGEphone.Settings.Exceptions;
 import com.allaza.AGEphone.Settings.Path.SettingPaths;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
-import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
 
@@ -455,10 +454,9 @@ public class LegacyCallHandler extends PhoneStateListener {
                 Class<?> c = Class.forName(telephonyManager.getClass().getName());
                 Method m = c.getDeclaredMethod("getITelephony");
                 m.setAccessible(true);
-                ITelephony telephonyService;
-                telephonyService = (ITelephony) m.invoke(telephonyManager);
+                Object telephonyService = m.invoke(telephonyManager);
 
-                boolean result = telephonyService.endCall();
+                boolean result = (Boolean) telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 
                 ManagedLog.i(LOG_TAG, "[PHONE_STATE] [AUDIO_MONITORING] hangupLegacyCall() Hung up call result: %b", result);
             }

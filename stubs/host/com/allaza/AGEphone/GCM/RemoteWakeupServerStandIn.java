@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the account's remote wakeup application server (an outside server; test and start
+ * class path only): an HTTP server on localhost that records each form POST it is sent
+ * (action, extension, domain, regId) and answers it.
+ */
+package com.allaza.AGEphone.GCM;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RemoteWakeupServerStandIn {
+	private final HttpServer server;
+	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+
+	public RemoteWakeupServerStandIn() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			Map<String, String> fields = new HashMap<String, String>();
+			try (InputStream body = exchange.getRequestBody()) {
+				for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+					int separator = pair.indexOf('=');
+					if (separator > 0) {
+						fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
+								URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
+					}
+				}
+			}
+			synchronized (requests) {
+				requests.add(fields);
+			}
+			byte[] answer = "OK".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	public String getAddress() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	public List<Map<String, String>> getRequests() {
+		synchronized (requests) {
+			return new ArrayList<Map<String, String>>(requests);
+		}
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+}
