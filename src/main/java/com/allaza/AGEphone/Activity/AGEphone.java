@@ -43,7 +43,7 @@ import com.allaza.AGEphone.Activity.UserInterface.UserInteractionListener;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.Activity.UserInterface.Various.InterstitialManager;
 import com.allaza.AGEphone.ApplicationBase;
-import com.allaza.AGEphone.Helper.DataHolder;
+import com.allaza.AGEphone.Activity.SipSettings.PreferencesBasedSettings.DataHolder;
 import com.allaza.AGEphone.Helper.DialogManager;
 import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Helper.ErrorManager.ErrorEventType;

@@ -1,6 +1,6 @@
 package com.allaza.AGEphone.Activity.ApplicationStatus;
 
-import com.allaza.AGEphone.Helper.DataHolder;
+import com.allaza.AGEphone.Activity.SipSettings.PreferencesBasedSettings.DataHolder;
 import com.allaza.AGEphone.Helper.ManagedLog;
 
 public class ApplicationStatus {
