@@ -1,0 +1,19 @@
+/*
+ * Host stand-in (Robolectric), not part of the app: the device's part that Robolectric leaves out. The
+ * device reports the CPU ABI that the app's native library is built for ("armeabi"), as a phone that
+ * runs the app does (Robolectric reports "unknown"). Runs before each Application is created.
+ */
+package host;
+
+import android.os.Build;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
+
+public class DevicePlugin implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi");
+    }
+}
