@@ -271,7 +271,7 @@ public class HttpClient implements HttpConnection.OnHttpConnectionErrorListener
 	//   同時処理HTTPリクエスト（HttpPostデータの送信＋データ受信）
 	////////////////////////////////////////////////////////////////////////////////////
 	// HTTPリクエスト
-	private static String syncRequest(String url, String authorization, String method, HashMap<String, String> postParams, String requestProperty, int connectTimeoutMillis, int readTimeoutMillis, OnHttpConnectionErrorListener httpConnectionErrorListener) {
+	private static String syncRequest(String url, String authorization, String method, HashMap<String, String> postParams, String requestProperty, int connectTimeoutMillis, int readTimeoutMillis, HttpConnection.OnHttpConnectionErrorListener httpConnectionErrorListener) {
 		// The parameter named requestProperty is the POST body. postParams are request header
 		// properties.
 		ManagedLog.d(LOG_TAG, "HttpClient.syncRequest() url=" + url + ", method=" + method + ", content=" + requestProperty);
