@@ -127,9 +127,9 @@ public class NttProvisioningHttpResponseParser {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() sipServerPort is invalid");
             }
 
-            responseData.registrarServerPort = responseKeyValues.get(KEY_REGISTRAR_SERVER_ADDRESS);
-            if (responseData.registrarServerPort.length() == 0) {
-                ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() registrarServerPort is invalid");
+            responseData.registrarServerAddress = responseKeyValues.get(KEY_REGISTRAR_SERVER_ADDRESS);
+            if (responseData.registrarServerAddress.length() == 0) {
+                ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() registrarServerAddress is invalid");
             }
 
             responseData.registrarServerPort = responseKeyValues.get(KEY_REGISTRAR_SERVER_PORT);

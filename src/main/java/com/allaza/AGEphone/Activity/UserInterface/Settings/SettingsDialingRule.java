@@ -55,7 +55,7 @@ import com.allaza.AGEphone.Helper.GlobalClassAccess;
 import com.allaza.AGEphone.Helper.InteractionMonitoring;
 import com.allaza.AGEphone.Helper.InteractionMonitoring.InteractionSource;
 import com.allaza.AGEphone.Helper.ManagedLog;
-import com.allaza.AGEphone.Helper.MappedCustomSpinner;
+import com.allaza.AGEphone.Activity.UserInterface.Various.MappedCustomSpinner;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphone.Service.RingTonePlayer;
 import com.allaza.AGEphone.Service.RingTonePlayer.RingtoneInfo;

@@ -32,6 +32,7 @@ import com.allaza.AGEphone.Helper.ReturnParameters;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphone.Service.RingTonePlayer;
 import com.allaza.AGEphone.Settings.Exceptions;
+import com.allaza.AGEphone.Settings.Path.IndexedPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths;
 import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileUniqueIdentifier;
 import com.allaza.AGEphone.Settings.ProfileSettings;
@@ -255,7 +256,7 @@ public class SettingsGeneralView extends SettingsSubView implements View.OnClick
             SettingsAccessor settingsAccessor = ApplicationBase.getSettingsAccessor();
 
             // get path with indexes included
-            String indexedPath = settingsAccessor.getIndexedPath(SettingPaths.ProfileSettingPath.GENERAL_RINGTONE_URI_STRING);
+            IndexedPath indexedPath = settingsAccessor.getIndexedPath(SettingPaths.ProfileSettingPath.GENERAL_RINGTONE_URI_STRING);
             String uriString = settingsAccessor.readCurrentProfileStringValue(indexedPath);
             RingTonePlayer.RingtoneInfo ringtoneInfo = RingTonePlayer.getRingtoneInfoOrDefault(uriString);
             ManagedLog.d(LOG_TAG, "loadFromStorage() uriString = %s, %s", uriString, ringtoneInfo.toString());
