@@ -28,3 +28,13 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     echo "android_resource_apk=$T/phone.ap_"
     if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
 } > "$T/test-classes/com/android/tools/test_config.properties"
+
+# The watch app: its own manifest and resources (src/wear), its R is com.allaza.AGEphone.R; the
+# Play services version its manifest names comes from play-services-basement's res.
+aapt package -f -m --auto-add-overlay -M src/wear/AndroidManifest.xml -S src/wear/res \
+    -S "$T/aars/play-services-basement/res" -I "$FRAMEWORK" -J "$T/generated-sources/r" \
+    --custom-package com.allaza.AGEphone -F "$T/wear.ap_"
+{
+    echo "android_merged_manifest=$PWD/src/wear/AndroidManifest.xml"
+    echo "android_resource_apk=$T/wear.ap_"
+} > "$T/test-classes/com/android/tools/wear_test_config.properties"

@@ -1,12 +1,19 @@
 package com.allaza.AGEphone;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 
 /**
  * This activity is displayed if an error occurs
  */
 public class ErrorActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_error);
+    }
 
     /**
      * This method is called, when the "OK" button is clicked.<br>

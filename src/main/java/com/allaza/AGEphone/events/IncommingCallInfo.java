@@ -81,8 +81,8 @@ public class IncommingCallInfo {
      */
     public Bitmap getPicture() {
         // Decodes a new Bitmap on every call, so callers that use it repeatedly should keep the
-        // result. BitmapFactory returns null when the bytes cannot be decoded.
-        return BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        // result. Null when the phone sent no picture or the bytes cannot be decoded.
+        return picture == null ? null : BitmapFactory.decodeByteArray(picture, 0, picture.length);
     }
 
     /**
