@@ -1,6 +1,7 @@
 package com.allaza.AGEphone.connection;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.allaza.AGEphone.AutoAnswerMode;
+import com.allaza.AGEphone.CallAcceptService;
+import com.allaza.AGEphone.DenialService;
 import com.allaza.AGEphone.IntentActions;
 import com.allaza.AGEphone.Keys;
 import com.allaza.AGEphone.NotificationUpdateService;
@@ -19,6 +22,7 @@ import com.allaza.AGEphone.events.SettingInfo;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,21 +47,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The watch's settings jobs. Play services' data layer is not on this host, so the phone's side of
+ * The watch's jobs that need the phone connected: settings, the settings notification, the accept
+ * and denial messages. Play services' data layer is not on this host, so the phone's side of
  * PhoneConnection (its connected node and its settings data item) is played by PeerConnection.
  */
 @RunWith(WatchTestRunner.class)
-public class SettingsWatchTest {
+public class PeerWatchTest {
 
     /** A phone connected through the data layer, holding the settings data item it was given. */
     static class PeerConnection extends PhoneConnection {
         boolean connected = true;
         DataMap phoneSettings = new DataMap();
         SettingInfo written;
+        List<DataMap> sent = new ArrayList<>();
 
         @Override void connect(Context context) { }
         @Override public boolean isConnected() { return connected; }
         @Override public void getAutoAnswerModeSettings(GetDataMapListener listener) { listener.onGetDataMap(phoneSettings); }
+        @Override void sendDataMap(DataMap data, String path) { sent.add(data); }
         @Override void updateSettingsData(SettingInfo settingInfo) { written = settingInfo; }
         @Override void addDataListener(DataApi.DataListener dataListener) { }
         @Override void removeDataListener(DataApi.DataListener dataListener) { }
@@ -102,23 +109,52 @@ public class SettingsWatchTest {
     }
 
     @Test
-    public void settingsScreenFollowsPeerBroadcastsAndDisablesWithoutPhone() {
+    public void peerConnectAndDisconnectReachSettingsScreenAndNotification() {
+        ServiceController<NotificationUpdateService> service = Robolectric.buildService(NotificationUpdateService.class).create();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Intent connected = new Intent(IntentActions.ON_PEER_CONNECTION.getAction());
-        connected.putExtra(Keys.SettingKey.MODE.name(), AutoAnswerMode.SILENT.toInt());
-        connected.putExtra(Keys.SettingKey.WAIT_TIME.name(), 12);
-        activity.sendBroadcast(connected);
+        peer.phoneSettings.putInt(Keys.SettingKey.MODE.name(), AutoAnswerMode.SILENT.toInt());
+        peer.phoneSettings.putInt(Keys.SettingKey.WAIT_TIME.name(), 12);
+        Node phone = new Node() {
+            public String getId() { return "phone"; }
+            public String getDisplayName() { return "phone"; }
+            public boolean isNearby() { return true; }
+        };
+        service.get().onPeerConnected(phone);
         ShadowLooper.idleMainLooper();
         assertEquals("Silent", ((Spinner) activity.findViewById(R.id.SettingsReadyMode)).getSelectedItem());
         assertEquals(12, ((SeekBar) activity.findViewById(R.id.SettingsRingingTime)).getProgress());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals(Arrays.asList("Ready mode", "12 sec: Silent"), lines(shadowOf(notifications).getNotification(4)));
 
         peer.connected = false;
-        activity.sendBroadcast(new Intent(IntentActions.ON_PEER_DISCONNECTION.getAction()));
+        service.get().onPeerDisconnected(phone);
         ShadowLooper.idleMainLooper();
         Button apply = activity.findViewById(R.id.SettingsApply);
         assertFalse(apply.isEnabled());
         assertEquals(activity.getString(R.string.could_not_connect), apply.getText().toString());
         assertFalse(activity.findViewById(R.id.SettingsReadyMode).isEnabled());
+        assertEquals(Arrays.asList(activity.getString(R.string.could_not_connect)), lines(shadowOf(notifications).getNotification(4)));
+        service.destroy();
+    }
+
+    private DataMap sentBy(Class<? extends Service> service, IntentActions action) throws InterruptedException {
+        Intent intent = new Intent(action.getAction());
+        intent.putExtra(Keys.CallAcceptKey.CALL_ID.name(), 9);
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && peer.sent.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        return peer.sent.remove(0);
+    }
+
+    @Test
+    public void acceptAndDenialServicesSendTheirMessageWithCallId() throws InterruptedException {
+        DataMap accept = sentBy(CallAcceptService.class, IntentActions.CALL_ACCEPT);
+        assertEquals(Keys.RemoteActions.CALL_ACCEPT.name(), accept.getString(Keys.ACTION));
+        assertEquals(9, accept.getInt(Keys.CallAcceptKey.CALL_ID.name()));
+        DataMap denial = sentBy(DenialService.class, IntentActions.DENIAL);
+        assertEquals(Keys.RemoteActions.DENIAL.name(), denial.getString(Keys.ACTION));
+        assertEquals(9, denial.getInt(Keys.DenialKey.CALL_ID.name()));
     }
 
     private static MessageEvent message(final DataMap data) {
