@@ -1,0 +1,14 @@
+#!/bin/bash
+# Builds the app and runs it under Robolectric, outside of the test suite:
+#   bash start.sh phone   (the phone app: its Activity process here, its Service process in a second JVM)
+#   bash start.sh watch   (the watch app)
+# Typed commands on standard input act as the screen, the keys and the remote party (README.md).
+set -e
+cd "$(dirname "$0")"
+mkdir -p target
+if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
+        -Dmdep.outputFile=target/start-classpath.txt > target/start-build.log 2>&1; then
+    grep -E "ERROR|error:" target/start-build.log | head -40
+    exit 1
+fi
+exec java -Xmx2g -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${1:-phone}"

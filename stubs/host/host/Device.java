@@ -1,0 +1,445 @@
+/*
+ * Host stand-in (Robolectric), not part of the app: the device that runs one process of the app in this
+ * JVM. Its loop runs the main thread in real time, starts the activities the app asks for (the launcher
+ * activity first) and takes typed commands from standard input as the touch screen, the keys and the
+ * remote party; the screen is saved as PNG with Robolectric's native graphics. README.md lists the
+ * commands. The Service process has no screen: it runs its services and plays the remote party.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+    private static final BlockingQueue<Runnable> inbox = new LinkedBlockingQueue<>();
+    private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
+    private static Device current;
+
+    /** Handles the remote party's commands in the Service process (the native SIP stand-in's calls). */
+    public interface RemoteParty {
+        void command(String[] words);
+    }
+
+    public static RemoteParty remoteParty;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private Menu menu;
+    private long resumeAt;
+    private String awaited;
+    private boolean quit;
+    /** The awaited views that didn't show in time. */
+    public final List<String> missed = new ArrayList<>();
+
+    public static String processName() {
+        return RuntimeEnvironment.getApplication().getPackageName() + "."
+                + System.getProperty(ShadowProcessActivityManager.PROCESS_PROPERTY, "Activity");
+    }
+
+    /** Runs on the main thread when the loop next turns. */
+    static void post(Runnable runnable) {
+        inbox.add(runnable);
+    }
+
+    /** A typed command (from standard input, the other process or a test), taken in turn. */
+    public static void command(String line) {
+        typed.add(line);
+    }
+
+    public static Device current() {
+        return current;
+    }
+
+    /** Runs this JVM's process until "quit" or the end of standard input. */
+    public void run(boolean screen, boolean readInput) throws Exception {
+        current = this;
+        forgetOtherProcessReceivers();
+        if (screen) {
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        }
+        if (readInput) {
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        command(line);
+                    }
+                } catch (IOException e) {
+                    // the input ends as it does at its end
+                }
+                command("quit");
+            }, "typed-commands");
+            reader.setDaemon(true);
+            reader.start();
+        }
+        long last = System.nanoTime();
+        while (!quit) {
+            Runnable runnable = inbox.poll(10, TimeUnit.MILLISECONDS);
+            try {
+                if (runnable != null) {
+                    runnable.run();
+                }
+                long now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+                last = now;
+                if (screen) {
+                    followActivities();
+                }
+                if (awaited != null && (shown(awaited) || SystemClock.uptimeMillis() >= resumeAt)) {
+                    if (!shown(awaited)) {
+                        System.out.println("host: \"" + awaited + "\" was not shown in time");
+                        missed.add(awaited);
+                    }
+                    awaited = null;
+                }
+                if (awaited == null && SystemClock.uptimeMillis() >= resumeAt && !typed.isEmpty()) {
+                    execute(typed.poll());
+                }
+            } catch (Throwable t) {
+                System.out.println("host: uncaught in " + processName());
+                t.printStackTrace(System.out);
+            }
+        }
+    }
+
+    /** Robolectric registers every receiver of the manifest; a process runs only its own. */
+    private void forgetOtherProcessReceivers() throws PackageManager.NameNotFoundException {
+        ActivityInfo[] receivers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
+        List<String> others = new ArrayList<>();
+        for (ActivityInfo receiver : receivers == null ? new ActivityInfo[0] : receivers) {
+            if (!processName().equals(receiver.processName)) {
+                others.add(receiver.name);
+            }
+        }
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (others.contains(wrapper.broadcastReceiver.getClass().getName())) {
+                app.unregisterReceiver(wrapper.broadcastReceiver);
+            }
+        }
+    }
+
+    // The activities: started as the app asks, finished as they finish.
+
+    private Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("host: no activity of this app for " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        intent = new Intent(intent).setComponent(component);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                if (activities.get(i).get().getClass().getName().equals(component.getClassName())) {
+                    while (activities.size() > i + 1) {
+                        ActivityController<?> above = activities.remove(activities.size() - 1);
+                        above.pause().stop().destroy();
+                    }
+                    activities.get(i).newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        Activity previous = top();
+        if (previous != null) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        activities.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
+                intent).setup());
+        System.out.println("host: started " + component.getShortClassName());
+    }
+
+    private void followActivities() throws ClassNotFoundException {
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                next = shadowOf(app).getNextStartedActivity()) {
+            start(next);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing() || controller.get().isDestroyed()) {
+                boolean wasTop = i == activities.size() - 1;
+                activities.remove(i);
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+                System.out.println("host: finished " + controller.get().getClass().getSimpleName());
+                if (wasTop && !activities.isEmpty()) {
+                    activities.get(activities.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    // The screen: its windows, top last.
+
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(
+                ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "mViews"));
+        Activity top = top();
+        int first = top == null ? -1 : roots.indexOf(top.getWindow().getDecorView());
+        roots = roots.subList(Math.max(first, 0), roots.size());
+        roots.removeIf(root -> root.getVisibility() != View.VISIBLE);
+        return roots;
+    }
+
+    /** The shown view with this id name ("name" or "android:name") or this text, in the top window first. */
+    private View find(String key) {
+        List<View> roots = windows();
+        Collections.reverse(roots);
+        for (View root : roots) {
+            View view = find(root, key);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
+    }
+
+    private boolean shown(String key) {
+        try {
+            return find(key) != null;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private View find(View view, String key) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (key.equals(idName(view)) || view instanceof TextView && key.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() >>> 24 == 0) {
+            return null;
+        }
+        try {
+            String name = view.getResources().getResourceEntryName(view.getId());
+            return "android".equals(view.getResources().getResourcePackageName(view.getId())) ? "android:" + name : name;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void tap(View view, boolean longPress) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            if (longPress) {
+                view.performLongClick();
+            } else {
+                view.performClick();
+            }
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void key(int code) {
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private void showViews(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (id != null || !text.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id == null ? "" : " " + id)
+                    + (text.isEmpty() ? "" : " \"" + text.replace('\n', ' ') + "\""));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showViews(((ViewGroup) view).getChildAt(i), indent + (id == null ? "" : " "));
+            }
+        }
+    }
+
+    private void screenshot(String file) throws IOException {
+        DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows()) {
+            canvas.save();
+            canvas.translate((metrics.widthPixels - root.getWidth()) / 2f, (metrics.heightPixels - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("host: saved " + file);
+    }
+
+    private MenuItem menuItem(String key) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (key.equals(String.valueOf(item.getTitle())) || key.equals(String.valueOf(item.getItemId()))) {
+                return item;
+            }
+        }
+        throw new IllegalArgumentException("no menu item \"" + key + "\"");
+    }
+
+    private AdapterView<?> list(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AdapterView<?> list = ((ViewGroup) view).getChildAt(i).isShown() ? list(((ViewGroup) view).getChildAt(i)) : null;
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private void execute(String line) throws Exception {
+        String[] words = line.trim().split("\\s+", 3);
+        String rest = line.trim().contains(" ") ? line.trim().substring(words[0].length()).trim() : "";
+        switch (words[0]) {
+            case "":
+                break;
+            case "quit":
+                quit = true;
+                break;
+            case "wait":
+                resumeAt = SystemClock.uptimeMillis() + (long) (Double.parseDouble(rest) * 1000);
+                break;
+            case "await":
+                awaited = words[1];
+                resumeAt = SystemClock.uptimeMillis() + 1000 * (words.length > 2 ? Long.parseLong(words[2]) : 60);
+                break;
+            case "tap":
+                tap(find(rest), false);
+                break;
+            case "longtap":
+                tap(find(rest), true);
+                break;
+            case "type":
+                TextView field = (TextView) find(words[1]);
+                field.requestFocus();
+                field.setText(words.length > 2 ? words[2] : "");
+                break;
+            case "back":
+                key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "menu":
+                menu = new RoboMenu(top());
+                top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+                top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) {
+                        System.out.println("host: menu item \"" + menu.getItem(i).getTitle() + "\"");
+                    }
+                }
+                break;
+            case "pick":
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(rest));
+                menu = null;
+                break;
+            case "item":
+                List<View> roots = windows();
+                AdapterView<?> list = words.length > 2 ? (AdapterView<?>) find(words[1])
+                        : list(roots.get(roots.size() - 1));
+                int position = Integer.parseInt(words[words.length - 1]);
+                list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                        list.getItemIdAtPosition(position));
+                break;
+            case "views":
+                for (View root : windows()) {
+                    System.out.println("host: window " + root.getClass().getSimpleName());
+                    showViews(root, "  ");
+                }
+                break;
+            case "shot":
+                screenshot(rest.isEmpty() ? "screen.png" : rest);
+                break;
+            case "call":
+            case "cancel":
+            case "answer":
+            case "hangup":
+                if (remoteParty != null) {
+                    remoteParty.command(words);
+                } else if (Link.isActive() && processName().endsWith(".Activity")) {
+                    Link.command(line);
+                } else {
+                    System.out.println("host: no remote party here");
+                }
+                break;
+            default:
+                System.out.println("host: unknown command \"" + line + "\"");
+        }
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Host stand-in (Robolectric), not part of the app: the Context calls that cross processes on Android.
+ * A broadcast is delivered here as Robolectric does and also sent over Link to the other process; a
+ * service that the manifest puts in the other process is started, stopped and bound there. Both
+ * processes keep their files, databases and preferences in one app data directory
+ * (-Dagephone.dataDir), as the two processes of one app do on a device.
+ */
+package host;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class ShadowLinkedContextImpl extends ShadowContextImpl {
+
+    public static final String DATA_DIR_PROPERTY = "agephone.dataDir";
+
+    @Implementation
+    protected File getDataDir() {
+        File dir = new File(System.getProperty(DATA_DIR_PROPERTY));
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        Link.broadcast(intent, null, false);
+    }
+
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent, String receiverPermission) {
+        super.sendBroadcast(intent, receiverPermission);
+        Link.broadcast(intent, receiverPermission, false);
+    }
+
+    @Implementation
+    @Override
+    protected void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+        super.sendOrderedBroadcast(intent, receiverPermission);
+        Link.broadcast(intent, receiverPermission, true);
+    }
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent service) {
+        if (!inOtherProcess(service)) {
+            return super.startService(service);
+        }
+        Link.startService(service);
+        return service.getComponent();
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopService(Intent name) {
+        if (!inOtherProcess(name)) {
+            return super.stopService(name);
+        }
+        Link.stopService(name);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        if (!inOtherProcess(service)) {
+            return super.bindService(service, conn, flags);
+        }
+        Link.bindService(service, conn);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection conn) {
+        if (!Link.unbindService(conn)) {
+            super.unbindService(conn);
+        }
+    }
+
+    private static boolean inOtherProcess(Intent intent) {
+        if (!Link.isActive() || intent.getComponent() == null) {
+            return false;
+        }
+        try {
+            return !Device.processName().equals(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getServiceInfo(intent.getComponent(), 0).processName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
