@@ -502,7 +502,7 @@ public class FriendButtonContextMenu extends ContextMenuDialog implements OnClic
         ConversationData conversationData = conversationManager.getConversationDataByCallId(matchingCallIdIfExists);
 
         // Activate the conversation
-        GlobalClassAccess.getConversationManager().setActivateConversation(conversationData.getId(), true);
+        GlobalClassAccess.getConversationManager().setActivateConversation(conversationData.getConversationId(), true);
 
         InteractionMonitoring.interactionExit(LOG_TAG, InteractionSource.USER);
     }
