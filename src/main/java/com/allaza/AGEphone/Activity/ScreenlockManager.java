@@ -380,7 +380,7 @@ public class ScreenlockManager extends BroadcastReceiver implements Initializati
 			if (isKeyguardDisabled) {
 				if (DeviceInfo.supportsApiLevel(13)) {
 
-					MainActivity mainActivity = GlobalClassAccess.getMainActivity();
+					GlobalClassAccess.MainActivityInterface mainActivity = GlobalClassAccess.getMainActivity();
 					Activity mainActivtiyActivity = mainActivity.getActivity();
 					final Window window = mainActivtiyActivity.getWindow();
 
@@ -444,7 +444,7 @@ public class ScreenlockManager extends BroadcastReceiver implements Initializati
 				}
 
 				if (DeviceInfo.supportsApiLevel(13)) {
-					MainActivity mainActivity = GlobalClassAccess.getMainActivity();
+					GlobalClassAccess.MainActivityInterface mainActivity = GlobalClassAccess.getMainActivity();
 					Activity mainActivtiyActivity = mainActivity.getActivity();
 					final Window window = mainActivtiyActivity.getWindow();
 

@@ -11,6 +11,7 @@ import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsProfileReposito
 import com.allaza.AGEphone.Activity.UserInterface.LogManager.LogManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Helper.CrashlyticsHelper;
+import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Helper.GlobalClassAccess;
 import com.allaza.AGEphone.Helper.InitializationManager;
 import com.allaza.AGEphone.Helper.InteractionMonitoring;
@@ -247,6 +248,55 @@ public class TabHostBaseView
 
             if (CrashlyticsHelper.isAvailable())
             {
+                // Reports a test bug event through ErrorManager without throwing
+                menuItem = pMenu.add("(DEBUG) Crashlytics: report bug");
+                menuItem.setIcon(android.R.drawable.ic_menu_zoom);
+                menuItem.setOnMenuItemClickListener(
+                        new MenuItem.OnMenuItemClickListener()
+                        {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item)
+                            {
+                                InteractionMonitoring.interactionEntry(LOG_TAG, InteractionMonitoring.InteractionSource.USER, "Triggering crashlytics non-fatal report...");
+                                ErrorManager.handleError(ErrorManager.ErrorEventType.BUG, LOG_TAG, "This is a NEW test");
+                                InteractionMonitoring.interactionExit(LOG_TAG, InteractionMonitoring.InteractionSource.USER);
+                                return true;
+                            }
+                        }
+                );
+
+                // Reports a test exception as a critical error without throwing it
+                menuItem = pMenu.add("(DEBUG) Crashlytics: report exception");
+                menuItem.setIcon(android.R.drawable.ic_menu_zoom);
+                menuItem.setOnMenuItemClickListener(
+                        new MenuItem.OnMenuItemClickListener()
+                        {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item)
+                            {
+                                InteractionMonitoring.interactionEntry(LOG_TAG, InteractionMonitoring.InteractionSource.USER, "Triggering crash...");
+                                ErrorManager.handleException(ErrorManager.ErrorEventType.CRITICAL_ERROR, LOG_TAG, new RuntimeException("This is an exception test"), "Additional text");
+                                InteractionMonitoring.interactionExit(LOG_TAG, InteractionMonitoring.InteractionSource.USER);
+                                return true;
+                            }
+                        }
+                );
+
+                // Crashes the application
+                menuItem = pMenu.add("(DEBUG) Crashlytics: crash");
+                menuItem.setIcon(android.R.drawable.ic_menu_zoom);
+                menuItem.setOnMenuItemClickListener(
+                        new MenuItem.OnMenuItemClickListener()
+                        {
+                            @Override
+                            public boolean onMenuItemClick(MenuItem item)
+                            {
+                                InteractionMonitoring.interactionEntry(LOG_TAG, InteractionMonitoring.InteractionSource.USER, "Triggering crash...");
+                                // The exception leaves the listener, so interactionExit is never reached.
+                                throw new RuntimeException("This is a test");
+                            }
+                        }
+                );
             }
         }
 

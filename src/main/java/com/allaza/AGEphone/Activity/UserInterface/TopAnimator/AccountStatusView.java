@@ -296,7 +296,7 @@ public class AccountStatusView extends TopAnimatorSubView implements SettingsPro
 	 */
 	public void updateInterface()
 	{
-		AccountManager accountManager = GlobalClassAccess.getAccountManager();
+		GlobalClassAccess.AccountManagerInterface accountManager = GlobalClassAccess.getAccountManager();
 		ReadyState currentReadyState = accountManager.getReadyState();
 		
 		updateInterface(currentReadyState);
@@ -437,7 +437,7 @@ public class AccountStatusView extends TopAnimatorSubView implements SettingsPro
 		InteractionMonitoring.interactionEntry(LOG_TAG, InteractionSource.USER, "Account status view clicked");
 		
 		UserInterface.openView(CustomTabHost.TabType.SETTINGS);
-		SettingsSubView currentSettingSubView = UserInterface.getSettingsView().getCurrentSettingSubView(); 
+		SettingsView.SettingsSubViewInterface currentSettingSubView = UserInterface.getSettingsView().getCurrentSettingSubView(); 
 
 		// If the profile management sub view is already current, it is left as is instead of being
 		// shown again.

@@ -71,7 +71,7 @@ public class GeneralAudioErrorDialog
             // Assumes the current socket view is a SettingsView whenever the settings tab is
             // current.
             SettingsView settingsView = (SettingsView) UserInterface.getCurrentSocketView();
-            SettingsSubView currentSettingsSubView = settingsView.getCurrentSettingSubView();
+            SettingsView.SettingsSubViewInterface currentSettingsSubView = settingsView.getCurrentSettingSubView();
 
             if (currentSettingsSubView instanceof SettingsMediaDetailedView)
             {

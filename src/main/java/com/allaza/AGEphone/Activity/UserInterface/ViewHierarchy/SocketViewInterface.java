@@ -11,7 +11,7 @@ import android.view.View;
 public interface SocketViewInterface {
 	public void registerViewHierarchy();
 	public void openSubView(int callId) throws IndexOutOfBoundsException;
-	public View findViewById(int resourceId);
+	public <T extends View> T findViewById(int resourceId);
 	
 	public void onGetFocus();
 	public void onLoseFocus();
