@@ -2199,11 +2199,6 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
 
-  protected SipManagerRestartCommandQueue restartCommandQueue =
-      new SipManagerRestartCommandQueue();
-
-  private SettingChangesFinishedHandler settingChangesFinishedHandler =
-      new SettingChangesFinishedHandler();
 
   @Override
   public void handleEvent(final Intent intent) {
@@ -3127,8 +3122,6 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
 
-    private IndexedPath settingPathVolumeMicrophone; ///< setting changes to this path should result in changed volume settings
-    private IndexedPath settingPathVolumeSpeaker; ///< setting changes to this path should result in changed volume settings
 
 
 
