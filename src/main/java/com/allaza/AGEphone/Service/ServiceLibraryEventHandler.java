@@ -29,7 +29,7 @@ public class ServiceLibraryEventHandler extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        InteractionMonitoring.interactionEntry(LOG_TAG, InteractionSource.NATIVE, "Event received: %s", String.valueOf(intent.getAction()));
+        InteractionMonitoring.interactionEntry(LOG_TAG, InteractionSource.MULTIPLE_POSSIBLE, "Event received: %s", String.valueOf(intent.getAction()));
         ManagedLog.iTagged(LOG_TAG, "LIFECYCLE", "onReceive (%s)", String.valueOf(intent.getAction()));
 
         GlobalClassAccess.SipServiceInterface sipService = GlobalClassAccess.getSipService();
@@ -39,6 +39,6 @@ public class ServiceLibraryEventHandler extends BroadcastReceiver {
             sipService.handleEvent(intent);
         }
 
-        InteractionMonitoring.interactionExit(LOG_TAG, InteractionSource.NATIVE);
+        InteractionMonitoring.interactionExit(LOG_TAG, InteractionSource.MULTIPLE_POSSIBLE);
     }
 }
