@@ -23,6 +23,8 @@ for aar in "$T"/aar-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$packages" -F "$T/phone.ap_"
+# the project writes its own Manifest classes (permission names)
+find "$T/generated-sources/r" -name Manifest.java -delete
 {
     echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
     echo "android_resource_apk=$T/phone.ap_"
