@@ -23,8 +23,6 @@ for aar in "$T"/aar-files/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$packages" -F "$T/phone.ap_"
-# the project writes its own Manifest classes (permission names)
-find "$T/generated-sources/r" -name Manifest.java -delete
 {
     echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
     echo "android_resource_apk=$T/phone.ap_"
@@ -40,3 +38,5 @@ aapt package -f -m --auto-add-overlay -M src/wear/AndroidManifest.xml -S src/wea
     echo "android_merged_manifest=$PWD/src/wear/AndroidManifest.xml"
     echo "android_resource_apk=$T/wear.ap_"
 } > "$T/test-classes/com/android/tools/wear_test_config.properties"
+# the project writes its own Manifest classes (permission names)
+find "$T/generated-sources/r" -name Manifest.java -delete
