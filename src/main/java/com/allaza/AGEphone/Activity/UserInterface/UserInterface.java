@@ -499,24 +499,6 @@ public class UserInterface implements InitializationManager.InitializationElemen
 		return subView;
 	}
 	
-	@SuppressWarnings("unchecked")
-	public static <T extends View> T findSubViewWithAssertion(SocketViewInterface topView, int subViewId)
-	{
-		T subView = null;
-		
-		if(topView == null)
-		{
-			ErrorManager.handleError(ErrorManager.ErrorEventType.CRITICAL_ERROR, LOG_TAG, "A null pointer was passed");
-		}
-		else
-		{
-			subView = (T)topView.findViewById(subViewId);
-			if(subView == null)
-				ErrorManager.handleError(ErrorManager.ErrorEventType.CRITICAL_ERROR, LOG_TAG, "Sub view not found");
-		}
-		
-		return subView;
-	}
 	
 	/**
 	 * Duplicates, judged by equals, are ignored, so every callback is notified at most once per
