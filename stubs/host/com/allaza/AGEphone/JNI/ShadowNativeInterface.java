@@ -75,6 +75,20 @@ public class ShadowNativeInterface {
     private static final Map<String, String> parkSlots = new LinkedHashMap<String, String>(); // slot -> parked number or ""
     private static final Map<String, Call> parkedCalls = new LinkedHashMap<String, Call>();
 
+    // the host's remote party commands in this process: "call NUMBER"; "cancel" and "hangup" end the newest call
+    static {
+        host.Device.remoteParty = new host.Device.RemoteParty() {
+            @Override
+            public void command(String[] words) {
+                if (words[0].equals("call") && words.length > 1) {
+                    simulateIncomingCall(words[1]);
+                } else if (!words[0].equals("call") && !calls.isEmpty()) {
+                    simulateRemoteHangup(calls.get(calls.size() - 1).id);
+                }
+            }
+        };
+    }
+
     @Resetter
     public static void reset() {
         handler = null;
