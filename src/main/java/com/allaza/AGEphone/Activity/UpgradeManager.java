@@ -728,6 +728,10 @@ public class UpgradeManager
         {
             dialogPovider.show(onDismissListener);    
         }
+        else
+        {
+            onDismissListener.onDismiss(null); // So there is no displayable upgrade information
+        }
         // The stored upgrade information is not needed anymore
         deletedGlobalSettings.clear();
         deletedTemplates.clear();
