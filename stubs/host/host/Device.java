@@ -40,6 +40,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.allaza.AGEphone.JNI.ShadowNativeInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,16 +57,10 @@ public class Device {
     private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     private static Device current;
 
-    /** Handles the remote party's commands in the Service process (the native SIP stand-in's calls). */
-    public interface RemoteParty {
-        void command(String[] words);
-    }
-
-    public static RemoteParty remoteParty;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Menu menu;
+    private int remoteCall = -1;
     private long resumeAt;
     private String awaited;
     private boolean quit;
@@ -428,14 +424,14 @@ public class Device {
                 break;
             case "call":
             case "cancel":
-            case "answer":
-            case "hangup":
-                if (remoteParty != null) {
-                    remoteParty.command(words);
-                } else if (Link.isActive() && processName().endsWith(".Activity")) {
+                if (processName().endsWith(".Activity") && Link.isActive()) {
                     Link.command(line);
-                } else {
+                } else if (!processName().endsWith(".Service")) {
                     System.out.println("host: no remote party here");
+                } else if (words[0].equals("call")) {
+                    remoteCall = ShadowNativeInterface.simulateIncomingCall(words[1]);
+                } else {
+                    ShadowNativeInterface.simulateRemoteHangup(remoteCall);
                 }
                 break;
             default:
