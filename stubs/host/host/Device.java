@@ -40,8 +40,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import com.allaza.AGEphone.JNI.ShadowNativeInterface;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,10 +55,16 @@ public class Device {
     private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     private static Device current;
 
+    /** Handles the remote party's commands in the Service process (the native SIP stand-in's calls). */
+    public interface RemoteParty {
+        void command(String[] words);
+    }
+
+    public static RemoteParty remoteParty;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Menu menu;
-    private int remoteCall = -1;
     private long resumeAt;
     private String awaited;
     private boolean quit;
@@ -424,14 +428,13 @@ public class Device {
                 break;
             case "call":
             case "cancel":
-                if (processName().endsWith(".Activity") && Link.isActive()) {
+            case "hangup":
+                if (remoteParty != null) {
+                    remoteParty.command(words);
+                } else if (Link.isActive() && processName().endsWith(".Activity")) {
                     Link.command(line);
-                } else if (!processName().endsWith(".Service")) {
-                    System.out.println("host: no remote party here");
-                } else if (words[0].equals("call")) {
-                    remoteCall = ShadowNativeInterface.simulateIncomingCall(words[1]);
                 } else {
-                    ShadowNativeInterface.simulateRemoteHangup(remoteCall);
+                    System.out.println("host: no remote party here");
                 }
                 break;
             default:
