@@ -428,7 +428,6 @@ public class Device {
                 break;
             case "call":
             case "cancel":
-            case "answer":
             case "hangup":
                 if (remoteParty != null) {
                     remoteParty.command(words);
