@@ -1,0 +1,133 @@
+package com.allaza.AGEphone.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
+import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
+import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileUniqueIdentifier;
+import com.allaza.AGEphone.Settings.Validity.ValidityCheckFailedExceptionCollection;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The settings core as ApplicationBase starts it: database filled from the XML, reads, writes, profiles, checks. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAccessorTest {
+
+    private final ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+    };
+    private SettingsAccessor settings;
+
+    @Before
+    public void start() {
+        ApplicationBase.applicationUserGotActivated(user);
+        settings = ApplicationBase.getSettingsAccessor();
+    }
+
+    @After
+    public void stop() {
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+    }
+
+    private void restart() {
+        stop();
+        start();
+    }
+
+    @Test
+    public void firstStartFillsDatabaseFromXmlAndCurrentProfileReadsTemplateValues() throws Exception {
+        ProfileDefinition profile = settings.readProfileDefinitions().get(settings.readCurrentProfileUniqueId());
+        assertEquals("standard_sip_server", profile.getTemplateId());
+        assertEquals(5060, settings.readCurrentProfileIntValue(ProfileSettingPath.SIP_PORT));
+        assertEquals("pcmu", settings.readCurrentProfileStringValue(settings.getIndexedPath(ProfileSettingPath.MEDIA_WIFI_CODEC_NAME_FORMAT_STRING.getPath().replace("%d", "*"), new int[]{1})));
+        assertEquals("PORTRAIT", settings.readGlobalStringValue(GlobalSettingPath.GENERAL_DISPLAY_ORIENTATION));
+    }
+
+    @Test
+    public void writtenValuesPersistAndInformListeners() throws Exception {
+        final List<String> changes = new ArrayList<>();
+        settings.registerSpecificGlobalSettingChangeListener(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS, new SettingsAccessor.GlobalSettingChangeListener() {
+            @Override
+            public void onSettingChanged(SettingsAccessor.SettingChangeType changeType, GlobalSettingsDatabaseEntry oldEntry, GlobalSettingsDatabaseEntry newEntry, int changesetId) {
+                changes.add(changeType + " " + newEntry.getPath().getPathAsString() + "=" + newEntry.getValue());
+            }
+        });
+        settings.writeGlobalValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS, 30);
+        ProfileSettings.ProfileSettingsUpdateCollection profileUpdate = new ProfileSettings.ProfileSettingsUpdateCollection();
+        profileUpdate.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), "sip.localhost");
+        settings.writeSettingRegularValuesSynchronous(profileUpdate);
+        assertEquals("[UPDATED GlobalSettings/General/RingingTimeoutInSeconds=30]", changes.toString());
+
+        SettingsAccessor before = settings;
+        restart();
+        assertNotSame(before, settings);
+        assertEquals(30, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+        assertEquals("sip.localhost", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    @Test
+    public void profilesAreCreatedFromTemplateClonedAndDeleted() throws Exception {
+        int profileCount = settings.readProfileDefinitions().size();
+        ProfileDefinition created = settings.createProfileDefinition("isp050", "Office");
+        ProfileUniqueIdentifier createdId = created.getProfileUniqueId();
+        assertEquals("isp050", settings.readProfileDefinitions().get(createdId).getTemplateId());
+        assertEquals("", settings.readProfileStringValue(createdId, ProfileSettingPath.ACCOUNT_DOMAIN));
+
+        ProfileSettings.ProfileSettingsUpdateCollection update = new ProfileSettings.ProfileSettingsUpdateCollection();
+        update.addProfileSettingUpdate(createdId, settings.getIndexedPath(ProfileSettingPath.ACCOUNT_USER_ID), "alice");
+        settings.writeSettingRegularValuesSynchronous(update);
+        ProfileDefinition clone = settings.cloneProfileDefinition(created, "Office copy");
+        assertEquals("alice", settings.readProfileStringValue(clone.getProfileUniqueId(), ProfileSettingPath.ACCOUNT_USER_ID));
+        assertEquals(profileCount + 2, settings.readProfileDefinitions().size());
+
+        settings.deleteProfileDefinition(clone);
+        assertFalse(settings.readProfileDefinitions().containsKey(clone.getProfileUniqueId()));
+        restart();
+        assertEquals(profileCount + 1, settings.readProfileDefinitions().size());
+        assertEquals("alice", settings.readProfileStringValue(createdId, ProfileSettingPath.ACCOUNT_USER_ID));
+    }
+
+    @Test
+    public void validityRulesRefuseBadValuesAndKeepTheStoredOnes() throws Exception {
+        int timeout = settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS);
+        String domain = settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN);
+        try {
+            settings.writeGlobalValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS, 601);
+            fail("out of range");
+        } catch (ValidityCheckFailedExceptionCollection expected) {
+        }
+        try {
+            settings.writeGlobalValue(GlobalSettingPath.GENERAL_DISPLAY_ORIENTATION, "SIDEWAYS");
+            fail("not a valid value");
+        } catch (ValidityCheckFailedExceptionCollection expected) {
+        }
+        ProfileSettings.ProfileSettingsUpdateCollection update = new ProfileSettings.ProfileSettingsUpdateCollection();
+        update.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), new String(new char[256]).replace('\0', 'a'));
+        try {
+            settings.writeSettingRegularValuesSynchronous(update);
+            fail("too long");
+        } catch (ValidityCheckFailedExceptionCollection expected) {
+        }
+        try {
+            settings.createProfileDefinition("standard_sip_server", settings.readProfileDefinitions().get(settings.readCurrentProfileUniqueId()).getProfileNameByUser());
+            fail("name not unique");
+        } catch (Exception expected) {
+            assertTrue(expected.getClass().getSimpleName(), expected.getClass().getSimpleName().startsWith("ValidityCheckFailed"));
+        }
+        assertEquals(timeout, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+        assertEquals(domain, settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+}
