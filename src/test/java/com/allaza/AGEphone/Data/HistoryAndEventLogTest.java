@@ -1,0 +1,143 @@
+package com.allaza.AGEphone.Data;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryAccessor;
+import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItem;
+import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItemsFilter;
+import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor;
+import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityLogItem;
+import com.allaza.AGEphone.Activity.SipStatus.CallData;
+import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider.CallDirection;
+import com.allaza.AGEphone.Activity.SipStatus.ParsedSipUri;
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.ContentProvider.CallHistoryProvider;
+import com.allaza.AGEphone.ContentProvider.ReachabilityProvider;
+import com.allaza.AGEphone.Helper.ErrorManager;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
+import com.allaza.AGEphone.Settings.ProfileSettings;
+import com.allaza.AGEphone.Settings.SettingsAccessor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Call history, the event log and their content providers, with the accessors started as ApplicationBase starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryAndEventLogTest {
+
+    private final ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+    };
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void start() {
+        ApplicationBase.applicationUserGotActivated(user);
+    }
+
+    @After
+    public void stop() {
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+    }
+
+    /** A call as the SIP service holds it when it ends (role 0 outgoing, 1 incoming). */
+    static CallData finishedCall(int callId, boolean outgoing, int lastStatus, String number, long connectMs, float legacyRate, float voipRate) {
+        ParsedSipUri remote = new ParsedSipUri("sip:" + number + "@sip.localhost");
+        ParsedSipUri local = new ParsedSipUri("sip:alice@sip.localhost");
+        return new CallData(callId, -1, outgoing ? 0 : 1, 0, 0, 0, lastStatus, 0, 0, 0, 0, 0, 0, 0, 0, 0L, connectMs, connectMs + 2000, 0L, 0L,
+                legacyRate, voipRate, outgoing, !outgoing, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, "call" + callId, "", "", "", "", "", outgoing ? number : "", local, local, local, local, local, remote, remote,
+                remote, 0, 0, false, false, "", "", "", "", "", "", "");
+    }
+
+    private static String numbers(Iterable<CallHistoryDisplayItem> items) {
+        StringBuilder result = new StringBuilder();
+        for (CallHistoryDisplayItem item : items) {
+            result.append(item.getRemoteNumber()).append(item.isMissed() ? "(missed) " : " ");
+        }
+        return result.toString().trim();
+    }
+
+    @Test
+    public void finishedCallsAreListedWithFilterAndSortAndDeleteRemovesOne() throws Exception {
+        SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
+        ProfileSettings.ProfileSettingsUpdateCollection update = new ProfileSettings.ProfileSettingsUpdateCollection();
+        update.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.GENERAL_CALL_HISTORY_MODE), "OWN");
+        settings.writeSettingRegularValuesSynchronous(update);
+
+        CallHistoryAccessor.addToHistory(finishedCall(1, true, 200, "0612345678", 60000, 0f, 0f));
+        CallHistoryAccessor.addToHistory(finishedCall(2, false, 487, "0698765432", 0, 0f, 0f));
+        CallHistoryDisplayItem[] newestFirst = CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_DESC);
+        assertEquals("0698765432(missed) 0612345678", numbers(java.util.Arrays.asList(newestFirst)));
+        assertEquals("0612345678 0698765432(missed)", numbers(java.util.Arrays.asList(
+                CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_ASC))));
+
+        CallHistoryDisplayItemsFilter filter = new CallHistoryDisplayItemsFilter();
+        filter.setCallDirectionCondition(CallDirection.INCOMING);
+        assertEquals("0698765432(missed)", numbers(filter.getFilteredList(newestFirst)));
+        filter.setCallDirectionCondition(CallDirection.OUTGOING);
+        assertEquals("0612345678", numbers(filter.getFilteredList(newestFirst)));
+
+        CallHistoryAccessor.deleteHistoryItem(newestFirst[1]);
+        assertEquals("0698765432(missed)", numbers(java.util.Arrays.asList(
+                CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_DESC))));
+    }
+
+    @Test
+    public void providersInsertQueryAndDeleteAndTheEventLogKeepsTheNewest100() {
+        ContentValues call = new ContentValues();
+        call.put(CallHistoryProvider.COLUMN_NAME_REMOTE_INFO_URI, "sip:0612345678@sip.localhost");
+        call.put(CallHistoryProvider.COLUMN_NAME_DATE, 1000L);
+        Uri callUri = resolver.insert(CallHistoryProvider.CONTENT_URI, call);
+        Cursor calls = resolver.query(callUri, null, null, null, null);
+        calls.moveToFirst();
+        assertEquals("sip:0612345678@sip.localhost", calls.getString(calls.getColumnIndex(CallHistoryProvider.COLUMN_NAME_REMOTE_INFO_URI)));
+        calls.close();
+        assertEquals(1, resolver.delete(callUri, null, null));
+        assertEquals(0, count(CallHistoryProvider.CONTENT_URI));
+
+        for (int i = 1; i <= 105; i++) {
+            ContentValues entry = new ContentValues();
+            entry.put(ReachabilityProvider.COLUMN_NAME_MESSAGE, "entry " + i);
+            entry.put(ReachabilityProvider.COLUMN_NAME_DATE, (long) i);
+            resolver.insert(ReachabilityProvider.CONTENT_URI, entry);
+        }
+        assertEquals(100, count(ReachabilityProvider.CONTENT_URI));
+        Cursor oldest = resolver.query(ReachabilityProvider.CONTENT_URI, null, null, null, null);
+        oldest.moveToFirst();
+        assertEquals("entry 6", oldest.getString(oldest.getColumnIndex(ReachabilityProvider.COLUMN_NAME_MESSAGE)));
+        oldest.close();
+        assertEquals(100, resolver.delete(ReachabilityProvider.CONTENT_URI, null, null));
+    }
+
+    private int count(Uri uri) {
+        Cursor cursor = resolver.query(uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void anErrorWhosePolicyAsksForAnEventLogEntryShowsInTheEventLog() throws Exception {
+        ErrorManager.initializeBasics(new ErrorManager.ErrorPolicyBuilder()
+                .addErrorProcedure(ErrorManager.ErrorEventType.WARNING, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.ERROR, ErrorManager.ErrorProcedure.EVENT_LOG_ENTRY)
+                .addErrorProcedure(ErrorManager.ErrorEventType.CRITICAL_ERROR, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.BUG_TRIVIAL, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.NOTHING));
+        ErrorManager.handleError(ErrorManager.ErrorEventType.ERROR, "Recorder", "Disk %s", "full");
+        ErrorManager.handleError(ErrorManager.ErrorEventType.WARNING, "Recorder", "ignored");
+        ReachabilityLogItem[] items = ReachabilityAccessor.retrieveReachabilityItems();
+        assertEquals(1, items.length);
+        assertEquals(ReachabilityAccessor.LogType.LOG_TYPE_JAVA_ERROR, items[0].getLogType());
+        assertEquals("Recorder Disk full", items[0].getModule() + " " + items[0].getMessage());
+    }
+}
