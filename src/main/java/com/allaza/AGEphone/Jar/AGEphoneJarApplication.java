@@ -71,6 +71,7 @@ public class AGEphoneJarApplication extends ApplicationBase {
         // Every error type, including BUG and CRITICAL_ERROR, is only logged; no other procedure
         // is registered here.
         errorPolicyBuilder.addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.LOG_OUTPUT);
+        errorPolicyBuilder.addErrorProcedure(ErrorManager.ErrorEventType.BUG_TRIVIAL, ErrorManager.ErrorProcedure.LOG_OUTPUT);
         errorPolicyBuilder.addErrorProcedure(ErrorManager.ErrorEventType.CRITICAL_ERROR, ErrorManager.ErrorProcedure.LOG_OUTPUT);
         errorPolicyBuilder.addErrorProcedure(ErrorManager.ErrorEventType.ERROR, ErrorManager.ErrorProcedure.LOG_OUTPUT);
         errorPolicyBuilder.addErrorProcedure(ErrorManager.ErrorEventType.WARNING, ErrorManager.ErrorProcedure.LOG_OUTPUT);
