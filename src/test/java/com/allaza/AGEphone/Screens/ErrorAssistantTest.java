@@ -1,0 +1,48 @@
+package com.allaza.AGEphone.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor.LogType;
+import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantActivity;
+import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantManager;
+import com.allaza.AGEphone.Activity.UserInterface.LayoutManager;
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Messaging.ErrorIntent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The error assistant for a registration refused with 403, as the activity side receives the service's error. */
+@RunWith(RobolectricTestRunner.class)
+public class ErrorAssistantTest {
+
+    private static String step(ErrorAssistantActivity assistant) {
+        java.util.List<android.support.v4.app.Fragment> fragments = assistant.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1).getClass().getSimpleName();
+    }
+
+    @Test
+    public void aForbiddenRegistrationOpensTheAssistantWithItsSteps() {
+        ApplicationBase.applicationUserGotActivated(new ApplicationBase.ApplicationUserInterface() {
+        });
+        ErrorAssistantManager.initialize();
+        ErrorAssistantManager.ErrorAssistantGroup forbidden = ErrorAssistantManager.getMatchingErrorAssistantGroupOrNull(
+                new ErrorIntent(403, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false));
+        assertEquals("RegisterForbidden", forbidden.getIdentifier());
+        assertEquals("RegisterTimeout", ErrorAssistantManager.getMatchingErrorAssistantGroupOrNull(
+                new ErrorIntent(408, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false)).getIdentifier());
+        assertNull(ErrorAssistantManager.getMatchingErrorAssistantGroupOrNull(new ErrorIntent(403, 0, LogType.LOG_TYPE_NETWORK, "", "", "", false)));
+
+        LayoutManager.initialize(RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ErrorAssistantActivity.class)
+                .putExtra("ErrorAssistantProviderUniqueId", forbidden.getFirstErrorAssistantProvider().getUniqueId());
+        ErrorAssistantActivity assistant = Robolectric.buildActivity(ErrorAssistantActivity.class, open).setup().get();
+        assertEquals("ErrorAssistantSuggestionFragment", step(assistant));
+    }
+}
