@@ -1,0 +1,89 @@
+package com.allaza.AGEphone.Service.Wear;
+
+import android.net.Uri;
+
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
+import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.DataMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/** The phone's side of the watch link: what WearWatchService does with the watch's messages and data. */
+@RunWith(RobolectricTestRunner.class)
+public class WearWatchServiceTest {
+
+    private final ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+    };
+    private SettingsAccessor settings;
+    private WearWatchService service;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ApplicationBase.applicationUserGotActivated(user);
+        settings = ApplicationBase.getSettingsAccessor();
+        service = Robolectric.buildService(WearWatchService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+    }
+
+    /** The watch's settings data item as Play services hands it on when it changed. */
+    private static DataEventBuffer changed(DataMap settingsItem) {
+        final byte[] data = settingsItem.toByteArray();
+        final DataItem item = new DataItem() {
+            public Uri getUri() { return Uri.parse("wear://watch/SyncDataMapPath"); }
+            public byte[] getData() { return data; }
+            public DataItem setData(byte[] bytes) { return this; }
+            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+            public DataItem freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        final DataEvent event = new DataEvent() {
+            public DataItem getDataItem() { return item; }
+            public int getType() { return DataEvent.TYPE_CHANGED; }
+            public DataEvent freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        return new DataEventBuffer(DataHolder.empty(0)) {
+            @Override
+            public Iterator<DataEvent> iterator() {
+                return Collections.singletonList(event).iterator();
+            }
+        };
+    }
+
+    @Test
+    public void watchSettingsItemChangesReadyModeAndRingingTime() throws Exception {
+        DataMap item = new DataMap();
+        item.putInt(Keys.SettingKey.MODE.name(), SipTypes.AutoAnswerMode.DECLINE.toInt());
+        item.putInt(Keys.SettingKey.WAIT_TIME.name(), 20);
+        service.onDataChanged(changed(item));
+        ShadowLooper.idleMainLooper();
+        assertEquals("DECLINE", settings.readGlobalStringValue(GlobalSettingPath.READY_MODE));
+        assertEquals(20, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+    }
+}
