@@ -29,8 +29,9 @@ public class ErrorAssistantTest {
 
     @Test
     public void aForbiddenRegistrationOpensTheAssistantWithItsSteps() {
-        ApplicationBase.applicationUserGotActivated(new ApplicationBase.ApplicationUserInterface() {
-        });
+        ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+        };
+        ApplicationBase.applicationUserGotActivated(user);
         ErrorAssistantManager.initialize();
         ErrorAssistantManager.ErrorAssistantGroup forbidden = ErrorAssistantManager.getMatchingErrorAssistantGroupOrNull(
                 new ErrorIntent(403, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false));
@@ -44,5 +45,6 @@ public class ErrorAssistantTest {
                 .putExtra("ErrorAssistantProviderUniqueId", forbidden.getFirstErrorAssistantProvider().getUniqueId());
         ErrorAssistantActivity assistant = Robolectric.buildActivity(ErrorAssistantActivity.class, open).setup().get();
         assertEquals("ErrorAssistantSuggestionFragment", step(assistant));
+        ApplicationBase.applicationUserGotDeactivated(user, true);
     }
 }
