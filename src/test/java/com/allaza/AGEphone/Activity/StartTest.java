@@ -1,0 +1,121 @@
+package com.allaza.AGEphone.Activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
+import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
+import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
+import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
+import com.allaza.AGEphone.Service.SipService;
+import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
+import com.allaza.AGEphoneLibraryBase.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start path from the launcher: EULA, main screen, tabs, dial pad, action buttons, back key.
+ * The SIP service is not bound (it runs in its own process on a device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void noServiceProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
+    }
+
+    private static void settle() throws InterruptedException {
+        // The start runs background tasks that post back to the main thread.
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+    }
+
+    private static Starter startLauncher() throws InterruptedException {
+        Starter starter = Robolectric.buildActivity(Starter.class).setup().get();
+        settle();
+        return starter;
+    }
+
+    private static AGEphone acceptEulaAndOpenMainScreen() throws InterruptedException {
+        Starter starter = startLauncher();
+        starter.findViewById(R.id.EulaViewAccept).performClick();
+        settle();
+        Intent next = shadowOf(starter).getNextStartedActivity();
+        assertEquals(AGEphoneBetaActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(starter.isFinishing());
+        AGEphone main = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static ActionButton.ActionButtonType shownAction(ActionButtonGroup group) {
+        View child = group.getChildAt(group.getDisplayedChild());
+        return ((ActionButton) (child instanceof ActionButton ? child : ((android.view.ViewGroup) child).getChildAt(0))).getButtonType();
+    }
+
+    @Test
+    public void denyingTheEulaQuits() throws Exception {
+        Starter starter = startLauncher();
+        starter.findViewById(R.id.EulaViewDeny).performClick();
+        settle();
+        assertNull(shadowOf(starter).getNextStartedActivity());
+        assertTrue(starter.isFinishing());
+    }
+
+    @Test
+    public void mainScreenShowsTabsDialPadAndActions() throws Exception {
+        AGEphone main = acceptEulaAndOpenMainScreen();
+
+        // Beta: dial pad, contacts, history and settings; the multi-line tab is off
+        assertEquals(4, ((TabWidget) main.findViewById(android.R.id.tabs)).getTabCount());
+        assertEquals(CustomTabHost.TabType.DIALPAD, UserInterface.getCurrentTabType());
+
+        ActionButtonGroup center = main.findViewById(R.id.ActionButtonGroupCenter);
+        assertEquals(ActionButton.ActionButtonType.REDIAL, shownAction(center));
+
+        TextView number = main.findViewById(R.id.DialTextView);
+        touch(main.findViewById(R.id.DialButton1));
+        touch(main.findViewById(R.id.DialButton2));
+        touch(main.findViewById(R.id.DialButtonHashmark));
+        settle();
+        assertEquals("12#", number.getText().toString());
+        assertEquals(ActionButton.ActionButtonType.DIAL, shownAction(center));
+
+        touch(main.findViewById(R.id.DialTextDeleteButton));
+        assertEquals("12", number.getText().toString());
+
+        UserInterface.openView(CustomTabHost.TabType.CONTACTS);
+        settle();
+        assertEquals(CustomTabHost.TabType.CONTACTS, UserInterface.getCurrentTabType());
+
+        // back goes to the default tab first
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(CustomTabHost.TabType.DIALPAD, UserInterface.getCurrentTabType());
+        assertFalse(main.isFinishing());
+    }
+}
