@@ -2,6 +2,7 @@ package com.allaza.AGEphone.Activity;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,13 +17,20 @@ import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,34 +42,56 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
     @Before
     public void noServiceProcess() {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
     }
 
+    @After
+    public void closeActivities() throws InterruptedException {
+        // The application's usage stops a while after its last activity is gone; later tests
+        // start it afresh.
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    }
+
     private static void settle() throws InterruptedException {
-        // The start runs background tasks that post back to the main thread.
+        // The start runs background tasks (settings writes among them) that post back to the
+        // main thread.
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
+        CountDownLatch backgroundTasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(backgroundTasksDone::countDown);
+        backgroundTasksDone.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 
-    private static Starter startLauncher() throws InterruptedException {
-        Starter starter = Robolectric.buildActivity(Starter.class).setup().get();
+    private Starter startLauncher() throws InterruptedException {
+        ActivityController<Starter> controller = Robolectric.buildActivity(Starter.class).setup();
+        started.add(controller);
+        Starter starter = controller.get();
         settle();
         return starter;
     }
 
-    private static AGEphone acceptEulaAndOpenMainScreen() throws InterruptedException {
+    private AGEphone acceptEulaAndOpenMainScreen() throws InterruptedException {
         Starter starter = startLauncher();
         starter.findViewById(R.id.EulaViewAccept).performClick();
         settle();
         Intent next = shadowOf(starter).getNextStartedActivity();
         assertEquals(AGEphoneBetaActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(starter.isFinishing());
-        AGEphone main = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup().get();
+        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup();
+        started.add(controller);
+        AGEphone main = controller.get();
         settle();
         return main;
     }
