@@ -14,24 +14,45 @@ import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.DataMap;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The phone's side of the watch link: what WearWatchService does with the watch's messages and data. */
+/**
+ * The phone's side of the watch link, in the Service process as the manifest runs it: what
+ * WearWatchService does with the watch's data, and WearManager's push of the settings to the watch.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WearWatchServiceTest {
+
+    @BeforeClass
+    public static void serviceProcess() {
+        System.setProperty("agephone.process", "Service");
+    }
+
+    @AfterClass
+    public static void clearProcess() {
+        System.clearProperty("agephone.process");
+    }
 
     private final ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
     };
@@ -85,5 +106,34 @@ public class WearWatchServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals("DECLINE", settings.readGlobalStringValue(GlobalSettingPath.READY_MODE));
         assertEquals(20, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+    }
+
+    /** The Play services client as the phone builds it, with the data layer's put recorded. */
+    static class RecordingConnection extends WearConnectionImpl {
+        final List<String> pushed = new ArrayList<>();
+
+        RecordingConnection() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void updateSettingsData(SipTypes.AutoAnswerMode mode, int waitTime) {
+            pushed.add(mode + " " + waitTime);
+        }
+    }
+
+    @Test
+    public void readyModeChangePushesSettingsToWatchOncePerChangeSet() throws Exception {
+        RecordingConnection connection = new RecordingConnection();
+        Field field = WearManager.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        assertTrue(field.get(WearManager.getInstance()) instanceof WearConnectionImpl);
+        field.set(WearManager.getInstance(), connection);
+
+        settings.writeGlobalValue(GlobalSettingPath.READY_MODE, "SILENT");
+        ShadowLooper.idleMainLooper();
+        settings.writeGlobalValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS, 15);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("SILENT 60", "SILENT 15"), connection.pushed);
     }
 }
