@@ -1,9 +1,13 @@
 package com.allaza.AGEphone.Service.Wear;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Messaging.ActivityCommandIntent;
+import com.allaza.AGEphone.Messaging.MessagingTypes;
+import com.allaza.AGEphone.Service.SipServiceBroadcastReceiver;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.google.android.gms.common.data.DataHolder;
@@ -12,6 +16,7 @@ import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemAsset;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -36,6 +41,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's side of the watch link, in the Service process as the manifest runs it: what
@@ -106,6 +112,31 @@ public class WearWatchServiceTest {
         ShadowLooper.idleMainLooper();
         assertEquals("DECLINE", settings.readGlobalStringValue(GlobalSettingPath.READY_MODE));
         assertEquals(20, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+    }
+
+    private Intent commandFor(Keys.RemoteActions action, int callId) {
+        final DataMap message = new DataMap();
+        message.putString(Keys.ACTION, action.name());
+        message.putInt(Keys.CallAcceptKey.CALL_ID.name(), callId);
+        service.onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 0; }
+            public String getPath() { return "/agephone/ageet/com/agephonewear/event"; }
+            public byte[] getData() { return message.toByteArray(); }
+            public String getSourceNodeId() { return "watch"; }
+        });
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent command = sent.get(sent.size() - 1);
+        assertTrue(SipServiceBroadcastReceiver.createIntentFilters().get(0).hasAction(command.getAction()));
+        assertEquals(callId, command.getIntExtra("callId", -100));
+        return command;
+    }
+
+    @Test
+    public void watchAcceptAndDenialBecomeSipServiceCommandsForThatCall() {
+        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_ACCEPT_WITH_RESPONSE_CODE_OK,
+                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.CALL_ACCEPT, 4)));
+        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_HANGUP,
+                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.DENIAL, 5)));
     }
 
     /** The Play services client as the phone builds it, with the data layer's put recorded. */
