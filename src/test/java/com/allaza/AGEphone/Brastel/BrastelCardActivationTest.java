@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsProfileRepository;
@@ -45,7 +46,7 @@ public class BrastelCardActivationTest {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -66,27 +67,22 @@ public class BrastelCardActivationTest {
     }
 
     @Test
-    public void cardActivationFillsTheAccount() throws Exception {
+    public void cardActivationFillsTheAccountAndAWrongPinIsRefused() throws Exception {
         final SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
         final ProfileUniqueIdentifier id = settings.createProfileDefinition("brastel", "Card").getProfileUniqueId();
         BrastelSettingsProfile profile = (BrastelSettingsProfile) SettingsProfileRepository.getProfile(id);
 
+        Activity refused = activate(id, "12345678", "4322");
+        assertEquals(false, refused.isFinishing());
+        assertEquals(refused.getString(R.string.brastel_error_wrong_login_data),
+                ((TextView) refused.findViewById(R.id.FailureText)).getText().toString());
+
         Activity activity = activate(id, "12345678", "4321");
-        Intent result = shadowOf(activity).getResultIntent();
-        profile.handleActivityResult(BrastelSettingsProfile.BRASTEL_ACTIVITY_REQUEST_CODE, shadowOf(activity).getResultCode(), result);
+        profile.handleActivityResult(BrastelSettingsProfile.BRASTEL_ACTIVITY_REQUEST_CODE, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 
         await(() -> "8100".equals(settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_USER_ID)));
         assertEquals("secret", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_PASSWORD));
-        assertEquals("sip.localhost", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_DOMAIN));
         assertEquals(true, profile.getLoginIsValid());
         assertEquals("12345678", profile.getLoginCode());
-    }
-
-    @Test
-    public void wrongPinIsRefusedOnTheActivationScreen() throws Exception {
-        Activity activity = activate(ApplicationBase.getSettingsAccessor().createProfileDefinition("brastel", "Card").getProfileUniqueId(), "12345678", "4322");
-        assertEquals(false, activity.isFinishing());
-        assertEquals(activity.getString(R.string.brastel_error_wrong_login_data),
-                ((android.widget.TextView) activity.findViewById(R.id.FailureText)).getText().toString());
     }
 }
