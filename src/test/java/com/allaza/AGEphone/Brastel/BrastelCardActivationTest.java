@@ -82,6 +82,7 @@ public class BrastelCardActivationTest {
 
         await(() -> "8100".equals(settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_USER_ID)));
         assertEquals("secret", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_PASSWORD));
+        assertEquals("sip.localhost", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_DOMAIN));
         assertEquals(true, profile.getLoginIsValid());
         assertEquals("12345678", profile.getLoginCode());
     }

@@ -21,8 +21,8 @@ public abstract class PathValueDatabaseEntry extends SettingsDatabaseEntry
 	private static final String LOG_TAG	=	PathValueDatabaseEntry.class.getName();
 	
 	/**
-	 * The cache is keyed by id alone. The path string is parsed only on a miss, so a later call
-	 * with the same id returns the first path, whatever path it is given.
+	 * The cache is keyed by id. The path string is parsed on a miss and when the cached path is
+	 * not the given one (a database created anew gives its ids to other paths).
 	 */
 	static IndexedPath createIndexedPathFromCache(	final int id,
 													final String path,
@@ -30,7 +30,7 @@ public abstract class PathValueDatabaseEntry extends SettingsDatabaseEntry
 	{
 		IndexedPath indexedPath	=	indexedPathCache.get(id);
 		
-		if(indexedPath == null)
+		if(indexedPath == null || !indexedPath.getPathAsString().equals(path))
 		{
 			try
 			{
