@@ -36,6 +36,9 @@ public class ServiceLibraryEventHandler extends BroadcastReceiver {
         if (!sipService.isValid()) {
             ManagedLog.wTagged(LOG_TAG, "LIFECYCLE", "SipService is not running, cannot handle event (%s)!", intent.getAction());
         } else {
+            // The event goes on from the service (NotificationManager's broadcast) to the receivers
+            // of its action, so it is no longer addressed to this class.
+            intent.setComponent(null);
             sipService.handleEvent(intent);
         }
 
