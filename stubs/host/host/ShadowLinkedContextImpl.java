@@ -17,10 +17,9 @@ import java.io.File;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-public class ShadowLinkedContextImpl extends ShadowContextImpl {
+public class ShadowLinkedContextImpl extends ShadowExplicitContextImpl {
 
     public static final String DATA_DIR_PROPERTY = "agephone.dataDir";
 

@@ -36,7 +36,8 @@ public class ServiceLibraryEventHandler extends BroadcastReceiver {
         if (!sipService.isValid()) {
             ManagedLog.wTagged(LOG_TAG, "LIFECYCLE", "SipService is not running, cannot handle event (%s)!", intent.getAction());
         } else {
-            sipService.handleEvent(intent);
+            // addressed to this class only to reach it: handed on (and broadcast on) to all receivers
+            sipService.handleEvent(new Intent(intent).setComponent(null));
         }
 
         InteractionMonitoring.interactionExit(LOG_TAG, InteractionSource.MULTIPLE_POSSIBLE);
