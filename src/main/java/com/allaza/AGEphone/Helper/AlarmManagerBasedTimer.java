@@ -85,9 +85,8 @@ public class AlarmManagerBasedTimer {
 			// wall-clock time in milliseconds.
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, this.triggerAtTime, this.intervalInMillis, timerPendingIntent);
 		} else {
-			// One-shot: triggerAtTime is added to now, so it is a delay; 5000 fires about five
-			// seconds after set().
-			alarmManager.set(AlarmManager.RTC_WAKEUP,  System.currentTimeMillis() + this.triggerAtTime, timerPendingIntent);
+			// One-shot: triggerAtTime is an absolute wall-clock time too, as the callers compute it.
+			alarmManager.set(AlarmManager.RTC_WAKEUP, this.triggerAtTime, timerPendingIntent);
 		}
 
 		this.isSet = true;
