@@ -1,0 +1,170 @@
+package com.allaza.AGEphone.Service.Wear;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Messaging.ActivityCommandIntent;
+import com.allaza.AGEphone.Messaging.MessagingTypes;
+import com.allaza.AGEphone.Service.SipServiceBroadcastReceiver;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
+import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's side of the watch link, in the Service process as the manifest runs it: what
+ * WearWatchService does with the watch's data, and WearManager's push of the settings to the watch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WearWatchServiceTest {
+
+    @BeforeClass
+    public static void serviceProcess() {
+        System.setProperty("agephone.process", "Service");
+    }
+
+    @AfterClass
+    public static void clearProcess() {
+        System.clearProperty("agephone.process");
+    }
+
+    private final ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+    };
+    private SettingsAccessor settings;
+    private WearWatchService service;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        ApplicationBase.applicationUserGotActivated(user);
+        settings = ApplicationBase.getSettingsAccessor();
+        service = Robolectric.buildService(WearWatchService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+    }
+
+    /** The watch's settings data item as Play services hands it on when it changed. */
+    private static DataEventBuffer changed(DataMap settingsItem) {
+        final byte[] data = settingsItem.toByteArray();
+        final DataItem item = new DataItem() {
+            public Uri getUri() { return Uri.parse("wear://watch/SyncDataMapPath"); }
+            public byte[] getData() { return data; }
+            public DataItem setData(byte[] bytes) { return this; }
+            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+            public DataItem freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        final DataEvent event = new DataEvent() {
+            public DataItem getDataItem() { return item; }
+            public int getType() { return DataEvent.TYPE_CHANGED; }
+            public DataEvent freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        return new DataEventBuffer(DataHolder.empty(0)) {
+            @Override
+            public Iterator<DataEvent> iterator() {
+                return Collections.singletonList(event).iterator();
+            }
+        };
+    }
+
+    @Test
+    public void watchSettingsItemChangesReadyModeAndRingingTime() throws Exception {
+        DataMap item = new DataMap();
+        item.putInt(Keys.SettingKey.MODE.name(), SipTypes.AutoAnswerMode.DECLINE.toInt());
+        item.putInt(Keys.SettingKey.WAIT_TIME.name(), 20);
+        service.onDataChanged(changed(item));
+        ShadowLooper.idleMainLooper();
+        assertEquals("DECLINE", settings.readGlobalStringValue(GlobalSettingPath.READY_MODE));
+        assertEquals(20, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+    }
+
+    private Intent commandFor(Keys.RemoteActions action, int callId) {
+        final DataMap message = new DataMap();
+        message.putString(Keys.ACTION, action.name());
+        message.putInt(Keys.CallAcceptKey.CALL_ID.name(), callId);
+        service.onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 0; }
+            public String getPath() { return "/agephone/ageet/com/agephonewear/event"; }
+            public byte[] getData() { return message.toByteArray(); }
+            public String getSourceNodeId() { return "watch"; }
+        });
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent command = sent.get(sent.size() - 1);
+        assertTrue(SipServiceBroadcastReceiver.createIntentFilters().get(0).hasAction(command.getAction()));
+        assertEquals(callId, command.getIntExtra("callId", -100));
+        return command;
+    }
+
+    @Test
+    public void watchAcceptAndDenialBecomeSipServiceCommandsForThatCall() {
+        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_ACCEPT_WITH_RESPONSE_CODE_OK,
+                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.CALL_ACCEPT, 4)));
+        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_HANGUP,
+                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.DENIAL, 5)));
+    }
+
+    /** The Play services client as the phone builds it, with the data layer's put recorded. */
+    static class RecordingConnection extends WearConnectionImpl {
+        final List<String> pushed = new ArrayList<>();
+
+        RecordingConnection() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void updateSettingsData(SipTypes.AutoAnswerMode mode, int waitTime) {
+            pushed.add(mode + " " + waitTime);
+        }
+    }
+
+    @Test
+    public void readyModeChangePushesSettingsToWatchOncePerChangeSet() throws Exception {
+        RecordingConnection connection = new RecordingConnection();
+        Field field = WearManager.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        assertTrue(field.get(WearManager.getInstance()) instanceof WearConnectionImpl);
+        field.set(WearManager.getInstance(), connection);
+
+        settings.writeGlobalValue(GlobalSettingPath.READY_MODE, "SILENT");
+        ShadowLooper.idleMainLooper();
+        settings.writeGlobalValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS, 15);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("SILENT 60", "SILENT 15"), connection.pushed);
+    }
+}
