@@ -1,0 +1,45 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The start's own path: the phone app's Activity process here and its Service process in a second
+ * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to an established call.
+ */
+public class PhoneStartTest extends PhoneProcess {
+
+    @BeforeClass
+    public static void setUpProcess() throws Exception {
+        System.setProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY, Files.createTempDirectory("phone-data").toString());
+        System.setProperty(Start.NO_INPUT_PROPERTY, "true");
+    }
+
+    @AfterClass
+    public static void tearDownProcess() throws Exception {
+        Link.close();
+        System.clearProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY);
+        System.clearProperty(Start.NO_INPUT_PROPERTY);
+    }
+
+    @Test
+    @Override
+    public void run() throws Exception {
+        for (String line : new String[] {
+                "await EulaViewAccept 120", "tap EulaViewAccept",
+                // the sound wizard's offer opens once the Service process's SipService is bound
+                "await StartButton 120", "tap android:button2",
+                "await DialButton5", "tap DialButton5", "tap DialButton5", "tap DialButton5",
+                "quit"}) {
+            Device.command(line);
+        }
+        super.run();
+        assertEquals(Collections.emptyList(), Device.current().missed);
+    }
+}
