@@ -2,6 +2,7 @@ package com.allaza.AGEphone.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantM
 import com.allaza.AGEphone.Activity.UserInterface.LayoutManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Messaging.ErrorIntent;
+import com.allaza.AGEphoneLibraryBase.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,12 @@ public class ErrorAssistantTest {
                 .putExtra("ErrorAssistantProviderUniqueId", forbidden.getFirstErrorAssistantProvider().getUniqueId());
         ErrorAssistantActivity assistant = Robolectric.buildActivity(ErrorAssistantActivity.class, open).setup().get();
         assertEquals("ErrorAssistantSuggestionFragment", step(assistant));
+        for (String next : new String[] {"(2/3)", "(3/3)", "ErrorAssistantFailureFragment"}) {
+            assistant.findViewById(R.id.buttonNext).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.view.View count = assistant.findViewById(R.id.suggestionCountIndication);
+            assertEquals(next, count == null ? step(assistant) : ((android.widget.TextView) count).getText().toString());
+        }
         ApplicationBase.applicationUserGotDeactivated(user, true);
     }
 }
