@@ -1,15 +1,23 @@
 package com.allaza.AGEphone.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryAccessor;
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItem;
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItemsFilter;
+import com.allaza.AGEphone.Activity.Data.Contacts.ContactAccessor;
+import com.allaza.AGEphone.Activity.Data.Contacts.ContactInfo;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityLogItem;
 import com.allaza.AGEphone.Activity.SipStatus.CallData;
@@ -22,13 +30,18 @@ import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.android.providers.contacts.ContactsProviderStandIn;
+
+import host.ShadowNullStreamBitmapFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Call history, the event log and their content providers, with the accessors started as ApplicationBase starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +152,27 @@ public class HistoryAndEventLogTest {
         assertEquals(1, items.length);
         assertEquals(ReachabilityAccessor.LogType.LOG_TYPE_JAVA_ERROR, items[0].getLogType());
         assertEquals("Recorder Disk full", items[0].getModule() + " " + items[0].getMessage());
+    }
+
+    @Test
+    @Config(shadows = ShadowNullStreamBitmapFactory.class)
+    public void aContactIsFoundByTheNumberOfACall() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, "Hanako Sato");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues number = new ContentValues();
+        number.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        number.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        number.put(Phone.NUMBER, "06-1234-5678");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, number);
+
+        ContactInfo found = ContactAccessor.loadContactInfoByPhoneNumber("sip:0612345678@sip.localhost");
+        assertTrue(found.isValid());
+        assertEquals("Hanako Sato [0612345678]", found.getDisplayName() + " " + found.getPhoneNumbers());
+        assertFalse(ContactAccessor.loadContactInfoByPhoneNumber("0698765432").isValid());
     }
 }
