@@ -153,8 +153,8 @@ public class AGEphoneJarServiceAccess implements ServiceConnection
         // Check for Activity validity:
         Activity activity = checkForActivityValidity();
 
-        // Try to start the service:
-        Intent startServiceIntent = new Intent().setAction("com.allaza.AGEphone.Jar.AGEphoneJarService");
+        // Try to start the service (of this app: a service intent names its package since Android 5):
+        Intent startServiceIntent = new Intent().setAction("com.allaza.AGEphone.Jar.AGEphoneJarService").setPackage(activity.getPackageName());
         activity.startService(startServiceIntent);
 
         // Try to bind to the service (asynchronously):
