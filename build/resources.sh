@@ -21,7 +21,7 @@ for aar in "$T"/aar-files/*.aar; do
         packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$T/aars/$name/AndroidManifest.xml" | head -1)
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$packages" -F "$T/phone.ap_"
 {
     echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
