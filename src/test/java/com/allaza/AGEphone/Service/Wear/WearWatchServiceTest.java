@@ -1,13 +1,16 @@
 package com.allaza.AGEphone.Service.Wear;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
-import com.allaza.AGEphone.Messaging.ActivityCommandIntent;
-import com.allaza.AGEphone.Messaging.MessagingTypes;
-import com.allaza.AGEphone.Service.SipServiceBroadcastReceiver;
+import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
+import com.allaza.AGEphone.JNI.ShadowNativeInterface;
+import com.allaza.AGEphone.Service.SipService;
+import com.allaza.AGEphone.Settings.ProfileSettings;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.google.android.gms.common.data.DataHolder;
@@ -38,10 +41,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's side of the watch link, in the Service process as the manifest runs it: what
@@ -114,7 +117,7 @@ public class WearWatchServiceTest {
         assertEquals(20, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
     }
 
-    private Intent commandFor(Keys.RemoteActions action, int callId) {
+    private void send(Keys.RemoteActions action, int callId) {
         final DataMap message = new DataMap();
         message.putString(Keys.ACTION, action.name());
         message.putInt(Keys.CallAcceptKey.CALL_ID.name(), callId);
@@ -124,19 +127,36 @@ public class WearWatchServiceTest {
             public byte[] getData() { return message.toByteArray(); }
             public String getSourceNodeId() { return "watch"; }
         });
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent command = sent.get(sent.size() - 1);
-        assertTrue(SipServiceBroadcastReceiver.createIntentFilters().get(0).hasAction(command.getAction()));
-        assertEquals(callId, command.getIntExtra("callId", -100));
-        return command;
+        run();
+    }
+
+    /** Runs the main looper for 5 s of device time, as the SIP service's steps and answers arrive. */
+    private static void run() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
-    public void watchAcceptAndDenialBecomeSipServiceCommandsForThatCall() {
-        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_ACCEPT_WITH_RESPONSE_CODE_OK,
-                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.CALL_ACCEPT, 4)));
-        assertEquals(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_HANGUP,
-                ActivityCommandIntent.getCommandType(commandFor(Keys.RemoteActions.DENIAL, 5)));
+    public void watchAcceptAnswersAndDenialEndsThatCallThroughSipService() throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication().getPackageName(), ApplicationBase.getServiceClassName()));
+        SipService sip = Robolectric.buildService(SipService.class, intent).create().get();
+        ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), "localhost");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_USER_ID), "alice");
+        settings.writeSettingRegularValuesSynchronous(account);
+        sip.onStartCommand(intent, 0, 1);
+        run();
+
+        int accepted = ShadowNativeInterface.simulateIncomingCall("300");
+        int denied = ShadowNativeInterface.simulateIncomingCall("301");
+        run();
+        assertEquals(CallDataProvider.CallState.RINGING, sip.getCurrentSipStatus().getCallStatus().getData(accepted).getCallState());
+        send(Keys.RemoteActions.CALL_ACCEPT, accepted);
+        send(Keys.RemoteActions.DENIAL, denied);
+        assertEquals(CallDataProvider.CallState.TALKING, sip.getCurrentSipStatus().getCallStatus().getData(accepted).getCallState());
+        assertEquals(1, sip.getCurrentSipStatus().getCallStatus().getTotalBusyCallCount());
+        sip.destroy(true);
     }
 
     /** The Play services client as the phone builds it, with the data layer's put recorded. */
