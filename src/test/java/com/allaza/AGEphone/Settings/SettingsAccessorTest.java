@@ -2,7 +2,6 @@ package com.allaza.AGEphone.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The settings core as ApplicationBase starts it: database filled from the XML, reads, writes, profiles, checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +71,10 @@ public class SettingsAccessorTest {
         settings.writeSettingRegularValuesSynchronous(profileUpdate);
         assertEquals("[UPDATED GlobalSettings/General/RingingTimeoutInSeconds=30]", changes.toString());
 
-        SettingsAccessor before = settings;
-        restart();
-        assertNotSame(before, settings);
-        assertEquals(30, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
-        assertEquals("sip.localhost", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+        SettingsAccessor reopened = new SettingsAccessor(RuntimeEnvironment.getApplication());
+        reopened.initialize(RuntimeEnvironment.getApplication());
+        assertEquals(30, reopened.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
+        assertEquals("sip.localhost", reopened.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
     }
 
     @Test
