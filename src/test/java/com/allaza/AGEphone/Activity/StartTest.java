@@ -1,7 +1,10 @@
 package com.allaza.AGEphone.Activity;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -9,16 +12,21 @@ import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
+import com.allaza.AGEphone.Activity.SipStatus.CallStatus;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
+import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Service.SipService;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
+import com.allaza.AGEphone.Settings.ProfileSettings;
+import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start path from the launcher: EULA, main screen, tabs, dial pad, action buttons, back key.
- * The SIP service is not bound (it runs in its own process on a device).
+ * The SIP service is bound only where a test starts it in this process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @Before
-    public void noServiceProcess() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
-    }
+    private SipService sipService;
 
     @After
     public void closeActivities() throws InterruptedException {
@@ -56,6 +59,9 @@ public class StartTest {
         // start it afresh.
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
+        }
+        if (sipService != null) {
+            sipService.destroy(true);
         }
         settle();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -75,6 +81,8 @@ public class StartTest {
     }
 
     private Starter startLauncher() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
         ActivityController<Starter> controller = Robolectric.buildActivity(Starter.class).setup();
         started.add(controller);
         Starter starter = controller.get();
@@ -101,9 +109,40 @@ public class StartTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static ActionButton.ActionButtonType shownAction(ActionButtonGroup group) {
+    private static ActionButton shownButton(ActionButtonGroup group) {
         View child = group.getChildAt(group.getDisplayedChild());
-        return ((ActionButton) (child instanceof ActionButton ? child : ((android.view.ViewGroup) child).getChildAt(0))).getButtonType();
+        return (ActionButton) (child instanceof ActionButton ? child : ((android.view.ViewGroup) child).getChildAt(0));
+    }
+
+    private static ActionButton.ActionButtonType shownAction(ActionButtonGroup group) {
+        return shownButton(group).getButtonType();
+    }
+
+    /** Runs the main looper for 5 s of device time, as the SIP service's answers arrive. */
+    private static void run() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        settle();
+    }
+
+    /**
+     * The SIP service, which runs in its own process on a device, started and bound here as
+     * ServiceConnector starts and binds it, with an account on localhost, and run until it is ready.
+     */
+    private SipService startSipServiceInThisProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(), ApplicationBase.getServiceClassName()));
+        sipService = Robolectric.buildService(SipService.class, intent).create().get();
+        SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
+        ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), "localhost");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_USER_ID), "alice");
+        settings.writeSettingRegularValuesSynchronous(account);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), sipService.onBind(intent));
+        sipService.onStartCommand(intent, 0, 1);
+        run();
+        return sipService;
     }
 
     @Test
@@ -147,5 +186,47 @@ public class StartTest {
         settle();
         assertEquals(CustomTabHost.TabType.DIALPAD, UserInterface.getCurrentTabType());
         assertFalse(main.isFinishing());
+    }
+
+    /**
+     * Dials the number of a tel: URI as another app does: the manifest's filter picks the main
+     * activity; the call is placed once the account is ready, and the action buttons follow it.
+     */
+    @Test
+    public void dialIntentPlacesCallThatTheActionButtonsFollow() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        Intent dial = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:200"));
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(dial, 0);
+        assertEquals(AGEphoneBetaActivity.class.getName(), resolved.activityInfo.name);
+        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class,
+                dial.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name)).setup();
+        started.add(controller);
+        AGEphone main = controller.get();
+        run();
+
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(1, calls.getTotalBusyCallCount());
+        assertEquals("200", calls.getData()[0].getRemoteInfo().getUserId());
+        assertEquals(CallDataProvider.CallState.TALKING, calls.getData()[0].getCallState());
+        ActionButtonGroup center = main.findViewById(R.id.ActionButtonGroupCenter);
+        assertEquals(ActionButton.ActionButtonType.HANGUP, shownAction(center));
+
+        touch(shownButton(center));
+        run();
+        assertEquals(0, calls.getTotalBusyCallCount());
+        assertEquals(ActionButton.ActionButtonType.REDIAL, shownAction(center));
+
+        // redial puts the last number back; dial calls it from the dial pad
+        touch(shownButton(center));
+        TextView number = main.findViewById(R.id.DialTextView);
+        assertEquals("200", number.getText().toString());
+        assertEquals(ActionButton.ActionButtonType.DIAL, shownAction(center));
+        touch(shownButton(center));
+        run();
+        assertEquals(1, calls.getTotalBusyCallCount());
+        assertEquals(ActionButton.ActionButtonType.HANGUP, shownAction(center));
+        touch(shownButton(center));
+        run();
+        assertEquals(0, calls.getTotalBusyCallCount());
     }
 }
