@@ -104,6 +104,12 @@ public class StartTest {
         return main;
     }
 
+    private static void pressBack(AGEphone main) throws InterruptedException {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
     private static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -180,11 +186,12 @@ public class StartTest {
         settle();
         assertEquals(CustomTabHost.TabType.CONTACTS, UserInterface.getCurrentTabType());
 
-        // back goes to the default tab first
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
+        // back goes to the default tab first, then hides the app without closing it
+        pressBack(main);
         assertEquals(CustomTabHost.TabType.DIALPAD, UserInterface.getCurrentTabType());
+        assertFalse(shadowOf(main).isTaskMovedToBack());
+        pressBack(main);
+        assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
     }
 
