@@ -1,13 +1,18 @@
 package com.allaza.AGEphone.Activity.UserInterface.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.Pair;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.allaza.AGEphone.Activity.AGEphone;
 import com.allaza.AGEphone.Activity.Starter;
@@ -22,21 +27,27 @@ import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The settings screens as the main activity's settings tab shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
     private AGEphone main;
     private SettingsAccessor settings;
 
@@ -55,7 +66,9 @@ public class SettingsScreensTest {
     public void openSettingsTab() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
-        Starter starter = Robolectric.buildActivity(Starter.class).setup().get();
+        ActivityController<Starter> starterController = Robolectric.buildActivity(Starter.class).setup();
+        started.add(starterController);
+        Starter starter = starterController.get();
         settle();
         settings = ApplicationBase.getSettingsAccessor();
         // no slide animations between the screens (Robolectric's animation runner would not end them)
@@ -63,10 +76,22 @@ public class SettingsScreensTest {
         starter.findViewById(R.id.EulaViewAccept).performClick();
         settle();
         Intent next = shadowOf(starter).getNextStartedActivity();
-        main = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup().get();
+        ActivityController<AGEphoneBetaActivity> mainController = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup();
+        started.add(mainController);
+        main = mainController.get();
         settle();
         UserInterface.openView(CustomTabHost.TabType.SETTINGS);
         settle();
+    }
+
+    @After
+    public void closeActivities() throws Exception {
+        // the application stops a while after its last activity, so the next test starts it afresh
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -79,5 +104,61 @@ public class SettingsScreensTest {
         account.findViewById(R.id.HeaderDoneButton).performClick();
         settle();
         assertEquals("sip.localhost", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    @Test
+    public void aRefusedValueShowsItsErrorAndTheScreenStays() throws Exception {
+        SettingsSubView account = SettingsSubView.showSettingsSubView(R.layout.view_settings_edit_account);
+        settle();
+        ((EditTextSettingWidget) account.getSettingWidget(settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN))).getTextView()
+                .setText(new String(new char[256]).replace('\0', 'a'));
+        account.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.user_input_error), shadowOf(error).getTitle().toString());
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("Domain: aaa"));
+        assertSame(account, currentScreen());
+        assertEquals("", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    private static SettingsView.SettingsSubViewInterface currentScreen() {
+        return UserInterface.getSettingsView().getSettingsView().getCurrentSettingSubView();
+    }
+
+    @Test
+    public void aDialingRuleIsAddedEditedAndDeleted() throws Exception {
+        SettingsSubView rules = SettingsSubView.showSettingsSubView(R.layout.view_settings_dialing_rules);
+        settle();
+        ListView list = rules.findViewById(R.id.DialingRulesList);
+        int count = list.getAdapter().getCount();
+
+        rules.findViewById(R.id.NewDialingRuleButton).performClick();
+        settle();
+        SettingsSubView rule = (SettingsSubView) currentScreen();
+        ((EditText) rule.findViewById(R.id.RuleName)).setText("Office");
+        ((EditText) rule.findViewById(R.id.StringComparisonText)).setText("0049");
+        rule.findViewById(R.id.SaveButton).performClick();
+        settle();
+        assertSame(rules, currentScreen());
+        assertEquals(count + 1, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
+        assertEquals("Office", ((Pair<?, ?>) list.getAdapter().getItem(count)).second);
+
+        list.getAdapter().getView(count, null, list).findViewById(R.id.Edit).performClick();
+        settle();
+        rule = (SettingsSubView) currentScreen();
+        assertEquals("Office", ((EditText) rule.findViewById(R.id.RuleName)).getText().toString());
+        ((EditText) rule.findViewById(R.id.RuleName)).setText("Home");
+        rule.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals("Home", ((Pair<?, ?>) list.getAdapter().getItem(count)).second);
+
+        list.getAdapter().getView(count, null, list).findViewById(R.id.Delete).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(count, list.getAdapter().getCount());
+        rules.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals(count, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
     }
 }
