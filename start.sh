@@ -11,4 +11,4 @@ if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
     grep -E "ERROR|error:" target/start-build.log | head -40
     exit 1
 fi
-exec java -Xmx2g -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${1:-phone}"
+exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${1:-phone}"

@@ -36,6 +36,7 @@ public class PhoneProcess {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("-Xmx2g");
+        command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "robolectric.graphicsMode",
                 "robolectric.usePreinstrumentedJars", "robolectric.logging"}) {
             if (System.getProperty(property) != null) {
