@@ -11,7 +11,11 @@ import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.allaza.AGEphone.Activity.AGEphone;
@@ -23,7 +27,9 @@ import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
+import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsTemplateRepository;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
@@ -160,5 +166,67 @@ public class SettingsScreensTest {
         rules.findViewById(R.id.HeaderDoneButton).performClick();
         settle();
         assertEquals(count, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
+    }
+
+    private String wifiCodec(int position) throws Exception {
+        return settings.readCurrentProfileStringValue(settings.getIndexedPath(ProfileSettingPath.MEDIA_WIFI_CODEC_LIST_ENTRY, position));
+    }
+
+    private static void touch(View view, int action, View row) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, row.getTop() + row.getHeight() / 2, 0));
+    }
+
+    @Test
+    public void codecPrioritiesAreReorderedByDragAndDrop() throws Exception {
+        String first = wifiCodec(0);
+        String second = wifiCodec(1);
+        SettingsSubView codecs = SettingsSubView.showSettingsSubView(R.layout.view_settings_codec_priorities);
+        settle();
+        ListView list = codecs.findViewById(R.id.SettingsCodecsViewList);
+        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0));
+        touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
+        touch(list, MotionEvent.ACTION_UP, list.getChildAt(1));
+        codecs.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals(second, wifiCodec(0));
+        assertEquals(first, wifiCodec(1));
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aProfileIsCreatedFromATemplateInTheNewProfileView() throws Exception {
+        SettingsSubView profiles = SettingsSubView.showSettingsSubView(R.layout.view_settings_profiles_management);
+        settle();
+        ListView list = profiles.findViewById(R.id.SettingsProfilesList);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        settle();
+        String templateName = SettingsTemplateRepository.getTemplate("isp050").getTemplateName();
+        View template = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), templateName);
+        while (!template.hasOnClickListeners()) {
+            template = (View) template.getParent();
+        }
+        template.performClick();
+        settle();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.ProfileName)).setText("Office");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ProfileDefinition created = null;
+        for (ProfileDefinition definition : settings.readProfileDefinitions().values()) {
+            created = "Office".equals(definition.getProfileNameByUser()) ? definition : created;
+        }
+        assertEquals("isp050", created.getTemplateId());
     }
 }
