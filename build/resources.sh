@@ -40,3 +40,9 @@ aapt package -f -m --auto-add-overlay -M src/wear/AndroidManifest.xml -S src/wea
 } > "$T/test-classes/com/android/tools/wear_test_config.properties"
 # the project writes its own Manifest classes (permission names)
 find "$T/generated-sources/r" -name Manifest.java -delete
+# R's ids are compiled into the classes that use them: when R changes, those classes are compiled anew
+sum=$(find "$T/generated-sources/r" -name R.java | sort | xargs cat | sha1sum)
+if [ "$sum" != "$(cat "$T/r.sha1" 2>/dev/null)" ]; then
+    rm -rf "$T/classes/com/allaza"
+    echo "$sum" > "$T/r.sha1"
+fi
