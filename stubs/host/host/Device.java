@@ -130,6 +130,7 @@ public class Device {
                         missed.add(awaited);
                     }
                     awaited = null;
+                    resumeAt = 0;
                 }
                 if (awaited == null && SystemClock.uptimeMillis() >= resumeAt && !typed.isEmpty()) {
                     execute(typed.poll());
@@ -164,7 +165,7 @@ public class Device {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    private void start(Intent intent) throws ClassNotFoundException, PackageManager.NameNotFoundException {
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -191,12 +192,15 @@ public class Device {
         if (previous != null) {
             activities.get(activities.size() - 1).pause().stop();
         }
-        activities.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
-                intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
+        // the device starts an activity in the orientation that its manifest entry asks for
+        controller.get().setRequestedOrientation(app.getPackageManager().getActivityInfo(component, 0).screenOrientation);
+        activities.add(controller.setup());
         System.out.println("host: started " + component.getShortClassName());
     }
 
-    private void followActivities() throws ClassNotFoundException {
+    private void followActivities() throws ClassNotFoundException, PackageManager.NameNotFoundException {
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
                 next = shadowOf(app).getNextStartedActivity()) {
             start(next);
