@@ -418,8 +418,12 @@ public class Device {
                 AdapterView<?> list = words.length > 2 ? (AdapterView<?>) find(words[1])
                         : list(roots.get(roots.size() - 1));
                 int position = Integer.parseInt(words[words.length - 1]);
-                list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                        list.getItemIdAtPosition(position));
+                View row = list.getAdapter().getView(position, null, list);
+                if (list.getOnItemClickListener() == null) {
+                    row.performClick(); // a row that handles its own taps
+                } else {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
                 break;
             case "views":
                 for (View root : windows()) {
