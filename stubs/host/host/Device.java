@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +93,6 @@ public class Device {
     /** Runs this JVM's process until "quit" or the end of standard input. */
     public void run(boolean screen, boolean readInput) throws Exception {
         current = this;
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)); // a 60 Hz screen, not a frame each millisecond
         forgetOtherProcessReceivers();
         if (screen) {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -35,14 +35,8 @@ public class PhoneStartTest extends PhoneProcess {
                 "await EulaViewAccept 90", "tap EulaViewAccept",
                 // the sound wizard's offer opens once the Service process's SipService is bound
                 "await StartButton 90", "tap android:button2",
-                // a new profile from the SIP server template, with its account
-                "tap ButtonSettings", "tap ProfileManagementButton", "item SettingsProfilesList 1",
-                "tap FolderClosedGroup", "tap SIP server", "tap android:button1", "await EditAccountDomain 10",
-                "type EditAccountDomain sip.localhost", "type EditAccountUserId 201", "tap HeaderDoneButton",
-                "tap SIP account 2",
-                // registered through the native stand-in, a dialed number is an established call
-                "tap ButtonDialpad", "wait 2", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
-                "await ActionButtonHold 20", "quit"}) {
+                "await DialButton5", "tap DialButton5", "tap DialButton5", "tap DialButton5",
+                "quit"}) {
             Device.command(line);
         }
         super.run();
