@@ -1,0 +1,232 @@
+package com.allaza.AGEphone.Activity.UserInterface.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.Pair;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.allaza.AGEphone.Activity.AGEphone;
+import com.allaza.AGEphone.Activity.Starter;
+import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
+import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.EditTextSettingWidget;
+import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
+import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Service.SipService;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
+import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
+import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
+import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsTemplateRepository;
+import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
+import com.allaza.AGEphoneLibraryBase.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The settings screens as the main activity's settings tab shows them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private AGEphone main;
+    private SettingsAccessor settings;
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        CountDownLatch backgroundTasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(backgroundTasksDone::countDown);
+        backgroundTasksDone.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Before
+    public void openSettingsTab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SipService.class));
+        ActivityController<Starter> starterController = Robolectric.buildActivity(Starter.class).setup();
+        started.add(starterController);
+        Starter starter = starterController.get();
+        settle();
+        settings = ApplicationBase.getSettingsAccessor();
+        // no slide animations between the screens (Robolectric's animation runner would not end them)
+        settings.writeGlobalValue(GlobalSettingPath.GENERAL_PERFORMANCE_MODE, "LOW_PERFORMANCE");
+        starter.findViewById(R.id.EulaViewAccept).performClick();
+        settle();
+        Intent next = shadowOf(starter).getNextStartedActivity();
+        ActivityController<AGEphoneBetaActivity> mainController = Robolectric.buildActivity(AGEphoneBetaActivity.class, next).setup();
+        started.add(mainController);
+        main = mainController.get();
+        settle();
+        UserInterface.openView(CustomTabHost.TabType.SETTINGS);
+        settle();
+    }
+
+    @After
+    public void closeActivities() throws Exception {
+        // the application stops a while after its last activity, so the next test starts it afresh
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void accountScreenShowsTheProfileAndSavesAChange() throws Exception {
+        SettingsSubView account = SettingsSubView.showSettingsSubView(R.layout.view_settings_edit_account);
+        settle();
+        EditText domain = ((EditTextSettingWidget) account.getSettingWidget(settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN))).getTextView();
+        assertEquals(settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN), domain.getText().toString());
+        domain.setText("sip.localhost");
+        account.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals("sip.localhost", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    @Test
+    public void aRefusedValueShowsItsErrorAndTheScreenStays() throws Exception {
+        SettingsSubView account = SettingsSubView.showSettingsSubView(R.layout.view_settings_edit_account);
+        settle();
+        ((EditTextSettingWidget) account.getSettingWidget(settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN))).getTextView()
+                .setText(new String(new char[256]).replace('\0', 'a'));
+        account.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.user_input_error), shadowOf(error).getTitle().toString());
+        assertTrue(shadowOf(error).getMessage().toString().startsWith("Domain: aaa"));
+        assertSame(account, currentScreen());
+        assertEquals("", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    private static SettingsView.SettingsSubViewInterface currentScreen() {
+        return UserInterface.getSettingsView().getSettingsView().getCurrentSettingSubView();
+    }
+
+    @Test
+    public void aDialingRuleIsAddedEditedAndDeleted() throws Exception {
+        SettingsSubView rules = SettingsSubView.showSettingsSubView(R.layout.view_settings_dialing_rules);
+        settle();
+        ListView list = rules.findViewById(R.id.DialingRulesList);
+        int count = list.getAdapter().getCount();
+
+        rules.findViewById(R.id.NewDialingRuleButton).performClick();
+        settle();
+        SettingsSubView rule = (SettingsSubView) currentScreen();
+        ((EditText) rule.findViewById(R.id.RuleName)).setText("Office");
+        ((EditText) rule.findViewById(R.id.StringComparisonText)).setText("0049");
+        rule.findViewById(R.id.SaveButton).performClick();
+        settle();
+        assertSame(rules, currentScreen());
+        assertEquals(count + 1, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
+        assertEquals("Office", ((Pair<?, ?>) list.getAdapter().getItem(count)).second);
+
+        list.getAdapter().getView(count, null, list).findViewById(R.id.Edit).performClick();
+        settle();
+        rule = (SettingsSubView) currentScreen();
+        assertEquals("Office", ((EditText) rule.findViewById(R.id.RuleName)).getText().toString());
+        ((EditText) rule.findViewById(R.id.RuleName)).setText("Home");
+        rule.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals("Home", ((Pair<?, ?>) list.getAdapter().getItem(count)).second);
+
+        list.getAdapter().getView(count, null, list).findViewById(R.id.Delete).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(count, list.getAdapter().getCount());
+        rules.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals(count, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
+    }
+
+    private String wifiCodec(int position) throws Exception {
+        return settings.readCurrentProfileStringValue(settings.getIndexedPath(ProfileSettingPath.MEDIA_WIFI_CODEC_LIST_ENTRY, position));
+    }
+
+    private static void touch(View view, int action, View row) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, row.getTop() + row.getHeight() / 2, 0));
+    }
+
+    @Test
+    public void codecPrioritiesAreReorderedByDragAndDrop() throws Exception {
+        String first = wifiCodec(0);
+        String second = wifiCodec(1);
+        SettingsSubView codecs = SettingsSubView.showSettingsSubView(R.layout.view_settings_codec_priorities);
+        settle();
+        ListView list = codecs.findViewById(R.id.SettingsCodecsViewList);
+        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0));
+        touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
+        touch(list, MotionEvent.ACTION_UP, list.getChildAt(1));
+        codecs.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals(second, wifiCodec(0));
+        assertEquals(first, wifiCodec(1));
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aProfileIsCreatedFromATemplateInTheNewProfileView() throws Exception {
+        SettingsSubView profiles = SettingsSubView.showSettingsSubView(R.layout.view_settings_profiles_management);
+        settle();
+        ListView list = profiles.findViewById(R.id.SettingsProfilesList);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        settle();
+        String templateName = SettingsTemplateRepository.getTemplate("isp050").getTemplateName();
+        View template = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), templateName);
+        while (!template.hasOnClickListeners()) {
+            template = (View) template.getParent();
+        }
+        template.performClick();
+        settle();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.ProfileName)).setText("Office");
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ProfileDefinition created = null;
+        for (ProfileDefinition definition : settings.readProfileDefinitions().values()) {
+            created = "Office".equals(definition.getProfileNameByUser()) ? definition : created;
+        }
+        assertEquals("isp050", created.getTemplateId());
+    }
+}
