@@ -32,9 +32,9 @@ public class PhoneStartTest extends PhoneProcess {
     @Override
     public void run() throws Exception {
         for (String line : new String[] {
-                "await EulaViewAccept 120", "tap EulaViewAccept",
+                "await EulaViewAccept 90", "tap EulaViewAccept",
                 // the sound wizard's offer opens once the Service process's SipService is bound
-                "await StartButton 120", "tap android:button2",
+                "await StartButton 90", "tap android:button2",
                 "await DialButton5", "tap DialButton5", "tap DialButton5", "tap DialButton5",
                 "quit"}) {
             Device.command(line);
