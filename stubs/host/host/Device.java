@@ -45,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +56,8 @@ public class Device {
     private static final BlockingQueue<Runnable> inbox = new LinkedBlockingQueue<>();
     private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     private static Device current;
+    /** The time a user takes from one command to the next. */
+    private static final long PACE_MILLIS = 300;
 
     /** Handles the remote party's commands in the Service process (the native SIP stand-in's calls). */
     public interface RemoteParty {
@@ -68,6 +72,8 @@ public class Device {
     private long resumeAt;
     private String awaited;
     private boolean quit;
+    /** A command that waits for its view to show (as a user waits before a tap), then runs once. */
+    private String waitedFor;
     /** The awaited views that didn't show in time. */
     public final List<String> missed = new ArrayList<>();
 
@@ -93,6 +99,14 @@ public class Device {
     /** Runs this JVM's process until "quit" or the end of standard input. */
     public void run(boolean screen, boolean readInput) throws Exception {
         current = this;
+        // frames come with the clock, 20 a second as on a slow device; view animations run (and end) as their
+        // views are drawn (native graphics), not by Robolectric's runner that spins on endless ones
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+        ShadowView.setUseRealViewAnimations(true);
+        if (ShadowView.useRealGraphics()) {
+            ShadowView.setUseRealDrawTraversals(true);
+        }
         forgetOtherProcessReceivers();
         if (screen) {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -132,8 +146,10 @@ public class Device {
                     awaited = null;
                     resumeAt = 0;
                 }
-                if (awaited == null && SystemClock.uptimeMillis() >= resumeAt && !typed.isEmpty()) {
-                    execute(typed.poll());
+                if (awaited == null && SystemClock.uptimeMillis() >= resumeAt && (waitedFor != null || !typed.isEmpty())) {
+                    String line = waitedFor != null ? waitedFor : typed.poll();
+                    resumeAt = SystemClock.uptimeMillis() + PACE_MILLIS; // a user's pace
+                    execute(line);
                 }
             } catch (Throwable t) {
                 System.out.println("host: uncaught in " + processName());
@@ -372,6 +388,15 @@ public class Device {
     private void execute(String line) throws Exception {
         String[] words = line.trim().split("\\s+", 3);
         String rest = line.trim().contains(" ") ? line.trim().substring(words[0].length()).trim() : "";
+        String view = words[0].equals("type") || words[0].equals("item") && words.length > 2 ? words[1]
+                : words[0].endsWith("tap") ? rest : null;
+        if (view != null && line != waitedFor && !shown(view)) {
+            waitedFor = line;
+            awaited = view;
+            resumeAt = SystemClock.uptimeMillis() + 10_000;
+            return;
+        }
+        waitedFor = null;
         switch (words[0]) {
             case "":
                 break;

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The start's own path: the phone app's Activity process here and its Service process in a second
- * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to an established call.
+ * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -35,8 +35,11 @@ public class PhoneStartTest extends PhoneProcess {
                 "await EulaViewAccept 90", "tap EulaViewAccept",
                 // the sound wizard's offer opens once the Service process's SipService is bound
                 "await StartButton 90", "tap android:button2",
-                "await DialButton5", "tap DialButton5", "tap DialButton5", "tap DialButton5",
-                "quit"}) {
+                // a new profile from the SIP server template, with its account
+                "tap ButtonSettings", "tap ProfileManagementButton", "item SettingsProfilesList 1",
+                "tap FolderClosedGroup", "tap SIP server", "tap android:button1",
+                "type EditAccountDomain sip.localhost", "type EditAccountUserId 201", "tap HeaderDoneButton",
+                "tap SIP account 2", "await Ready 20", "quit"}) {
             Device.command(line);
         }
         super.run();
