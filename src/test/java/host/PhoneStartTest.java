@@ -8,10 +8,14 @@ import java.util.Collections;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 
 /**
  * The start's own path: the phone app's Activity process here and its Service process in a second
- * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account.
+ * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
+ * a dialled call that is established.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -31,6 +35,8 @@ public class PhoneStartTest extends PhoneProcess {
     @Test
     @Override
     public void run() throws Exception {
+        // the user has switched hints off: without native graphics a hint bubble's fade-out never ends
+        QuickInfoManager.userDoesNotWantToSeeFurtherQuickInfoItems(RuntimeEnvironment.getApplication());
         for (String line : new String[] {
                 "await EulaViewAccept 90", "tap EulaViewAccept",
                 // the sound wizard's offer opens once the Service process's SipService is bound
@@ -39,7 +45,9 @@ public class PhoneStartTest extends PhoneProcess {
                 "tap ButtonSettings", "tap ProfileManagementButton", "item SettingsProfilesList 1",
                 "tap FolderClosedGroup", "tap SIP server", "tap android:button1",
                 "type EditAccountDomain sip.localhost", "type EditAccountUserId 201", "tap HeaderDoneButton",
-                "tap SIP account 2", "await Ready 20", "quit"}) {
+                "tap SIP account 2", "await Ready 20",
+                "tap ButtonDialpad", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
+                "await ActionButtonHold 20", "quit"}) {
             Device.command(line);
         }
         super.run();
