@@ -2,7 +2,7 @@
  * Host stand-in (Robolectric), not part of the app: the start command's main class (start.sh). "phone"
  * runs the phone app's Activity process here, which starts its Service process in a second JVM;
  * "watch" runs the watch app. Each runs its Robolectric process class through JUnitCore, outside of
- * the test suite, with Robolectric's native graphics for screenshots where Robolectric has them.
+ * the test suite, with Robolectric's native graphics (Linux x86-64 and aarch64).
  */
 package host;
 
@@ -20,10 +20,7 @@ public final class Start {
 
     public static void main(String[] args) {
         String what = args.length > 0 ? args[0] : "phone";
-        if ("amd64".equals(System.getProperty("os.arch"))) {
-            // Robolectric ships its native graphics for Linux x86-64 only
-            System.setProperty("robolectric.graphicsMode", System.getProperty("robolectric.graphicsMode", "NATIVE"));
-        }
+        System.setProperty("robolectric.graphicsMode", System.getProperty("robolectric.graphicsMode", "NATIVE"));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty("robolectric.logging", System.getProperty("robolectric.logging", "stdout"));
         if (System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY) == null) {
