@@ -739,7 +739,7 @@ public class CallStatus extends GenericGroupStatus<CallData> implements Serializ
 				if (data[i] == tPreviousIncomingCallData)
 				{
 					// get call at next position
-					nextCall = getData(i+1); 
+					nextCall = (i+1 < count) ? data[i+1] : null;
 					// Stops at the first match, so only the entry after the first occurrence is
 					// considered.
 					break;
@@ -749,8 +749,7 @@ public class CallStatus extends GenericGroupStatus<CallData> implements Serializ
 		// no custom call passed, simply return the first call in the list
 		else
 		{
-			// What comes back for an empty status is decided by getData.
-			nextCall = getData(0);
+			nextCall = (count > 0) ? data[0] : null;
 		}
 		
 		// return result
