@@ -2,6 +2,7 @@
 # Builds the app and runs it under Robolectric, outside of the test suite:
 #   bash start.sh phone   (the phone app: its Activity process here, its Service process in a second JVM)
 #   bash start.sh watch   (the watch app)
+#   bash start.sh jar NUMBER...   (the Jar example, stubs/host/example: dials the numbers)
 # Typed commands on standard input act as the screen, the keys and the remote party (README.md).
 set -e
 cd "$(dirname "$0")"
@@ -11,4 +12,6 @@ if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
     grep -E "ERROR|error:" target/start-build.log | head -40
     exit 1
 fi
-exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${1:-phone}"
+# the Jar example's test_config.properties (its manifest and resources) comes before the phone's
+example=$([ "$1" = jar ] && echo target/jar-example: || true)
+exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -cp "${example}target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${@:-phone}"

@@ -38,6 +38,16 @@ aapt package -f -m --auto-add-overlay -M src/wear/AndroidManifest.xml -S src/wea
     echo "android_merged_manifest=$PWD/src/wear/AndroidManifest.xml"
     echo "android_resource_apk=$T/wear.ap_"
 } > "$T/test-classes/com/android/tools/wear_test_config.properties"
+# The Jar example (stubs/host/example, not part of the app): its own manifest with the library's
+# resources (the same ids as the phone's); start.sh puts its test_config.properties first for `jar`.
+mkdir -p "$T/jar-example/com/android/tools"
+aapt package -f --auto-add-overlay -M stubs/host/example/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets -I "$FRAMEWORK" -F "$T/jar-example.ap_"
+{
+    echo "android_merged_manifest=$PWD/stubs/host/example/AndroidManifest.xml"
+    echo "android_resource_apk=$T/jar-example.ap_"
+    echo "android_merged_assets=$PWD/src/main/assets"
+} > "$T/jar-example/com/android/tools/test_config.properties"
 # the project writes its own Manifest classes (permission names)
 find "$T/generated-sources/r" -name Manifest.java -delete
 # R's ids are compiled into the classes that use them: when R changes, those classes are compiled anew

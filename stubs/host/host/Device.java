@@ -109,7 +109,8 @@ public class Device {
         }
         forgetOtherProcessReceivers();
         if (screen) {
-            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    .putExtra("arguments", System.getProperty(Start.ARGUMENTS_PROPERTY, "")));
         }
         if (readInput) {
             Thread reader = new Thread(() -> {

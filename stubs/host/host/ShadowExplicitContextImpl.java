@@ -35,9 +35,23 @@ public class ShadowExplicitContextImpl extends ShadowContextImpl {
     @Implementation
     @Override
     protected void sendBroadcast(Intent intent) {
-        if (intent.getComponent() == null) {
+        if (!toNamedReceiver(intent)) {
             super.sendBroadcast(intent);
-            return;
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent, String receiverPermission) {
+        if (!toNamedReceiver(intent)) {
+            super.sendBroadcast(intent, receiverPermission);
+        }
+    }
+
+    /** Delivers an explicit broadcast to the receiver it names; false for a broadcast that names none. */
+    private static boolean toNamedReceiver(Intent intent) {
+        if (intent.getComponent() == null) {
+            return false;
         }
         for (final ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (wrapper.broadcastReceiver.getClass().getName().equals(intent.getComponent().getClassName())) {
@@ -45,6 +59,7 @@ public class ShadowExplicitContextImpl extends ShadowContextImpl {
                 new Handler(Looper.getMainLooper()).post(() -> wrapper.broadcastReceiver.onReceive(wrapper.context, delivered));
             }
         }
+        return true;
     }
 
     @Implementation

@@ -1,9 +1,9 @@
 /*
  * Host stand-in (Robolectric), not part of the app: the Context calls that cross processes on Android.
  * A broadcast is delivered here as Robolectric does and also sent over Link to the other process; a
- * service that the manifest puts in the other process is started, stopped and bound there. Both
- * processes keep their files, databases and preferences in one app data directory
- * (-Dagephone.dataDir), as the two processes of one app do on a device.
+ * service that the manifest puts in the other process (named, or found by its action) is started,
+ * stopped and bound there. Both processes keep their files, databases and preferences in one app data
+ * directory (-Dagephone.dataDir), as the two processes of one app do on a device.
  */
 package host;
 
@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import java.io.File;
 
@@ -54,30 +55,33 @@ public class ShadowLinkedContextImpl extends ShadowExplicitContextImpl {
     @Implementation
     @Override
     protected ComponentName startService(Intent service) {
-        if (!inOtherProcess(service)) {
+        Intent explicit = explicit(service);
+        if (!inOtherProcess(explicit)) {
             return super.startService(service);
         }
-        Link.startService(service);
-        return service.getComponent();
+        Link.startService(explicit);
+        return explicit.getComponent();
     }
 
     @Implementation
     @Override
     protected boolean stopService(Intent name) {
-        if (!inOtherProcess(name)) {
+        Intent explicit = explicit(name);
+        if (!inOtherProcess(explicit)) {
             return super.stopService(name);
         }
-        Link.stopService(name);
+        Link.stopService(explicit);
         return true;
     }
 
     @Implementation
     @Override
     protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
-        if (!inOtherProcess(service)) {
+        Intent explicit = explicit(service);
+        if (!inOtherProcess(explicit)) {
             return super.bindService(service, conn, flags);
         }
-        Link.bindService(service, conn);
+        Link.bindService(explicit, conn);
         return true;
     }
 
@@ -99,5 +103,12 @@ public class ShadowLinkedContextImpl extends ShadowExplicitContextImpl {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** An intent that names no class goes to the service that its action resolves to, as on a device. */
+    private static Intent explicit(Intent intent) {
+        ResolveInfo info = intent.getComponent() != null ? null
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        return info == null ? intent : new Intent(intent).setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
     }
 }
