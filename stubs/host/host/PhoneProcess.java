@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ public class PhoneProcess {
     @Test
     public void run() throws Exception {
         boolean activityProcess = !"Service".equals(System.getProperty(ShadowProcessActivityManager.PROCESS_PROPERTY));
+        // the SIP registrar's account that README's session enters (the registrar is reached from the Service process)
+        SipRegistrarStandIn.addAccount("201", "secret");
         if (activityProcess) {
             Link.listen(PhoneProcess::startServiceProcess);
         } else {

@@ -44,7 +44,8 @@ public class PhoneStartTest extends PhoneProcess {
                 // a new profile from the SIP server template, with its account
                 "tap ButtonSettings", "tap ProfileManagementButton", "item SettingsProfilesList 1",
                 "tap FolderClosedGroup", "tap SIP server", "tap android:button1",
-                "type EditAccountDomain sip.localhost", "type EditAccountUserId 201", "tap HeaderDoneButton",
+                "type EditAccountDomain sip.localhost", "type EditAccountUserId 201",
+                "type EditAccountPassword secret", "tap HeaderDoneButton",
                 "tap SIP account 2", "await Ready 20",
                 "tap ButtonDialpad", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
                 "await ActionButtonHold 20", "quit"}) {

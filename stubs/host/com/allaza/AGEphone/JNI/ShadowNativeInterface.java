@@ -36,6 +36,8 @@ public class ShadowNativeInterface {
     // call states, roles and disconnect types of the call snapshot
     private static final int CALLING = 1, INCOMING = 2, CONNECTING = 4, CONFIRMED = 5, DISCONNECTED = 6;
     private static final int SELF = 1, PARTNER = 2;
+    // a registration that gets no answer times out after 64 * T1 (RFC 3261, timer F)
+    private static final long REGISTRATION_TIMEOUT_MILLIS = 32000;
     // park slot states
     private static final int SLOT_EMPTY = 1, SLOT_OCCUPIED = 2;
     // auto answer modes (SipTypes.AutoAnswerMode.toInt())
@@ -44,6 +46,7 @@ public class ShadowNativeInterface {
 
     private static class Account {
         int id;
+        int status; // the registrar's last answer, 0 while none came
         String uri;
         String domain;
     }
@@ -100,6 +103,7 @@ public class ShadowNativeInterface {
         incomingRules.clear();
         parkSlots.clear();
         parkedCalls.clear();
+        SipRegistrarStandIn.reset();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -180,24 +184,51 @@ public class ShadowNativeInterface {
         if (!started) {
             return 1;
         }
-        Account account = new Account();
+        final Account account = new Account();
         account.id = nextAccountId++;
         account.domain = domain;
         account.uri = "sip:" + userId + "@" + domain;
         accounts.put(account.id, account);
 
         fire("onAccountAddResult", ref, 0, "OK", "", "", account.id, registerOnAdd);
-        if (registerOnAdd) {
-            fireWithAccounts("onAccountRegistrationPending", account.id);
-            fireWithAccounts("onAccountRegistrationSuccessful", account.id);
+        if (!registerOnAdd) {
+            fire("onReadyStatusChanged", 2);
+            return 0;
         }
-        fire("onReadyStatusChanged", 2);
+        fireWithAccounts("onAccountRegistrationPending", account.id);
+        if (SipRegistrarStandIn.serves(domain)) {
+            registered(account, SipRegistrarStandIn.register(authId.isEmpty() ? userId : authId, password));
+        } else {
+            handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (accounts.get(account.id) == account) {
+                        registered(account, 408);
+                    }
+                }
+            }, REGISTRATION_TIMEOUT_MILLIS);
+        }
         return 0;
+    }
+
+    /** The registration's answer: registered and ready, or an error with no retry of its own. */
+    private static void registered(Account account, int status) {
+        account.status = status;
+        if (status == 200) {
+            fireWithAccounts("onAccountRegistrationSuccessful", account.id);
+            fire("onReadyStatusChanged", 2);
+        } else {
+            fireWithAccounts("onAccountUnregister", account.id, true, 0);
+            fire("onReadyStatusChanged", 0);
+        }
     }
 
     @Implementation
     protected static int nativeSipManagerAccountRemove(int accountId, String ref) {
         fire("onAccountRemoveResult", ref, 0, "OK", "", "", accountId);
+        if (accounts.containsKey(accountId)) {
+            accounts.get(accountId).status = 0;
+        }
         fireWithAccounts("onAccountUnregister", accountId, false, 0);
         accounts.remove(accountId);
         return 0;
@@ -925,7 +956,7 @@ public class ShadowNativeInterface {
             for (int k = 0; k < 16; k++) {
                 flags[k][i] = flagValues[k];
             }
-            String[] stringValues = {"call-" + c.id, "", c.lastStatus == 0 ? "" : String.valueOf(c.lastStatus), c.dialedNumber,
+            String[] stringValues = {"call-" + c.id, "", reasonPhrase(c.lastStatus), c.dialedNumber,
                     c.localInfo, c.localInfo, "", "", "", c.remoteInfo, c.remoteInfo, "", c.recordingFileName, "", "", c.subject,
                     c.customData};
             for (int k = 0; k < 17; k++) {
@@ -964,6 +995,22 @@ public class ShadowNativeInterface {
         return s;
     }
 
+    /** SIP's reason phrase (RFC 3261) for the status codes that this stand-in and its remote parties answer with */
+    private static String reasonPhrase(int status) {
+        switch (status) {
+            case 200: return "OK";
+            case 302: return "Moved Temporarily";
+            case 403: return "Forbidden";
+            case 408: return "Request Timeout";
+            case 480: return "Temporarily Unavailable";
+            case 486: return "Busy Here";
+            case 487: return "Request Terminated";
+            case 600: return "Busy Everywhere";
+            case 603: return "Decline";
+            default: return "";
+        }
+    }
+
     private static String[] blank(int n) {
         String[] result = new String[n];
         java.util.Arrays.fill(result, "");
@@ -973,22 +1020,21 @@ public class ShadowNativeInterface {
     /** Calls the account callback with (accountId, extra..., status of all accounts, this one included). */
     private static void fireWithAccounts(final String callback, final int accountId, final Object... extra) {
         List<Account> list = new ArrayList<Account>(accounts.values());
-        final boolean registered = !callback.equals("onAccountUnregister") && !callback.equals("onAccountRegistrationPending");
         int n = list.size();
         int[] ids = new int[n], expires = new int[n], status = new int[n], lastError = new int[n];
         boolean[] isDefault = new boolean[n], hasRegistration = new boolean[n], online = new boolean[n];
         String[] uris = new String[n], statusText = new String[n], onlineText = blank(n), serverHeader = blank(n);
         for (int i = 0; i < n; i++) {
             Account account = list.get(i);
-            boolean thisOne = account.id == accountId;
             ids[i] = account.id;
-            expires[i] = (registered || !thisOne) ? 3600 : 0;
-            status[i] = (registered || !thisOne) ? 200 : 0;
+            hasRegistration[i] = account.status == 200;
+            expires[i] = hasRegistration[i] ? 3600 : 0;
+            status[i] = account.status;
+            lastError[i] = hasRegistration[i] ? 0 : account.status;
             isDefault[i] = i == 0;
-            hasRegistration[i] = registered || !thisOne;
             online[i] = hasRegistration[i];
             uris[i] = account.uri;
-            statusText[i] = hasRegistration[i] ? "OK" : "";
+            statusText[i] = reasonPhrase(account.status);
         }
         Object[] args = new Object[1 + extra.length + 12];
         args[0] = accountId;

@@ -19,6 +19,7 @@ import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
@@ -134,7 +135,7 @@ public class StartTest {
 
     /**
      * The SIP service, which runs in its own process on a device, started and bound here as
-     * ServiceConnector starts and binds it, with an account on localhost, and run until it is ready.
+     * ServiceConnector starts and binds it, with an account of the registrar, and run until it is ready.
      */
     private SipService startSipServiceInThisProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -142,8 +143,10 @@ public class StartTest {
         sipService = Robolectric.buildService(SipService.class, intent).create().get();
         SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
         ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
-        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), "localhost");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), SipRegistrarStandIn.DOMAIN);
         account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_USER_ID), "alice");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_PASSWORD), "secret");
+        SipRegistrarStandIn.addAccount("alice", "secret");
         settings.writeSettingRegularValuesSynchronous(account);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), sipService.onBind(intent));
         sipService.onStartCommand(intent, 0, 1);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
+import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Service.SipServiceState;
 
 import java.util.ArrayList;
@@ -67,7 +68,8 @@ public class JarServiceTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AGEphoneJarServiceAccess access = new AGEphoneJarServiceAccess(activity, results::add,
                 (change, call) -> calls.add(change + " " + call.getRemoteInfo().getUserId()));
-        assertTrue(access.updateAccountSettings("alice", "Alice", "secret", "localhost", "", "", false, "", 3600));
+        SipRegistrarStandIn.addAccount("alice", "secret");
+        assertTrue(access.updateAccountSettings("alice", "Alice", "secret", SipRegistrarStandIn.DOMAIN, "", "", false, "", 3600));
         access.startService();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         runUntil(() -> results.size() >= 1);

@@ -13,6 +13,7 @@ import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
+import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Messaging.MessagingTypes.EventType;
 import com.allaza.AGEphone.Messaging.ServiceEventIntent;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
@@ -76,8 +77,10 @@ public class SipServiceTest {
         service = Robolectric.buildService(SipService.class, intent).create().get();
         SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
         ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
-        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), "localhost");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_DOMAIN), SipRegistrarStandIn.DOMAIN);
         account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_USER_ID), "alice");
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.ACCOUNT_PASSWORD), "secret");
+        SipRegistrarStandIn.addAccount("alice", "secret");
         account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.PARK_SLOT_COUNT), 1);
         account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getBasicPath(ProfileSettingPath.PARK_SLOT_LIST_ENTRY).createIndexedPath(0), "701");
         settings.writeSettingRegularValuesSynchronous(account);
@@ -132,6 +135,28 @@ public class SipServiceTest {
         assertEquals(SipServiceState.ReadyState.READY, service.getSipServiceState().getReadyState());
         assertTrue(service.getSipAccountId() >= 0);
         assertTrue(eventTypes().contains(EventType.EVENT_ON_ACCOUNT_REGISTRATION_SUCCESSFUL));
+    }
+
+    /** Changes the account as the account screen saves it, which restarts the service. */
+    private void changeAccount(ProfileSettingPath path, String value) throws Exception {
+        SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
+        ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
+        account.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(path), value);
+        settings.writeSettingRegularValuesSynchronous(account);
+        events.clear();
+        run();
+    }
+
+    @Test
+    public void registrarRefusesAWrongPasswordAndAnUnservedDomainTimesOut() throws Exception {
+        changeAccount(ProfileSettingPath.ACCOUNT_PASSWORD, "wrong");
+        assertEquals(403, lastEvent(EventType.EVENT_ON_ERROR).getIntExtra("statusCode", -1));
+        assertEquals(SipServiceState.ReadyState.NOT_READY, service.getSipServiceState().getReadyState());
+
+        changeAccount(ProfileSettingPath.ACCOUNT_DOMAIN, "sip.example.org");
+        assertEquals(null, lastEvent(EventType.EVENT_ON_ACCOUNT_UNREGISTER));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(408, lastEvent(EventType.EVENT_ON_ERROR).getIntExtra("statusCode", -1));
     }
 
     @Test
