@@ -8,6 +8,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,7 +36,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowView;
@@ -68,6 +73,8 @@ public class Device {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** For each activity started for a result: hands its result to the activity that asked, when it finishes. */
+    private final Map<Activity, Runnable> results = new HashMap<>();
     private Menu menu;
     private long resumeAt;
     private String awaited;
@@ -182,13 +189,14 @@ public class Device {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException, PackageManager.NameNotFoundException {
+    /** Starts the activity for this intent; gives it, or null if none was started. */
+    private Activity start(Intent intent) throws ClassNotFoundException, PackageManager.NameNotFoundException {
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
                 System.out.println("host: no activity of this app for " + intent);
-                return;
+                return null;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
@@ -201,7 +209,7 @@ public class Device {
                         above.pause().stop().destroy();
                     }
                     activities.get(i).newIntent(intent).resume();
-                    return;
+                    return null;
                 }
             }
         }
@@ -215,12 +223,22 @@ public class Device {
         controller.get().setRequestedOrientation(app.getPackageManager().getActivityInfo(component, 0).screenOrientation);
         activities.add(controller.setup());
         System.out.println("host: started " + component.getShortClassName());
+        return controller.get();
     }
 
     private void followActivities() throws ClassNotFoundException, PackageManager.NameNotFoundException {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
                 next = shadowOf(app).getNextStartedActivity()) {
-            start(next);
+            ShadowActivity.IntentForResult request = ReflectionHelpers.callInstanceMethod(instrumentation,
+                    "getNextStartedActivityForResult");
+            Activity caller = top();
+            Activity started = start(next);
+            if (started != null && caller != null && request.requestCode >= 0) {
+                Intent asked = next;
+                results.put(started, () -> shadowOf(caller).receiveResult(asked,
+                        shadowOf(started).getResultCode(), shadowOf(started).getResultIntent()));
+            }
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
@@ -231,6 +249,10 @@ public class Device {
                     controller.pause().stop().destroy();
                 }
                 System.out.println("host: finished " + controller.get().getClass().getSimpleName());
+                Runnable result = results.remove(controller.get());
+                if (result != null) {
+                    result.run();
+                }
                 if (wasTop && !activities.isEmpty()) {
                     activities.get(activities.size() - 1).restart().resume();
                 }
@@ -263,9 +285,15 @@ public class Device {
         throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
     }
 
+    /** Shown and laid out where it is drawn (a user taps what the screen shows). */
     private boolean shown(String key) {
         try {
-            return find(key) != null;
+            for (View view = find(key); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.isLayoutRequested()) {
+                    return false;
+                }
+            }
+            return true;
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -436,7 +464,12 @@ public class Device {
                 }
                 break;
             case "pick":
-                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(rest));
+                // as a device does: the item's own click listener first, then the activity
+                MenuItem picked = menuItem(rest);
+                MenuItem.OnMenuItemClickListener listener = ReflectionHelpers.getField(picked, "menuItemClickListener");
+                if (listener == null || !listener.onMenuItemClick(picked)) {
+                    top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, picked);
+                }
                 menu = null;
                 break;
             case "item":

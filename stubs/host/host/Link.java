@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.DeadObjectException;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -57,7 +59,7 @@ public final class Link {
     /** Set while a frame from the other process is delivered here, so that it isn't sent back. */
     static boolean delivering;
 
-    /** Service process: its started and bound services, by class name, and the binders it handed out. */
+    /** This process's started and bound services, by class name, and the binders it handed out. */
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
     private static final List<IBinder> binders = new ArrayList<>();
     private static int startId;
@@ -308,13 +310,9 @@ public final class Link {
                     delivering = false;
                 }
             } else if (type == START) {
-                Intent intent = unmarshallIntent(bytes(data));
-                service(intent).get().onStartCommand(intent, 0, ++startId);
+                start(unmarshallIntent(bytes(data)));
             } else if (type == STOP) {
-                ServiceController<?> service = services.remove(unmarshallIntent(bytes(data)).getComponent().getClassName());
-                if (service != null) {
-                    service.destroy();
-                }
+                stop(unmarshallIntent(bytes(data)));
             } else if (type == BIND) {
                 Intent intent = unmarshallIntent(bytes(data));
                 IBinder binder = service(intent).get().onBind(intent);
@@ -338,6 +336,29 @@ public final class Link {
         } catch (IOException | RemoteException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A service of this process is started from this process: on the main looper, as Android does. */
+    static void startHere(Intent intent) {
+        if (isActive() && intent.getComponent() != null) {
+            new Handler(Looper.getMainLooper()).post(() -> start(intent));
+        }
+    }
+
+    static boolean stopHere(Intent intent) {
+        return isActive() && intent.getComponent() != null && stop(intent);
+    }
+
+    private static void start(Intent intent) {
+        service(intent).get().onStartCommand(intent, 0, ++startId);
+    }
+
+    private static boolean stop(Intent intent) {
+        ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+        if (service != null) {
+            service.destroy();
+        }
+        return service != null;
     }
 
     private static ServiceController<?> service(Intent intent) {

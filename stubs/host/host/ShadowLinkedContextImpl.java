@@ -2,8 +2,9 @@
  * Host stand-in (Robolectric), not part of the app: the Context calls that cross processes on Android.
  * A broadcast is delivered here as Robolectric does and also sent over Link to the other process; a
  * service that the manifest puts in the other process (named, or found by its action) is started,
- * stopped and bound there. Both processes keep their files, databases and preferences in one app data
- * directory (-Dagephone.dataDir), as the two processes of one app do on a device.
+ * stopped and bound there, one of this process is created, started and stopped here. Both processes
+ * keep their files, databases and preferences in one app data directory (-Dagephone.dataDir), as the
+ * two processes of one app do on a device.
  */
 package host;
 
@@ -57,7 +58,9 @@ public class ShadowLinkedContextImpl extends ShadowExplicitContextImpl {
     protected ComponentName startService(Intent service) {
         Intent explicit = explicit(service);
         if (!inOtherProcess(explicit)) {
-            return super.startService(service);
+            super.startService(service);
+            Link.startHere(explicit);
+            return explicit.getComponent();
         }
         Link.startService(explicit);
         return explicit.getComponent();
@@ -68,7 +71,7 @@ public class ShadowLinkedContextImpl extends ShadowExplicitContextImpl {
     protected boolean stopService(Intent name) {
         Intent explicit = explicit(name);
         if (!inOtherProcess(explicit)) {
-            return super.stopService(name);
+            return super.stopService(name) | Link.stopHere(explicit);
         }
         Link.stopService(explicit);
         return true;

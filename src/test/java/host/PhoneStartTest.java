@@ -2,6 +2,7 @@ package host;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -15,7 +16,8 @@ import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 /**
  * The start's own path: the phone app's Activity process here and its Service process in a second
  * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
- * a dialled call that is established.
+ * a dialled call that is established; the event log from the History menu; file logging started from
+ * the Settings menu.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -47,11 +49,17 @@ public class PhoneStartTest extends PhoneProcess {
                 "type EditAccountDomain sip.localhost", "type EditAccountUserId 201",
                 "type EditAccountPassword secret", "tap HeaderDoneButton",
                 "tap SIP account 2", "await Ready 20",
+                // menu items run their own listeners: the event log lists the registration
+                "tap ButtonHistory", "menu", "pick Event log", "await ReachabilityLogItemMessage 10",
+                // file logging: LogReaderService runs in this process
+                "tap ButtonSettings", "menu", "pick About", "tap Enable logging", "menu", "pick Start logging",
                 "tap ButtonDialpad", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
                 "await ActionButtonHold 20", "quit"}) {
             Device.command(line);
         }
         super.run();
         assertEquals(Collections.emptyList(), Device.current().missed);
+        String[] logs = new File(System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY), "files/AGEphone Beta").list();
+        assertEquals(1, logs == null ? 0 : logs.length);
     }
 }
