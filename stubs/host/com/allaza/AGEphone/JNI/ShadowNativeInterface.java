@@ -398,9 +398,11 @@ public class ShadowNativeInterface {
 
     @Implementation
     public static int nativeSipManagerCallTransfer(int callIdSource, int callIdTarget, String ref) {
+        // attended: the source's party (REFER with Replaces) takes the target's call over, whose party
+        // ends it with us; the transfer done, we end the source's call
         fire("onCallTransferResult", ref, 0, "OK", "", "", callIdSource);
+        disconnectLater(callIdTarget, 200, PARTNER);
         disconnectLater(callIdSource, 200, SELF);
-        disconnectLater(callIdTarget, 200, SELF);
         return 0;
     }
 
@@ -937,7 +939,7 @@ public class ShadowNativeInterface {
             boolean isBusy = c.state > 0 && c.state < DISCONNECTED;
             boolean isDialing = c.role == 0 && (c.state == CALLING || c.state == 3 || c.state == CONNECTING);
             boolean isRinging = c.state == INCOMING;
-            boolean isTalking = c.state == CONFIRMED && !c.hold;
+            boolean isTalking = c.state == CONFIRMED; // held or not: hold is reported on its own
             busy += isBusy ? 1 : 0;
             talking |= c.state == CONFIRMED;
             dialing |= isDialing;

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -17,8 +18,10 @@ import com.allaza.AGEphone.Activity.SipStatus.CallStatus;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
+import com.allaza.AGEphone.Activity.UserInterface.Dial.ConversationItemView;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.JNI.ShadowNativeInterface;
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -202,17 +206,21 @@ public class StartTest {
      * Dials the number of a tel: URI as another app does: the manifest's filter picks the main
      * activity; the call is placed once the account is ready, and the action buttons follow it.
      */
-    @Test
-    public void dialIntentPlacesCallThatTheActionButtonsFollow() throws Exception {
-        SipService service = startSipServiceInThisProcess();
-        Intent dial = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:200"));
+    private AGEphone dialAsAnotherApp(String number) throws Exception {
+        Intent dial = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + number));
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(dial, 0);
         assertEquals(AGEphoneBetaActivity.class.getName(), resolved.activityInfo.name);
         ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class,
                 dial.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name)).setup();
         started.add(controller);
-        AGEphone main = controller.get();
         run();
+        return controller.get();
+    }
+
+    @Test
+    public void dialIntentPlacesCallThatTheActionButtonsFollow() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        AGEphone main = dialAsAnotherApp("200");
 
         CallStatus calls = service.getCurrentSipStatus().getCallStatus();
         assertEquals(1, calls.getTotalBusyCallCount());
@@ -236,6 +244,35 @@ public class StartTest {
         assertEquals(1, calls.getTotalBusyCallCount());
         assertEquals(ActionButton.ActionButtonType.HANGUP, shownAction(center));
         touch(shownButton(center));
+        run();
+        assertEquals(0, calls.getTotalBusyCallCount());
+    }
+
+    /** Opens the menu of the conversation list's row and gives its entry. */
+    private static View conversationMenuEntry(AGEphone main, int row, int entry) {
+        ListView list = main.findViewById(R.id.ConversationList);
+        ((ConversationItemView) list.getChildAt(row)).showContextMenuDialog();
+        return ShadowDialog.getLatestDialog().findViewById(entry);
+    }
+
+    /**
+     * With a call to 55 and a call from 0301234567 taken as the second line (55 is held), the
+     * held call's menu offers the transfer to the other, which ends both calls.
+     */
+    @Test
+    public void secondLineIsOfferedAsTransferTargetAndTheTransferEndsBothCalls() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        AGEphone main = dialAsAnotherApp("55");
+        ShadowNativeInterface.simulateIncomingCall("0301234567");
+        run();
+        conversationMenuEntry(main, 1, R.id.PickupGroup).performClick();
+        run();
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(CallDataProvider.CallState.HOLD, calls.getData()[0].getCallState());
+
+        TextView transfer = (TextView) conversationMenuEntry(main, 0, R.id.TransferGroupHeading);
+        assertEquals("Transfer to 0301234567", transfer.getText().toString());
+        transfer.performClick();
         run();
         assertEquals(0, calls.getTotalBusyCallCount());
     }
