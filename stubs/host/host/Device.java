@@ -58,6 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
+    /** The device's own folder (its contacts, call log, log buffer and backups), kept apart from the app's data. */
+    public static final String DEVICE_DIR_PROPERTY = "agephone.deviceDir";
+
     private static final BlockingQueue<Runnable> inbox = new LinkedBlockingQueue<>();
     private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
     private static Device current;
@@ -87,6 +90,16 @@ public class Device {
     public static String processName() {
         return RuntimeEnvironment.getApplication().getPackageName() + "."
                 + System.getProperty(ShadowProcessActivityManager.PROCESS_PROPERTY, "Activity");
+    }
+
+    /** A file in the device's own folder, or null where the device has none (a test's process). */
+    public static java.io.File deviceFile(String name) {
+        String dir = System.getProperty(DEVICE_DIR_PROPERTY);
+        if (dir == null) {
+            return null;
+        }
+        new java.io.File(dir).mkdirs();
+        return new java.io.File(dir, name);
     }
 
     /** Runs on the main thread when the loop next turns. */
@@ -492,6 +505,11 @@ public class Device {
                 break;
             case "shot":
                 screenshot(rest.isEmpty() ? "screen.png" : rest);
+                break;
+            case "contact":
+                int last = rest.lastIndexOf(' ');
+                com.android.providers.contacts.ContactsProviderStandIn.addContact(app.getContentResolver(),
+                        rest.substring(0, last), rest.substring(last + 1));
                 break;
             case "call":
             case "cancel":

@@ -2,9 +2,16 @@
  * Host stand-in (Robolectric), not part of the app: one process of the phone app, run by Robolectric in
  * this JVM (its manifest, resources and Application). The Activity process ("agephone.process" unset
  * or "Activity") opens Link and starts the Service process's JVM with this same class; the Service
- * process joins Link. Started by host.Start, not by the test suite (its name matches no test pattern).
+ * process joins Link. Each process has the device's contacts and call log providers and its Wi-Fi.
+ * Started by host.Start, not by the test suite (its name matches no test pattern).
  */
 package host;
+
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.CallLogProviderStandIn;
+import com.android.providers.contacts.ContactsProviderStandIn;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,23 +22,30 @@ import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLinkedContextImpl.class)
+@Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class})
 public class PhoneProcess {
 
     @Test
     public void run() throws Exception {
         boolean activityProcess = !"Service".equals(System.getProperty(ShadowProcessActivityManager.PROCESS_PROPERTY));
-        // the SIP registrar's account that README's session enters (the registrar is reached from the Service process)
+        // the SIP registrar's accounts: the one README's session enters, and those that the start's card login server
+        // and NTT gateway give (Start.startServers); the registrar is reached from the Service process
         SipRegistrarStandIn.addAccount("201", "secret");
+        SipRegistrarStandIn.addAccount("8100", "secret");
+        SipRegistrarStandIn.addAccount("ntt-user", "secret");
         if (activityProcess) {
             Link.listen(PhoneProcess::startServiceProcess);
         } else {
             Link.connect();
         }
+        // the device's providers, in each process as on a device (their data in the device's folder)
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
         new Device().run(activityProcess, activityProcess && !Boolean.getBoolean(Start.NO_INPUT_PROPERTY));
     }
 
@@ -41,7 +55,7 @@ public class PhoneProcess {
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("-Xmx2g");
         command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
-        for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "robolectric.graphicsMode",
+        for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, Device.DEVICE_DIR_PROPERTY, "robolectric.graphicsMode",
                 "robolectric.usePreinstrumentedJars", "robolectric.logging"}) {
             if (System.getProperty(property) != null) {
                 command.add("-D" + property + "=" + System.getProperty(property));

@@ -1,5 +1,5 @@
 /*
- * Host stand-in (Robolectric shadow, for a test): the device's network connections. A device on a
+ * Host stand-in (Robolectric shadow, start and tests): the device's network connections. A device on a
  * Wi-Fi network has one Wi-Fi connection with the MAC address of its adapter; the host has none, so
  * this shadow reports one such connection.
  */

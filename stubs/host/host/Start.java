@@ -3,9 +3,16 @@
  * runs the phone app's Activity process here, which starts its Service process in a second JVM;
  * "watch" runs the watch app; "jar" runs the Jar example (stubs/host/example) as the phone app runs.
  * Each runs its Robolectric process class through JUnitCore, outside of the test suite, with
- * Robolectric's native graphics (Linux x86-64 and aarch64).
+ * Robolectric's native graphics (Linux x86-64 and aarch64). The phone's start also runs the outside
+ * servers that the app's settings point to, on loopback (README names them).
  */
 package host;
+
+import com.allaza.AGEphone.Brastel.BrastelLoginServerStandIn;
+import com.allaza.AGEphone.GCM.RemoteWakeupServerStandIn;
+import com.allaza.AGEphone.NTT.Provisioning.NttProvisioningServerStandIn;
+
+import java.io.IOException;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,11 +38,32 @@ public final class Start {
         if (System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY) == null) {
             System.setProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "target/" + what + "-data");
         }
+        if (System.getProperty(Device.DEVICE_DIR_PROPERTY) == null) {
+            System.setProperty(Device.DEVICE_DIR_PROPERTY, "target/" + what + "-device");
+        }
+        if ("phone".equals(what)) {
+            startServers();
+        }
         Class<?> process = "watch".equals(what) ? WatchProcess.class : PhoneProcess.class;
         Result result = new JUnitCore().run(process);
         for (Failure failure : result.getFailures()) {
             System.out.println("host: " + failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /**
+     * The card login server (at the string brastel_login_server_url) with one card, the NTT home
+     * gateway (at the NTT templates' account domain) with one free extension, and the remote wakeup
+     * server.
+     */
+    private static void startServers() {
+        try {
+            new BrastelLoginServerStandIn("sip.localhost").addCard("12345678", "4321", "8100", "secret", "Card user");
+            new NttProvisioningServerStandIn("sip.localhost", 18562).addExtension("3", "ntt-user", "secret");
+            new RemoteWakeupServerStandIn(18564);
+        } catch (IOException e) {
+            System.out.println("host: the outside servers are not all started (" + e + ")");
+        }
     }
 }

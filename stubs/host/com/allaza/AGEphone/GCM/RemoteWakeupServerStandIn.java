@@ -21,8 +21,9 @@ public class RemoteWakeupServerStandIn {
 	private final HttpServer server;
 	private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 
-	public RemoteWakeupServerStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	/** On the given port of 127.0.0.1 (0: any free one) */
+	public RemoteWakeupServerStandIn(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			Map<String, String> fields = new HashMap<String, String>();
 			try (InputStream body = exchange.getRequestBody()) {

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the device's contacts provider (authority com.android.contacts; test and start class
- * path only, registered with Robolectric by a test). Keeps raw contacts and their name and phone
- * data rows in an in-memory SQLite database and answers the contact, phone and phone lookup
- * queries from them. Each raw contact is its own contact; photos are not kept.
+ * path only, registered with Robolectric by the start in both of the phone app's processes, or by a
+ * test). Keeps raw contacts and their name and phone data rows in a SQLite database (in the device's
+ * folder when the start gives one, Device.deviceFile, so that both processes share it; else in
+ * memory) and answers the contact, phone and phone lookup queries from them. Each raw contact is its
+ * own contact; photos are not kept. addContact saves a contact as the device's contacts app does.
  */
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -17,6 +20,10 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
+
+import java.io.File;
+
+import host.Device;
 
 public class ContactsProviderStandIn extends ContentProvider {
     private static final int RAW_CONTACTS = 1, DATA = 2, CONTACTS = 3, CONTACT = 4, PHONES = 5, PHONE_LOOKUP = 6;
@@ -34,16 +41,31 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        database = SQLiteDatabase.create(null);
-        database.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, starred INTEGER NOT NULL DEFAULT 0)");
-        database.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
+        File file = Device.deviceFile("contacts.db");
+        database = file == null ? SQLiteDatabase.create(null) : SQLiteDatabase.openOrCreateDatabase(file, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS raw_contacts (_id INTEGER PRIMARY KEY, starred INTEGER NOT NULL DEFAULT 0)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
                 + " data1 TEXT, data2 INTEGER, data4 TEXT, is_super_primary INTEGER NOT NULL DEFAULT 0)");
-        database.execSQL("CREATE VIEW contacts AS SELECT r._id AS _id, r.starred AS starred, (SELECT data1 FROM data d"
+        database.execSQL("CREATE VIEW IF NOT EXISTS contacts AS SELECT r._id AS _id, r.starred AS starred, (SELECT data1 FROM data d"
                 + " WHERE d.raw_contact_id = r._id AND d.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name FROM raw_contacts r");
-        database.execSQL("CREATE VIEW phones AS SELECT d._id AS _id, d.raw_contact_id AS contact_id, d.data1 AS data1, d.data2 AS data2,"
+        database.execSQL("CREATE VIEW IF NOT EXISTS phones AS SELECT d._id AS _id, d.raw_contact_id AS contact_id, d.data1 AS data1, d.data2 AS data2,"
                 + " d.data4 AS data4, d.is_super_primary AS is_super_primary, c.display_name AS display_name, c.starred AS starred"
                 + " FROM data d JOIN contacts c ON c._id = d.raw_contact_id WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         return true;
+    }
+
+    /** A contact with its name and one phone number, saved as the device's contacts app saves it. */
+    public static void addContact(ContentResolver resolver, String name, String number) {
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        row.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        row.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, row);
+        row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        row.remove(StructuredName.DISPLAY_NAME);
+        row.put(Phone.NUMBER, number);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, row);
     }
 
     @Override

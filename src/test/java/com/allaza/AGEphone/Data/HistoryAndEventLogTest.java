@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -30,6 +31,7 @@ import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 
 import host.ShadowNullStreamBitmapFactory;
@@ -102,6 +104,17 @@ public class HistoryAndEventLogTest {
         CallHistoryAccessor.deleteHistoryItem(newestFirst[1]);
         assertEquals("0698765432(missed)", numbers(java.util.Arrays.asList(
                 CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_DESC))));
+    }
+
+    @Test
+    public void theDefaultModeListsTheDevicesCallLogAndRedialsTheNewestOutgoingCall() {
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
+        CallHistoryAccessor.addToHistory(finishedCall(1, true, 200, "0612345678", 60000, 0f, 0f));
+        CallHistoryAccessor.addToHistory(finishedCall(2, false, 200, "0698765432", 30000, 0f, 0f));
+        CallHistoryAccessor.addToHistory(finishedCall(3, false, 487, "0655555555", 0, 0f, 0f));
+        assertEquals("0655555555(missed) 0698765432 0612345678", numbers(java.util.Arrays.asList(
+                CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_DESC))));
+        assertEquals("0612345678", CallHistoryAccessor.retrieveRedialNumber());
     }
 
     @Test

@@ -26,9 +26,10 @@ public class NttProvisioningServerStandIn {
 	/** extension -> MAC address of the device it is given to */
 	private final Map<String, String> assignedExtensions = new HashMap<String, String>();
 
-	public NttProvisioningServerStandIn(String sipDomain) throws IOException {
+	/** On the given port of 127.0.0.1 (0: any free one) */
+	public NttProvisioningServerStandIn(String sipDomain, int port) throws IOException {
 		this.sipDomain = sipDomain;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/cas_tel_list/", exchange -> {
 			reply(exchange, extensionList());
 		});

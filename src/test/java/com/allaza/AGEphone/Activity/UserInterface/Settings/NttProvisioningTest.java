@@ -38,7 +38,7 @@ public class NttProvisioningTest {
 
     @Before
     public void start() throws Exception {
-        server = new NttProvisioningServerStandIn("sip.localhost");
+        server = new NttProvisioningServerStandIn("sip.localhost", 0);
         screens.openSettingsTab();
         settings = ApplicationBase.getSettingsAccessor();
         id = settings.createProfileDefinition("ntt_east", "NTT").getProfileUniqueId();
