@@ -3,9 +3,15 @@
 #   bash start.sh phone   (the phone app: its Activity process here, its Service process in a second JVM)
 #   bash start.sh watch   (the watch app)
 #   bash start.sh jar NUMBER...   (the Jar example, stubs/host/example: dials the numbers)
+#   bash start.sh --locale ja-JP phone   (the device's locale, a language tag; English when not given)
 # Typed commands on standard input act as the screen, the keys and the remote party (README.md).
 set -e
 cd "$(dirname "$0")"
+locale=
+if [ "$1" = --locale ]; then
+    locale="-Dagephone.locale=$2"
+    shift 2
+fi
 mkdir -p target
 if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
         -Dmdep.outputFile=target/start-classpath.txt > target/start-build.log 2>&1; then
@@ -14,4 +20,4 @@ if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
 fi
 # the Jar example's test_config.properties (its manifest and resources) comes before the phone's
 example=$([ "$1" = jar ] && echo target/jar-example: || true)
-exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -cp "${example}target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${@:-phone}"
+exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED ${locale:+"$locale"} -cp "${example}target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${@:-phone}"

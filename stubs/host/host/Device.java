@@ -10,14 +10,20 @@ package host;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -27,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -51,6 +58,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,6 +137,7 @@ public class Device {
             ShadowView.setUseRealDrawTraversals(true);
         }
         forgetOtherProcessReceivers();
+        HostMediaPlayer.install();
         if (screen) {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     .putExtra("arguments", System.getProperty(Start.ARGUMENTS_PROPERTY, "")));
@@ -158,6 +168,12 @@ public class Device {
                 last = now;
                 if (screen) {
                     followActivities();
+                } else {
+                    // the one screen is the Activity process's: activities started here show there
+                    for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                            next = shadowOf(app).getNextStartedActivity()) {
+                        Link.startActivity(next);
+                    }
                 }
                 if (awaited != null && (shown(awaited) || SystemClock.uptimeMillis() >= resumeAt)) {
                     if (!shown(awaited)) {
@@ -214,7 +230,8 @@ public class Device {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
         intent = new Intent(intent).setComponent(component);
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        int launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (activities.get(i).get().getClass().getName().equals(component.getClassName())) {
                     while (activities.size() > i + 1) {
@@ -364,6 +381,24 @@ public class Device {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger drags across the view to PERCENT of its width, from a SeekBar's thumb or the view's start. */
+    private void slide(View view, int percent) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        float x = at[0] + view.getPaddingLeft() + (view instanceof SeekBar
+                ? width * ((SeekBar) view).getProgress() / ((SeekBar) view).getMax() : 0);
+        float to = at[0] + view.getPaddingLeft() + width * percent / 100f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x + (to - x) * step / 10, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
     private void key(int code) {
         List<View> roots = windows();
         View root = roots.get(roots.size() - 1);
@@ -427,10 +462,23 @@ public class Device {
         return null;
     }
 
+    private ShadowNotificationManager notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    /** From the Activity process, hands the command on to the Service process (which has its own notifications). */
+    private static boolean toServiceProcess(String line) {
+        boolean handedOn = Link.isActive() && processName().endsWith(".Activity");
+        if (handedOn) {
+            Link.command(line);
+        }
+        return handedOn;
+    }
+
     private void execute(String line) throws Exception {
         String[] words = line.trim().split("\\s+", 3);
         String rest = line.trim().contains(" ") ? line.trim().substring(words[0].length()).trim() : "";
-        String view = words[0].equals("type") || words[0].equals("item") && words.length > 2 ? words[1]
+        String view = words[0].equals("type") || words[0].equals("slide") || words[0].equals("item") && words.length > 2 ? words[1]
                 : words[0].endsWith("tap") ? rest : null;
         if (view != null && line != waitedFor && !shown(view)) {
             waitedFor = line;
@@ -462,6 +510,9 @@ public class Device {
                 TextView field = (TextView) find(words[1]);
                 field.requestFocus();
                 field.setText(words.length > 2 ? words[2] : "");
+                break;
+            case "slide":
+                slide(find(words[1]), Integer.parseInt(words[2]));
                 break;
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
@@ -511,14 +562,60 @@ public class Device {
                 com.android.providers.contacts.ContactsProviderStandIn.addContact(app.getContentResolver(),
                         rest.substring(0, last), rest.substring(last + 1));
                 break;
+            case "lock":
+            case "unlock":
+                // the power key: the keyguard locks as the screen goes off; unlocked as the user passes it
+                boolean locked = words[0].equals("lock");
+                ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
+                keyguard.setKeyguardLocked(locked);
+                keyguard.setInRestrictedInputMode(locked);
+                if (toServiceProcess(line)) {
+                    app.sendBroadcast(new Intent(locked ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+                    if (!locked) {
+                        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+                    }
+                }
+                break;
+            case "open":
+                // another app's link or dial request, with its extras ("true"/"false" as booleans)
+                String[] parts = rest.split("\\s+");
+                Intent request = new Intent(Intent.ACTION_VIEW, Uri.parse(parts[0])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                for (int i = 1; i < parts.length; i++) {
+                    String[] extra = parts[i].split("=", 2);
+                    if (extra[1].equals("true") || extra[1].equals("false")) {
+                        request.putExtra(extra[0], Boolean.parseBoolean(extra[1]));
+                    } else {
+                        request.putExtra(extra[0], extra[1]);
+                    }
+                }
+                app.startActivity(request);
+                break;
+            case "notifications":
+                for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+                    Bundle extras = shown.getNotification().extras;
+                    System.out.println("host: notification " + shown.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " - " + extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                toServiceProcess(line);
+                break;
+            case "notification":
+                // a tap on the notification in the shade: its content intent, then it goes if it cancels itself
+                Notification notification = notifications().getNotification(Integer.parseInt(rest));
+                if (notification != null) {
+                    notification.contentIntent.send();
+                    if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                        app.getSystemService(NotificationManager.class).cancel(Integer.parseInt(rest));
+                    }
+                } else if (!toServiceProcess(line)) {
+                    System.out.println("host: no notification " + rest);
+                }
+                break;
             case "call":
             case "cancel":
             case "hangup":
                 if (remoteParty != null) {
                     remoteParty.command(words);
-                } else if (Link.isActive() && processName().endsWith(".Activity")) {
-                    Link.command(line);
-                } else {
+                } else if (!toServiceProcess(line)) {
                     System.out.println("host: no remote party here");
                 }
                 break;

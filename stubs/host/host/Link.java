@@ -4,7 +4,8 @@
  * process as two JVMs joined by one socket over loopback (127.0.0.1). Over it go broadcasts sent in one
  * process (delivered to the receivers of the other), startService/stopService/bindService for a
  * service of the other process, and the binder's calls as transactions whose data and reply are
- * Parcels. The Activity process opens the socket and starts the Service process's JVM when one of its
+ * Parcels; changes of the audio state; activities started in the Service process go to the Activity process, which has the
+ * screen. The Activity process opens the socket and starts the Service process's JVM when one of its
  * services is asked for (again after that process ended). Frames arrive on a reader thread and run on
  * the main thread (Device's loop); a binder call blocks its caller until the reply comes.
  */
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.Handler;
@@ -47,7 +49,7 @@ public final class Link {
     public static final String PORT_PROPERTY = "agephone.link.port";
 
     private static final int BROADCAST = 1, START = 2, STOP = 3, BIND = 4, BOUND = 5, TRANSACT = 6, REPLY = 7,
-            COMMAND = 8;
+            COMMAND = 8, ACTIVITY = 9, AUDIO = 10;
 
     private static ServerSocket server;
     private static DataOutputStream out;
@@ -285,6 +287,18 @@ public final class Link {
         return connections.remove(System.identityHashCode(connection)) != null;
     }
 
+    /** A change of the audio state, made in the other process too (one AudioManager state on a device). */
+    static void audio(String what, int a, int b, int c) {
+        if (isActive() && !delivering) {
+            send(AUDIO, 0, what, a, b, c);
+        }
+    }
+
+    /** An activity started in the Service process, to be shown on the Activity process's screen. */
+    static void startActivity(Intent intent) {
+        send(ACTIVITY, 0, marshall(intent));
+    }
+
     /** A typed command for the other process (the remote party's, which the Service process plays). */
     static void command(String line) {
         ensurePeer();
@@ -330,6 +344,26 @@ public final class Link {
                     request.recycle();
                     reply.recycle();
                 }
+            } else if (type == AUDIO) {
+                String what = data.readUTF();
+                int a = data.readInt(), b = data.readInt(), c = data.readInt();
+                AudioManager audio = context().getSystemService(AudioManager.class);
+                delivering = true;
+                try {
+                    if (what.equals("speakerphone")) {
+                        audio.setSpeakerphoneOn(a == 1);
+                    } else if (what.equals("mode")) {
+                        audio.setMode(a);
+                    } else if (what.equals("microphoneMute")) {
+                        audio.setMicrophoneMute(a == 1);
+                    } else {
+                        audio.setStreamVolume(a, b, c);
+                    }
+                } finally {
+                    delivering = false;
+                }
+            } else if (type == ACTIVITY) {
+                context().startActivity(unmarshallIntent(bytes(data)));
             } else if (type == COMMAND) {
                 Device.command(data.readUTF());
             }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 
@@ -24,10 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class})
+@Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class, ShadowLinkedAudioManager.class})
 public class PhoneProcess {
 
     @Test
@@ -38,6 +40,12 @@ public class PhoneProcess {
         SipRegistrarStandIn.addAccount("201", "secret");
         SipRegistrarStandIn.addAccount("8100", "secret");
         SipRegistrarStandIn.addAccount("ntt-user", "secret");
+        if (System.getProperty(Start.LOCALE_PROPERTY) != null) {
+            // the device's language setting: its resources and the default locale
+            Locale locale = Locale.forLanguageTag(System.getProperty(Start.LOCALE_PROPERTY));
+            RuntimeEnvironment.setQualifiers("+" + locale.getLanguage() + (locale.getCountry().isEmpty() ? "" : "-r" + locale.getCountry()));
+            Locale.setDefault(locale);
+        }
         if (activityProcess) {
             Link.listen(PhoneProcess::startServiceProcess);
         } else {
@@ -56,7 +64,7 @@ public class PhoneProcess {
         command.add("-Xmx2g");
         command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, Device.DEVICE_DIR_PROPERTY, "robolectric.graphicsMode",
-                "robolectric.usePreinstrumentedJars", "robolectric.logging"}) {
+                "robolectric.usePreinstrumentedJars", "robolectric.logging", Start.LOCALE_PROPERTY}) {
             if (System.getProperty(property) != null) {
                 command.add("-D" + property + "=" + System.getProperty(property));
             }

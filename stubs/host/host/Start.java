@@ -20,6 +20,9 @@ import org.junit.runner.notification.Failure;
 
 public final class Start {
 
+    /** The device's locale (a language tag such as ja-JP), from start.sh's option --locale. */
+    public static final String LOCALE_PROPERTY = "agephone.locale";
+
     /** Set in tests: the process takes its commands from Device.command, not from standard input. */
     public static final String NO_INPUT_PROPERTY = "agephone.noInput";
 

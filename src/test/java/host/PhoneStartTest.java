@@ -17,7 +17,7 @@ import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
  * The start's own path: the phone app's Activity process here and its Service process in a second
  * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
  * a dialled call that is established; the event log from the History menu; file logging started from
- * the Settings menu.
+ * the Settings menu; a missed call's notification; the answering machine's announcement screen.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -54,7 +54,12 @@ public class PhoneStartTest extends PhoneProcess {
                 // file logging: LogReaderService runs in this process
                 "tap ButtonSettings", "menu", "pick About", "tap Enable logging", "menu", "pick Start logging",
                 "tap ButtonDialpad", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
-                "await ActionButtonHold 20", "quit"}) {
+                "await ActionButtonHold 20", "tap ActionButtonGroupCenter",
+                // a missed call's notification (the Service process's) opens the History tab
+                "call 0301234567", "await Accept 20", "cancel", "notification 1", "await CallHistoryView 20",
+                // the answering machine's announcement plays the app's sound
+                "tap ButtonSettings", "tap Details", "tap Media", "tap Record answering machine message",
+                "await AnsweringMachineRecorderView 20", "quit"}) {
             Device.command(line);
         }
         super.run();
