@@ -1,5 +1,6 @@
 package com.allaza.AGEphone.Activity;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -273,6 +274,55 @@ public class StartTest {
         TextView transfer = (TextView) conversationMenuEntry(main, 0, R.id.TransferGroupHeading);
         assertEquals("Transfer to 0301234567", transfer.getText().toString());
         transfer.performClick();
+        run();
+        assertEquals(0, calls.getTotalBusyCallCount());
+    }
+
+    /** Pick up, on the idle dial pad with nothing typed, calls the profile's pickup number or says there is none. */
+    @Test
+    public void pickUpCallsThePickupNumberOrSaysThereIsNone() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class).setup();
+        started.add(controller);
+        AGEphone main = controller.get();
+        run();
+        ActionButtonGroup right = main.findViewById(R.id.ActionButtonGroupRight);
+        assertEquals(ActionButton.ActionButtonType.PICKUP, shownAction(right));
+
+        touch(shownButton(right));
+        run();
+        AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.no_pickup_number_heading), shadowOf(none).getTitle().toString());
+        none.dismiss();
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(0, calls.getTotalBusyCallCount());
+
+        SettingsAccessor settings = ApplicationBase.getSettingsAccessor();
+        ProfileSettings.ProfileSettingsUpdateCollection pickup = new ProfileSettings.ProfileSettingsUpdateCollection();
+        pickup.addProfileSettingUpdate(settings.readCurrentProfileUniqueId(), settings.getIndexedPath(ProfileSettingPath.GENERAL_PICKUP_NUMBER), "88");
+        settings.writeSettingRegularValuesSynchronous(pickup);
+        touch(shownButton(right));
+        run();
+        assertEquals(1, calls.getTotalBusyCallCount());
+        assertEquals("88", calls.getData()[0].getRemoteInfo().getUserId());
+        touch(shownButton((ActionButtonGroup) main.findViewById(R.id.ActionButtonGroupCenter)));
+        run();
+    }
+
+    /** With the second line taken (the first held), the dial pad's Transfer transfers the held call to it. */
+    @Test
+    public void transferButtonTransfersTheHeldCallToTheSecondLine() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        AGEphone main = dialAsAnotherApp("55");
+        ShadowNativeInterface.simulateIncomingCall("0301234567");
+        run();
+        conversationMenuEntry(main, 1, R.id.PickupGroup).performClick();
+        run();
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(CallDataProvider.CallState.HOLD, calls.getData()[0].getCallState());
+        ActionButtonGroup left = main.findViewById(R.id.ActionButtonGroupLeft);
+        assertEquals(ActionButton.ActionButtonType.TRANSFER, shownAction(left));
+        touch(shownButton(left));
         run();
         assertEquals(0, calls.getTotalBusyCallCount());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.allaza.AGEphone.Activity.UpgradeManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
@@ -128,5 +129,21 @@ public class SettingsAccessorTest {
         }
         assertEquals(timeout, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
         assertEquals(domain, settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    /** An upgrade from settings stored by an older version (1.5) keeps the profiles. */
+    @Test
+    public void anUpgradeFromAnOlderVersionKeepsTheProfiles() throws Exception {
+        ProfileUniqueIdentifier created = settings.createProfileDefinition("isp050", "Office").getProfileUniqueId();
+        stop();
+        RuntimeEnvironment.getApplication().getSharedPreferences(UpgradeManager.SHARED_PREFERENCES_IDENTIFIER, 0).edit()
+                .putInt(UpgradeManager.SHARED_PREFERENCES_LAST_VERSION_IDENTIFIER, 15000)
+                .putInt(UpgradeManager.SHARED_PREFERENCES_LAST_HANDLED_UPGRADE_TARGET_VERSION_IDENTIFIER, 15000)
+                .putBoolean(UpgradeManager.SHARED_PREFERENCES_WAS_UPGRADE_HANDLED_IDENTIFIER, false).commit();
+        UpgradeManager.reinitialize(RuntimeEnvironment.getApplication());
+        assertTrue(UpgradeManager.isUpgrade());
+        start();
+        assertEquals("Office", settings.readProfileDefinitions().get(created).getProfileNameByUser());
+        assertTrue(UpgradeManager.wasUpgradeHandled(RuntimeEnvironment.getApplication()));
     }
 }

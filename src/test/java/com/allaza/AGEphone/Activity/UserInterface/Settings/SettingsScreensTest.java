@@ -17,10 +17,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.allaza.AGEphone.Activity.AGEphone;
 import com.allaza.AGEphone.Activity.Starter;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
+import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.SeekbarSettingWidget;
 import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.EditTextSettingWidget;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
@@ -29,12 +32,15 @@ import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsProfileRepository;
 import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsTemplateRepository;
+import com.allaza.AGEphone.NTT.RateCompare.RateCompareActivity;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -228,5 +234,57 @@ public class SettingsScreensTest {
             created = "Office".equals(definition.getProfileNameByUser()) ? definition : created;
         }
         assertEquals("isp050", created.getTemplateId());
+    }
+
+    /** Codec properties show the Speex quality and save the value the user slides to. */
+    @Test
+    public void codecPropertiesShowTheValueAndSaveAChange() throws Exception {
+        SettingsSubView properties = SettingsSubView.showSettingsSubView(R.layout.view_settings_codec_properties);
+        settle();
+        SeekbarSettingWidget quality = (SeekbarSettingWidget) properties.getSettingWidget(settings.getIndexedPath(GlobalSettingPath.MEDIA_CODEC_SPEEX_QUALITY));
+        TextView shown = (TextView) quality.getChildAt(quality.getChildCount() - 1);
+        assertEquals(String.valueOf(settings.readGlobalIntValue(GlobalSettingPath.MEDIA_CODEC_SPEEX_QUALITY)), shown.getText().toString());
+        // the user slides to quality 9 (the seekbar runs from the minimum, 0)
+        quality.onProgressChanged((SeekBar) quality.getChildAt(quality.getChildCount() - 2), 9, true);
+        assertEquals("9", shown.getText().toString());
+        properties.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals(9, settings.readGlobalIntValue(GlobalSettingPath.MEDIA_CODEC_SPEEX_QUALITY));
+    }
+
+    /** With hints on, the detailed settings show their hint each time they open. */
+    @Test
+    public void detailsOpenAgainWithHintsOnAndShowTheirHint() throws Exception {
+        QuickInfoManager.userWantsToSeeQuickInfoItems(main);
+        QuickInfoManager.updateCurrentEnabledState(true);
+        for (int i = 0; i < 2; i++) {
+            SettingsSubView details = SettingsSubView.showSettingsSubView(R.layout.view_settings_details);
+            settle();
+            assertTrue(((ViewGroup) main.findViewById(R.id.QuickInfoLayer)).getChildCount() > 0);
+            details.findViewById(R.id.HeaderDoneButton).performClick();
+            settle();
+        }
+        QuickInfoManager.userDoesNotWantToSeeFurtherQuickInfoItems(main);
+    }
+
+    /** With the Japanese locale an NTT West profile's settings offer Compare rates, which opens the last months' rates. */
+    @Test
+    public void nttWestProfileComparesRatesWithTheJapaneseLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            SettingsProfileRepository.activateProfile(settings.createProfileDefinition("ntt_west", "West").getProfileUniqueId(), true);
+            UserInterface.openView(CustomTabHost.TabType.DIALPAD);
+            settle();
+            UserInterface.openView(CustomTabHost.TabType.SETTINGS);
+            settle();
+            viewWithText(main.findViewById(R.id.DynamicButtons), main.getString(R.string.rates_compare)).performClick();
+            Intent compare = shadowOf(main).getNextStartedActivity();
+            ActivityController<RateCompareActivity> controller = Robolectric.buildActivity(RateCompareActivity.class, compare).setup();
+            started.add(controller);
+            assertEquals(3, ((ViewGroup) controller.get().findViewById(R.id.NttRateCompareInfoWrapLayout)).getChildCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
