@@ -45,7 +45,7 @@ public class PhoneStartTest extends PhoneProcess {
                 "await StartButton 90", "tap android:button2",
                 // a new profile from the SIP server template, with its account
                 "tap ButtonSettings", "tap ProfileManagementButton", "item SettingsProfilesList 1",
-                "tap FolderClosedGroup", "tap SIP server", "tap android:button1",
+                "tap Providers worldwide", "await FolderOpenedContents 10", "tap SIP server", "tap android:button1",
                 "type EditAccountDomain sip.localhost", "type EditAccountUserId 201",
                 "type EditAccountPassword secret", "tap HeaderDoneButton",
                 "tap SIP account 2", "await Ready 20",

@@ -287,4 +287,31 @@ public class SettingsScreensTest {
             Locale.setDefault(locale);
         }
     }
+
+    /** Opens the new-profile view's template dialog and gives the heading of the group that holds the template. */
+    private String templateGroupHeading(String templateId) throws Exception {
+        SettingsSubView profiles = SettingsSubView.showSettingsSubView(R.layout.view_settings_profiles_management);
+        settle();
+        ListView list = profiles.findViewById(R.id.SettingsProfilesList);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        settle();
+        View group = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                SettingsTemplateRepository.getTemplate(templateId).getTemplateName());
+        while (group.getId() != R.id.ContentSwitcher) {
+            group = (View) group.getParent();
+        }
+        ViewGroup groups = (ViewGroup) group.getParent();
+        View heading = groups.getChildAt(groups.indexOfChild(group) - 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        return ((TextView) heading.findViewById(R.id.GroupName)).getText().toString();
+    }
+
+    @Test
+    public void japaneseProvidersAreTheCurrentCountrysGroupInJapanAndOtherCountriesElsewhere() throws Exception {
+        settings.writeGlobalValue(GlobalSettingPath.CURRENT_LOCATION_ISO_CODE, "JP");
+        assertEquals("Providers in JP", templateGroupHeading("ntt_east"));
+        assertEquals("Providers worldwide", templateGroupHeading("standard_sip_server"));
+        settings.writeGlobalValue(GlobalSettingPath.CURRENT_LOCATION_ISO_CODE, "DE");
+        assertEquals("Providers in other countries", templateGroupHeading("brastel"));
+    }
 }
