@@ -13,8 +13,14 @@ if [ "$1" = --locale ]; then
     shift 2
 fi
 mkdir -p target
-if ! mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
+# a start that nothing has changed since the last build (a watch start beside a running phone start)
+# doesn't build again: a build rewrites the classes that the running start still loads
+if [ -f target/start-classpath.txt ] && [ -z "$(find src stubs build pom.xml -newer target/start-classpath.txt -print -quit)" ]; then
+    :
+elif mvn -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
         -Dmdep.outputFile=target/start-classpath.txt > target/start-build.log 2>&1; then
+    touch target/start-classpath.txt
+else
     grep -E "ERROR|error:" target/start-build.log | head -40
     exit 1
 fi

@@ -619,6 +619,12 @@ public class Device {
                     System.out.println("host: no remote party here");
                 }
                 break;
+            case "location":
+                PlayServicesStandIn.location(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                if (Link.isActive() && processName().endsWith(".Activity")) {
+                    Link.command(line); // the device's location, in both processes
+                }
+                break;
             default:
                 System.out.println("host: unknown command \"" + line + "\"");
         }

@@ -372,15 +372,18 @@ public final class Link {
         }
     }
 
-    /** A service of this process is started from this process: on the main looper, as Android does. */
+    /**
+     * A service of this process is started from this process: on the main looper, as Android does (also
+     * in the watch's one process, which has no link).
+     */
     static void startHere(Intent intent) {
-        if (isActive() && intent.getComponent() != null) {
+        if (intent.getComponent() != null) {
             new Handler(Looper.getMainLooper()).post(() -> start(intent));
         }
     }
 
     static boolean stopHere(Intent intent) {
-        return isActive() && intent.getComponent() != null && stop(intent);
+        return intent.getComponent() != null && stop(intent);
     }
 
     private static void start(Intent intent) {

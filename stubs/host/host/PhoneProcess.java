@@ -29,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class, ShadowLinkedAudioManager.class})
+@Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class, ShadowLinkedAudioManager.class,
+        ShadowGoogleSignatureVerifier.class, PlayServicesStandIn.ShadowBootedApplication.class,
+        PlayServicesStandIn.ShadowDataItemRef.class, ShadowCountryGeocoder.class},
+        instrumentedPackages = {"com.google.android.gms.common.GoogleSignatureVerifier",
+            "com.google.android.gms.wearable.internal.zzdf"})
 public class PhoneProcess {
 
     @Test

@@ -5,11 +5,13 @@
  * broadcast to the named receiver only, on the main looper, as the device does. An ordered broadcast
  * is handed to its receivers one after another in one turn of the main looper (highest priority
  * first, until one aborts it): Robolectric's own chain lets two broadcasts in flight to one receiver
- * finish each other's result.
+ * finish each other's result. A bind to Play services goes to the device's Play services
+ * (PlayServicesStandIn) where the device has them.
  */
 package host;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,6 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class ShadowExplicitContextImpl extends ShadowContextImpl {
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+        return PlayServicesStandIn.bind(service, conn) || super.bindService(service, conn, flags);
+    }
 
     @Implementation
     @Override

@@ -47,6 +47,7 @@ public final class Start {
         if ("phone".equals(what)) {
             startServers();
         }
+        System.setProperty(PlayServicesStandIn.NODE_PROPERTY, "watch".equals(what) ? "watch" : "phone");
         Class<?> process = "watch".equals(what) ? WatchProcess.class : PhoneProcess.class;
         Result result = new JUnitCore().run(process);
         for (Failure failure : result.getFailures()) {

@@ -38,6 +38,10 @@ import com.allaza.AGEphone.NTT.RateCompare.RateCompareActivity;
 import com.allaza.AGEphoneBeta.AGEphoneBetaActivity;
 import com.allaza.AGEphoneLibraryBase.R;
 
+import host.PlayServicesStandIn;
+import host.ShadowCountryGeocoder;
+import host.ShadowGoogleSignatureVerifier;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -313,5 +318,22 @@ public class SettingsScreensTest {
         assertEquals("Providers worldwide", templateGroupHeading("standard_sip_server"));
         settings.writeGlobalValue(GlobalSettingPath.CURRENT_LOCATION_ISO_CODE, "DE");
         assertEquals("Providers in other countries", templateGroupHeading("brastel"));
+    }
+
+    @Test
+    @Config(shadows = {PlayServicesStandIn.ShadowBootedApplication.class, ShadowGoogleSignatureVerifier.class,
+            ShadowCountryGeocoder.class}, instrumentedPackages = "com.google.android.gms.common.GoogleSignatureVerifier")
+    public void getCurrentCountryStoresTheCountryOfTheDevicesLocation() throws Exception {
+        QuickInfoManager.userDoesNotWantToSeeFurtherQuickInfoItems(RuntimeEnvironment.getApplication());
+        SettingsSubView general = SettingsSubView.showSettingsSubView(R.layout.view_settings_general);
+        settle();
+        PlayServicesStandIn.location(35.68, 139.69);
+        general.findViewById(R.id.GetCurrentCountryButton).performClick();
+        settle();
+        assertEquals("JP", settings.readGlobalStringValue(GlobalSettingPath.CURRENT_LOCATION_ISO_CODE));
+        PlayServicesStandIn.location(52.52, 13.40);
+        general.findViewById(R.id.GetCurrentCountryButton).performClick();
+        settle();
+        assertEquals("DE", settings.readGlobalStringValue(GlobalSettingPath.CURRENT_LOCATION_ISO_CODE));
     }
 }
