@@ -24,6 +24,8 @@ else
     grep -E "ERROR|error:" target/start-build.log | head -40
     exit 1
 fi
+# the device's own folder (contacts, call log, log buffer, backup) and its logcat (stubs/host/bin)
+export AGEPHONE_DEVICE_DIR="target/${1:-phone}-device" PATH="$PWD/stubs/host/bin:$PATH"
 # the Jar example's test_config.properties (its manifest and resources) comes before the phone's
 example=$([ "$1" = jar ] && echo target/jar-example: || true)
 exec java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED ${locale:+"$locale"} -cp "${example}target/test-classes:target/classes:$(cat target/start-classpath.txt)" host.Start "${@:-phone}"

@@ -3,7 +3,8 @@
  * JVM. Its loop runs the main thread in real time, starts the activities the app asks for (the launcher
  * activity first) and takes typed commands from standard input as the touch screen, the keys and the
  * remote party; the screen is saved as PNG with Robolectric's native graphics. README.md lists the
- * commands. The Service process has no screen: it runs its services and plays the remote party.
+ * commands. The Service process has no screen: it runs its services and plays the remote party. The
+ * device keeps its own data (contacts, call log, log buffer, backup) in its folder, AGEPHONE_DEVICE_DIR.
  */
 package host;
 
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,8 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Device {
 
-    /** The device's own folder (its contacts, call log, log buffer and backups), kept apart from the app's data. */
-    public static final String DEVICE_DIR_PROPERTY = "agephone.deviceDir";
+    /** The device's own folder (its contacts, call log, log buffer and backup), kept apart from the app's data (start.sh). */
+    public static final String DEVICE_DIR_VARIABLE = "AGEPHONE_DEVICE_DIR";
 
     private static final BlockingQueue<Runnable> inbox = new LinkedBlockingQueue<>();
     private static final BlockingQueue<String> typed = new LinkedBlockingQueue<>();
@@ -103,7 +105,7 @@ public class Device {
 
     /** A file in the device's own folder, or null where the device has none (a test's process). */
     public static java.io.File deviceFile(String name) {
-        String dir = System.getProperty(DEVICE_DIR_PROPERTY);
+        String dir = System.getenv(DEVICE_DIR_VARIABLE);
         if (dir == null) {
             return null;
         }
@@ -138,6 +140,7 @@ public class Device {
         }
         forgetOtherProcessReceivers();
         HostMediaPlayer.install();
+        keepLog(screen);
         if (screen) {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     .putExtra("arguments", System.getProperty(Start.ARGUMENTS_PROPERTY, "")));
@@ -195,6 +198,42 @@ public class Device {
         }
     }
 
+    /**
+     * The device's log buffer, which its logcat reads (stubs/host/bin/logcat): each log line of this process goes to
+     * standard output as before and into the buffer in logcat's threadtime format (date and time, process and
+     * thread id, level, tag and message).
+     */
+    private static void keepLog(boolean boot) throws IOException {
+        java.io.File buffer = deviceFile("logcat");
+        if (buffer == null || ShadowLog.stream == null) {
+            return;
+        }
+        // the buffer starts empty when the device starts (with the Activity process, the first one)
+        FileOutputStream log = new FileOutputStream(buffer, !boot);
+        ShadowLog.stream = new java.io.PrintStream(ShadowLog.stream, true) {
+            @Override
+            public void println(String line) {
+                super.println(line);
+                int tag = line.indexOf(": ");
+                if (line.length() < 3 || line.charAt(1) != '/' || tag < 0) {
+                    return;
+                }
+                String prefix = String.format(java.util.Locale.US, "%1$tm-%1$td %1$tH:%1$tM:%1$tS.%1$tL %2$5d %3$5d %4$c %5$s: ",
+                        new java.util.Date(), ProcessHandle.current().pid(), Thread.currentThread().getId(), line.charAt(0),
+                        line.substring(2, tag));
+                StringBuilder lines = new StringBuilder();
+                for (String part : line.substring(tag + 2).split("\n")) {
+                    lines.append(prefix).append(part).append('\n');
+                }
+                try {
+                    log.write(lines.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // the buffer is full or gone: the line is lost, as on a device
+                }
+            }
+        };
+    }
+
     /** Robolectric registers every receiver of the manifest; a process runs only its own. */
     private void forgetOtherProcessReceivers() throws PackageManager.NameNotFoundException {
         ActivityInfo[] receivers = app.getPackageManager()
@@ -212,6 +251,47 @@ public class Device {
         }
     }
 
+    /**
+     * The device's backup service, in the app's own process: "backup" has the app's backup agent (the manifest's)
+     * write its data, which the device keeps in its folder (file "backup": each entity's key, size and bytes);
+     * "restore" hands that data to the agent's onRestore, and then the app ends, as Android ends an app whose
+     * data it restored, so that its next start reads them.
+     */
+    private void backupService(boolean backup) throws Exception {
+        android.app.backup.BackupAgent agent = org.robolectric.android.controller.BackupAgentController.of(
+                (android.app.backup.BackupAgent) Class.forName(app.getApplicationInfo().backupAgentName)
+                        .getDeclaredConstructor().newInstance()).create().get();
+        java.io.File data = deviceFile("backup");
+        try (android.os.ParcelFileDescriptor state = android.os.ParcelFileDescriptor.open(deviceFile("backup-state"),
+                android.os.ParcelFileDescriptor.parseMode("rwt"))) {
+            if (backup) {
+                android.app.backup.BackupDataOutput output = org.robolectric.shadows.BackupDataOutputFactory.newInstance();
+                agent.onBackup(null, output, state);
+                try (java.io.DataOutputStream out = new java.io.DataOutputStream(new FileOutputStream(data))) {
+                    for (org.robolectric.shadows.BackupDataEntity entity : shadowOf(output).getEntities()) {
+                        out.writeUTF(entity.key());
+                        out.writeInt(entity.dataSize());
+                        out.write(entity.data(), 0, entity.dataSize());
+                    }
+                }
+                System.out.println("host: backed up to " + data);
+            } else {
+                org.robolectric.shadows.BackupDataInputBuilder input = org.robolectric.shadows.BackupDataInputBuilder.newBuilder();
+                try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(data))) {
+                    while (in.available() > 0) {
+                        String key = in.readUTF();
+                        byte[] bytes = new byte[in.readInt()];
+                        in.readFully(bytes);
+                        input.addEntity(org.robolectric.shadows.BackupDataEntity.create(key, bytes));
+                    }
+                }
+                agent.onRestore(input.build(), app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, state);
+                System.out.println("host: restored from " + data + "; the app ends");
+                quit = true;
+            }
+        }
+    }
+
     // The activities: started as the app asks, finished as they finish.
 
     private Activity top() {
@@ -223,8 +303,8 @@ public class Device {
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                System.out.println("host: no activity of this app for " + intent);
+            if (info == null) {
+                System.out.println("host: no activity of this app or the device for " + intent);
                 return null;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -556,6 +636,10 @@ public class Device {
                 break;
             case "shot":
                 screenshot(rest.isEmpty() ? "screen.png" : rest);
+                break;
+            case "backup":
+            case "restore":
+                backupService(words[0].equals("backup"));
                 break;
             case "contact":
                 int last = rest.lastIndexOf(' ');

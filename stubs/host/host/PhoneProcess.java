@@ -2,14 +2,19 @@
  * Host stand-in (Robolectric), not part of the app: one process of the phone app, run by Robolectric in
  * this JVM (its manifest, resources and Application). The Activity process ("agephone.process" unset
  * or "Activity") opens Link and starts the Service process's JVM with this same class; the Service
- * process joins Link. Each process has the device's contacts and call log providers and its Wi-Fi.
+ * process joins Link. Each process has the device's contacts and call log providers and its Wi-Fi; the
+ * Activity process has the device's contact picker.
  * Started by host.Start, not by the test suite (its name matches no test pattern).
  */
 package host;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import com.android.contacts.ContactPickerStandIn;
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 
@@ -28,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLinkedContextImpl.class, ShadowWifiNetworkConnection.class, ShadowLinkedAudioManager.class,
         ShadowGoogleSignatureVerifier.class, PlayServicesStandIn.ShadowBootedApplication.class,
-        PlayServicesStandIn.ShadowDataItemRef.class, ShadowCountryGeocoder.class},
+        PlayServicesStandIn.ShadowDataItemRef.class, ShadowCountryGeocoder.class,
+        ShadowFileBackupHelperBase.class},
         instrumentedPackages = {"com.google.android.gms.common.GoogleSignatureVerifier",
             "com.google.android.gms.wearable.internal.zzdf"})
 public class PhoneProcess {
@@ -51,6 +59,14 @@ public class PhoneProcess {
             Locale.setDefault(locale);
         }
         if (activityProcess) {
+            // the device's contact picker (its contacts app's screen)
+            ComponentName picker = new ComponentName("com.android.contacts", ContactPickerStandIn.class.getName());
+            IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+            pick.addCategory(Intent.CATEGORY_DEFAULT);
+            pick.addDataScheme("content");
+            pick.addDataAuthority(ContactsContract.AUTHORITY, null);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, pick);
             Link.listen(PhoneProcess::startServiceProcess);
         } else {
             Link.connect();
@@ -67,7 +83,7 @@ public class PhoneProcess {
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.add("-Xmx2g");
         command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
-        for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, Device.DEVICE_DIR_PROPERTY, "robolectric.graphicsMode",
+        for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "robolectric.graphicsMode",
                 "robolectric.usePreinstrumentedJars", "robolectric.logging", Start.LOCALE_PROPERTY}) {
             if (System.getProperty(property) != null) {
                 command.add("-D" + property + "=" + System.getProperty(property));

@@ -41,9 +41,6 @@ public final class Start {
         if (System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY) == null) {
             System.setProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "target/" + what + "-data");
         }
-        if (System.getProperty(Device.DEVICE_DIR_PROPERTY) == null) {
-            System.setProperty(Device.DEVICE_DIR_PROPERTY, "target/" + what + "-device");
-        }
         if ("phone".equals(what)) {
             startServers();
         }

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.backup.BackupAgent;
+import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.SipSettings.SipGeneralSettings.CarrierPlan;
 import com.allaza.AGEphone.Activity.Starter;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Helper.AGEphoneBackupAgent;
 import com.allaza.AGEphone.InAppPurchase.PurchaseConnector;
 import com.allaza.AGEphone.InAppPurchase.PurchaseItemCatalog.PurchaseItemCatalogBuilder;
 import com.allaza.AGEphone.InAppPurchase.PurchaseItemCatalog.PurchaseItemType;
@@ -25,6 +30,10 @@ import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
+import host.ShadowFileBackupHelperBase;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Rate compare, in-app purchase and version expiry, on the application as the manifest starts it. */
@@ -129,6 +143,31 @@ public class SideFeaturesTest {
         }
         assertTrue(connector.isFullyInitialized());
         return connector;
+    }
+
+    @Test
+    @Config(shadows = ShadowFileBackupHelperBase.class)
+    public void aRestoreBringsBackTheBackedUpSettingsDatabaseAndPreferences() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit().putBoolean("restored", true).commit();
+        File database = app.getDatabasePath("SettingsAndTemplates");
+        byte[] settings = Files.readAllBytes(database.toPath());
+        BackupAgent agent = BackupAgentController.of(new AGEphoneBackupAgent()).create().get();
+        ParcelFileDescriptor state = ParcelFileDescriptor.open(File.createTempFile("state", null), ParcelFileDescriptor.parseMode("rw"));
+        BackupDataOutput backup = BackupDataOutputFactory.newInstance();
+        agent.onBackup(null, backup, state);
+
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+        assertTrue(database.delete());
+        app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit().clear().commit();
+        BackupDataInputBuilder restore = BackupDataInputBuilder.newBuilder();
+        for (BackupDataEntity entity : shadowOf(backup).getEntities()) {
+            restore.addEntity(entity);
+        }
+        agent.onRestore(restore.build(), 1, state);
+        assertTrue(java.util.Arrays.equals(settings, Files.readAllBytes(database.toPath())));
+        assertTrue(new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/application_settings.xml").toPath())).contains("restored"));
+        ApplicationBase.applicationUserGotActivated(user);
     }
 
     @Test
