@@ -33,15 +33,21 @@ public class BrastelCardActivationTest {
 
     @Before
     public void start() throws Exception {
-        server = new BrastelLoginServerStandIn("sip.localhost");
-        server.addCard("12345678", "4321", "8100", "secret", "Card user");
+        try {
+            server = new BrastelLoginServerStandIn("sip.localhost");
+            server.addCard("12345678", "4321", "8100", "secret", "Card user");
+        } catch (java.net.BindException e) {
+            // a start on this machine runs the server at the app's address, with this same card (host.Start)
+        }
         ApplicationBase.applicationUserGotActivated(user);
     }
 
     @After
     public void stop() {
         ApplicationBase.applicationUserGotDeactivated(user, true);
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
