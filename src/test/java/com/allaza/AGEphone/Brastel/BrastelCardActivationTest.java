@@ -33,21 +33,15 @@ public class BrastelCardActivationTest {
 
     @Before
     public void start() throws Exception {
-        try {
-            server = new BrastelLoginServerStandIn("sip.localhost");
-            server.addCard("12345678", "4321", "8100", "secret", "Card user");
-        } catch (java.net.BindException e) {
-            // a start on this machine runs the server at the app's address, with this same card (host.Start)
-        }
+        server = new BrastelLoginServerStandIn("sip.localhost");
+        server.addCard("12345678", "4321", "8100", "secret", "Card user");
         ApplicationBase.applicationUserGotActivated(user);
     }
 
     @After
     public void stop() {
         ApplicationBase.applicationUserGotDeactivated(user, true);
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
