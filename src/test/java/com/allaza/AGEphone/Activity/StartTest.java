@@ -256,6 +256,17 @@ public class StartTest {
         return ShadowDialog.getLatestDialog().findViewById(entry);
     }
 
+    /** A call from 0301234567 taken from its row's menu as the second line: the first call is held. */
+    private CallStatus takeSecondLineHoldingTheFirst(SipService service, AGEphone main) throws Exception {
+        ShadowNativeInterface.simulateIncomingCall("0301234567");
+        run();
+        conversationMenuEntry(main, 1, R.id.PickupGroup).performClick();
+        run();
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(CallDataProvider.CallState.HOLD, calls.getData()[0].getCallState());
+        return calls;
+    }
+
     /**
      * With a call to 55 and a call from 0301234567 taken as the second line (55 is held), the
      * held call's menu offers the transfer to the other, which ends both calls.
@@ -264,12 +275,7 @@ public class StartTest {
     public void secondLineIsOfferedAsTransferTargetAndTheTransferEndsBothCalls() throws Exception {
         SipService service = startSipServiceInThisProcess();
         AGEphone main = dialAsAnotherApp("55");
-        ShadowNativeInterface.simulateIncomingCall("0301234567");
-        run();
-        conversationMenuEntry(main, 1, R.id.PickupGroup).performClick();
-        run();
-        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
-        assertEquals(CallDataProvider.CallState.HOLD, calls.getData()[0].getCallState());
+        CallStatus calls = takeSecondLineHoldingTheFirst(service, main);
 
         TextView transfer = (TextView) conversationMenuEntry(main, 0, R.id.TransferGroupHeading);
         assertEquals("Transfer to 0301234567", transfer.getText().toString());
@@ -314,12 +320,7 @@ public class StartTest {
     public void transferButtonTransfersTheHeldCallToTheSecondLine() throws Exception {
         SipService service = startSipServiceInThisProcess();
         AGEphone main = dialAsAnotherApp("55");
-        ShadowNativeInterface.simulateIncomingCall("0301234567");
-        run();
-        conversationMenuEntry(main, 1, R.id.PickupGroup).performClick();
-        run();
-        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
-        assertEquals(CallDataProvider.CallState.HOLD, calls.getData()[0].getCallState());
+        CallStatus calls = takeSecondLineHoldingTheFirst(service, main);
         ActionButtonGroup left = main.findViewById(R.id.ActionButtonGroupLeft);
         assertEquals(ActionButton.ActionButtonType.TRANSFER, shownAction(left));
         touch(shownButton(left));
