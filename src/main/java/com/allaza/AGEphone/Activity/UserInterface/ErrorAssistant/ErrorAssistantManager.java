@@ -885,6 +885,8 @@ public class ErrorAssistantManager
                     // The activity receives the unique id of the group's first provider, which
                     // getErrorAssistantProviderByUniqueId resolves back to that provider.
                     errorSuggestionActivityIntent.putExtra("ErrorAssistantProviderUniqueId", errorAssistantGroup.getFirstErrorAssistantProvider().uniqueId);
+                    // The context is the broadcast receiver's, not an activity's
+                    errorSuggestionActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(errorSuggestionActivityIntent);
 
                     InteractionMonitoring.interactionExit(LOG_TAG, InteractionMonitoring.InteractionSource.USER);
