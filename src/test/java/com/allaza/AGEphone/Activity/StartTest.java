@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -326,5 +327,33 @@ public class StartTest {
         touch(shownButton(left));
         run();
         assertEquals(0, calls.getTotalBusyCallCount());
+    }
+
+    /** The ready-mode dialog shows the ringing time's slider; auto answer chosen there answers after the time set there. */
+    @Test
+    public void readyModeDialogSetsAutoAnswerAfterItsRingingTime() throws Exception {
+        SipService service = startSipServiceInThisProcess();
+        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class).setup();
+        started.add(controller);
+        AGEphone main = controller.get();
+        run();
+        main.findViewById(R.id.ReadyModeDisplayIcon).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar ringingTime = dialog.findViewById(R.id.RingingTimeoutDelay);
+        assertTrue(ringingTime.getHeight() > 0 && dialog.findViewById(R.id.ShowRingingTimeout).getHeight() > 0);
+        ringingTime.setProgress(17);
+        ListView modes = dialog.findViewById(R.id.ReadyModeList);
+        modes.performItemClick(modes.getChildAt(1), 1, modes.getItemIdAtPosition(1));
+        assertEquals("Ringing timeout: 10 s", ((TextView) dialog.findViewById(R.id.ShowRingingTimeout)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+
+        ShadowNativeInterface.simulateIncomingCall("0301234567");
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        CallStatus calls = service.getCurrentSipStatus().getCallStatus();
+        assertEquals(CallDataProvider.CallState.RINGING, calls.getData()[0].getCallState());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(CallDataProvider.CallState.TALKING, calls.getData()[0].getCallState());
     }
 }

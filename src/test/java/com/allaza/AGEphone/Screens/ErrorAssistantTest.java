@@ -2,6 +2,7 @@ package com.allaza.AGEphone.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,6 +48,9 @@ public class ErrorAssistantTest {
                 .putExtra("ErrorAssistantProviderUniqueId", forbidden.getFirstErrorAssistantProvider().getUniqueId());
         ErrorAssistantActivity assistant = Robolectric.buildActivity(ErrorAssistantActivity.class, open).setup().get();
         assertEquals("ErrorAssistantSuggestionFragment", step(assistant));
+        // the first suggestion's password field hides what is typed
+        assertTrue(((android.widget.EditText) assistant.findViewById(R.id.inputPassword)).getTransformationMethod()
+                instanceof android.text.method.PasswordTransformationMethod);
         for (String next : new String[] {"(2/3)", "(3/3)", "ErrorAssistantFailureFragment"}) {
             assistant.findViewById(R.id.buttonNext).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
