@@ -72,6 +72,8 @@ class PhoneConnection {
                                     ConnectionResult connectionResult) {
                                 Log.d(LOG_TAG, "onConnectionFailed");
                                 Intent showErrorIntent = new Intent(context, ErrorActivity.class);
+                                // the context may be a service's, not an activity's
+                                showErrorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(showErrorIntent);
                             }
 
