@@ -73,6 +73,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -116,6 +117,8 @@ public final class PlayServicesStandIn {
     private static final Map<String, byte[]> items = new LinkedHashMap<>();
     private static final List<zzet> listeners = new CopyOnWriteArrayList<>();
     private static zzet listenerService;
+    /** The calls for the listener service that came while it was created. */
+    private static List<ServiceCall> waiting;
     /** The wear link's connections (the Activity process's: one per other JVM) and their nodes. */
     private static final Map<DataOutputStream, String> links = new ConcurrentHashMap<>();
     private static boolean hub;
@@ -406,30 +409,49 @@ public final class PlayServicesStandIn {
         void run(zzet service) throws RemoteException;
     }
 
-    /** Calls the app's WearableListenerService of this process, as Play services (its uid) does. */
+    /**
+     * Calls the app's WearableListenerService of this process, as Play services (its uid) does: one service. A call
+     * that comes while it is created (its create() runs the main looper's messages) waits until it is there.
+     */
     private static void deliver(ServiceCall call) {
-        if (listenerService == null) {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent bind = new Intent(BIND_LISTENER).setPackage(app.getPackageName());
-            for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, 0)) {
-                boolean here = !Link.isActive() || Device.processName().equals(info.serviceInfo.processName);
-                if (listenerService == null && here) {
-                    try {
-                        Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name)
-                                .asSubclass(Service.class), bind).create().get();
-                        listenerService = (zzet) service.onBind(bind);
-                    } catch (ClassNotFoundException e) {
-                        throw new IllegalStateException(e);
+        synchronized (PlayServicesStandIn.class) {
+            if (waiting != null) {
+                waiting.add(call);
+                return;
+            }
+            if (listenerService == null) {
+                waiting = new ArrayList<>();
+                Application app = RuntimeEnvironment.getApplication();
+                Intent bind = new Intent(BIND_LISTENER).setPackage(app.getPackageName());
+                for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, 0)) {
+                    boolean here = !Link.isActive() || Device.processName().equals(info.serviceInfo.processName);
+                    if (listenerService == null && here) {
+                        try {
+                            Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name)
+                                    .asSubclass(Service.class), bind).create().get();
+                            listenerService = (zzet) service.onBind(bind);
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException(e);
+                        }
                     }
                 }
             }
-            if (listenerService == null) {
-                return;
+        }
+        List<ServiceCall> calls = new ArrayList<>(Collections.singletonList(call));
+        synchronized (PlayServicesStandIn.class) {
+            if (waiting != null) {
+                calls.addAll(waiting);
+                waiting = null;
             }
+        }
+        if (listenerService == null) {
+            return;
         }
         ShadowBinder.setCallingUid(UID);
         try {
-            call(() -> call.run(listenerService));
+            for (ServiceCall each : calls) {
+                call(() -> each.run(listenerService));
+            }
         } finally {
             ShadowBinder.setCallingUid(Process.myUid());
         }
