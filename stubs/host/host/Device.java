@@ -208,8 +208,12 @@ public class Device {
         if (buffer == null || ShadowLog.stream == null) {
             return;
         }
-        // the buffer starts empty when the device starts (with the Activity process, the first one)
-        FileOutputStream log = new FileOutputStream(buffer, !boot);
+        // the buffer starts empty when the device starts (with the Activity process, the first one); lines go on at
+        // its end, also after logcat -c has emptied it
+        if (boot) {
+            new FileOutputStream(buffer).close();
+        }
+        FileOutputStream log = new FileOutputStream(buffer, true);
         ShadowLog.stream = new java.io.PrintStream(ShadowLog.stream, true) {
             @Override
             public void println(String line) {

@@ -2,7 +2,7 @@
  * Host stand-in (Robolectric), not part of the app: the device's media player. Robolectric's player
  * plays only data sources that it has media info for; this tells it each source's length as a device
  * reads it from the sound: a WAV sound (the app's assets and raw resources, or a file) from its
- * header, and the device's own sounds (its default ringtone, content: URIs) as the host's plain tone.
+ * header (also a file: URI's), and the device's own sounds (its default ringtone, content: URIs) as the host's plain tone.
  */
 package host;
 
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-final class HostMediaPlayer {
+public final class HostMediaPlayer {
 
     /** The host's plain tone, which stands for the device's own sounds. */
     private static final int TONE_MILLIS = 2000;
@@ -32,6 +32,9 @@ final class HostMediaPlayer {
         DataSource.setFileDescriptorTransform((fd, offset) -> "sound " + wavMillis(fd, offset) + " " + fd + "@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
+            if (name.startsWith("file:")) {
+                name = android.net.Uri.parse(name).getPath();
+            }
             int millis = -1;
             if (name.startsWith("sound ")) {
                 millis = Integer.parseInt(name.split(" ")[1]);
@@ -52,22 +55,29 @@ final class HostMediaPlayer {
     private static int wavMillis(FileDescriptor fd, long offset) {
         try {
             FileChannel file = new FileInputStream(fd).getChannel(); // not closed: the descriptor stays the player's
-            ByteBuffer header = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer header = ByteBuffer.allocate(512);
             file.read(header, offset);
-            if (header.position() < 12 || header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) { // RIFF, WAVE
-                return -1;
-            }
-            long bytesPerSecond = 0;
-            for (int chunk = 12; chunk + 8 <= header.position(); chunk += 8 + header.getInt(chunk + 4)) {
-                if (header.getInt(chunk) == 0x20746d66) { // "fmt "
-                    bytesPerSecond = header.getInt(chunk + 16);
-                } else if (header.getInt(chunk) == 0x61746164 && bytesPerSecond > 0) { // "data"
-                    return (int) ((header.getInt(chunk + 4) & 0xffffffffL) * 1000 / bytesPerSecond);
-                }
-            }
-            return -1;
+            return wavMillis(java.util.Arrays.copyOf(header.array(), header.position()));
         } catch (IOException e) {
             return -1;
         }
+    }
+
+    /** The length of the WAV sound that these bytes start with (from its header), or -1 if they aren't one. */
+    public static int wavMillis(byte[] sound) {
+        ByteBuffer header = ByteBuffer.wrap(sound).order(ByteOrder.LITTLE_ENDIAN);
+        header.position(Math.min(sound.length, 512));
+        if (header.position() < 12 || header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) { // RIFF, WAVE
+            return -1;
+        }
+        long bytesPerSecond = 0;
+        for (int chunk = 12; chunk + 8 <= header.position(); chunk += 8 + header.getInt(chunk + 4)) {
+            if (header.getInt(chunk) == 0x20746d66) { // "fmt "
+                bytesPerSecond = header.getInt(chunk + 16);
+            } else if (header.getInt(chunk) == 0x61746164 && bytesPerSecond > 0) { // "data"
+                return (int) ((header.getInt(chunk + 4) & 0xffffffffL) * 1000 / bytesPerSecond);
+            }
+        }
+        return -1;
     }
 }

@@ -70,6 +70,7 @@ public class ShadowNativeInterface {
     private static boolean started;
     private static int ringingTimeoutInSeconds;
     private static String recordingPath = "";
+    private static byte[] answeringMachineAnnounce = new byte[0];
     private static int nextAccountId;
     private static int nextCallId;
     private static final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
@@ -160,6 +161,15 @@ public class ShadowNativeInterface {
         recordingPath = externalFilePath;
         fire("onReadyStatusChanged", 1);
         fire("onStartResult", ref, 0, "OK", "", "");
+        return 0;
+    }
+
+    /** The sounds that the engine plays: it keeps the answering machine's announcement (the app's own or the default). */
+    @Implementation
+    protected static int nativeSipManagerInitSoundSystem(int i1, int i2, int i3, int i4, int i5, int i6, int i7,
+            byte[] b1, byte[] b2, byte[] b3, byte[] b4, byte[] b5, byte[] b6, byte[] b7, byte[] b8, byte[] b9, byte[] b10,
+            byte[] b11, byte[] announce, byte[] beep, byte[] b14) {
+        answeringMachineAnnounce = announce;
         return 0;
     }
 
@@ -512,7 +522,8 @@ public class ShadowNativeInterface {
 
     @Implementation
     protected static int nativeSipManagerSoundStartRecordingWaveFile(String fileName, String ref) {
-        recordingWaveFile = fileName;
+        // a bare file name goes to the recording folder, as a call's recording does
+        recordingWaveFile = fileName.contains("/") ? fileName : recordingPath + "/" + fileName;
         recordingWaveFileSince = System.currentTimeMillis();
         fire("onSoundStartRecordingWaveFileResult", ref, 0, "OK", "", "", fileName);
         fire("onRecordingWaveFileStatusChanged", true);
@@ -754,6 +765,10 @@ public class ShadowNativeInterface {
                         setState(call, CONFIRMED);
                     }
                     call.wasConnectedToAnsweringMachine = true;
+                    if (callback.endsWith("AnsweringMachine")) {
+                        System.out.println("host: the caller hears the answering machine's announcement ("
+                                + host.HostMediaPlayer.wavMillis(answeringMachineAnnounce) / 1000.0 + " s)");
+                    }
                     startRecording(call);
                     fireCallNow(callback, call, new Object[0]);
                 }
