@@ -3,7 +3,7 @@
  * this JVM (its manifest, resources and Application). The Activity process ("agephone.process" unset
  * or "Activity") opens Link and starts the Service process's JVM with this same class; the Service
  * process joins Link. Each process has the device's contacts and call log providers and its Wi-Fi; the
- * Activity process has the device's contact picker.
+ * Activity process has the device's contact picker, share sheet and audio player.
  * Started by host.Start, not by the test suite (its name matches no test pattern).
  */
 package host;
@@ -15,6 +15,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import com.android.contacts.ContactPickerStandIn;
+import com.android.intentresolver.ShareSheetStandIn;
+import com.android.music.AudioPlayerStandIn;
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 
@@ -59,14 +61,16 @@ public class PhoneProcess {
             Locale.setDefault(locale);
         }
         if (activityProcess) {
-            // the device's contact picker (its contacts app's screen)
-            ComponentName picker = new ComponentName("com.android.contacts", ContactPickerStandIn.class.getName());
+            // the device's contact picker (its contacts app's screen), share sheet and audio player
             IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-            pick.addCategory(Intent.CATEGORY_DEFAULT);
             pick.addDataScheme("content");
             pick.addDataAuthority(ContactsContract.AUTHORITY, null);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, pick);
+            addActivity(ContactPickerStandIn.class, pick);
+            addActivity(ShareSheetStandIn.class, new IntentFilter(Intent.ACTION_CHOOSER));
+            IntentFilter play = IntentFilter.create(Intent.ACTION_VIEW, "audio/*");
+            play.addDataScheme("file");
+            play.addDataScheme("content");
+            addActivity(AudioPlayerStandIn.class, play);
             Link.listen(PhoneProcess::startServiceProcess);
         } else {
             Link.connect();
@@ -75,6 +79,14 @@ public class PhoneProcess {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
         new Device().run(activityProcess, activityProcess && !Boolean.getBoolean(Start.NO_INPUT_PROPERTY));
+    }
+
+    /** An activity of another app on the device, which the filter's intents start. */
+    private static void addActivity(Class<?> activity, IntentFilter filter) {
+        ComponentName component = new ComponentName(activity.getPackage().getName(), activity.getName());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     /** Starts the Service process's JVM: this class, with the same class path, data directory and port. */
