@@ -93,6 +93,8 @@ public class Device {
     private long resumeAt;
     private String awaited;
     private boolean quit;
+    /** The home screen shows: the app's task is in the back (or no activity has started since the boot). */
+    private boolean home;
     /** A command that waits for its view to show (as a user waits before a tap), then runs once. */
     private String waitedFor;
     /** The awaited views that didn't show in time. */
@@ -141,7 +143,13 @@ public class Device {
         forgetOtherProcessReceivers();
         HostMediaPlayer.install();
         keepLog(screen);
-        if (screen) {
+        if (screen && Boolean.getBoolean(Start.BOOT_PROPERTY)) {
+            // the device boots with the app installed: its receivers get the broadcast (the Service process's
+            // too, which starts for it), no activity starts
+            home = true;
+            Link.ensurePeer();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if (screen) {
             start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                     .putExtra("arguments", System.getProperty(Start.ARGUMENTS_PROPERTY, "")));
         }
@@ -318,9 +326,14 @@ public class Device {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (activities.get(i).get().getClass().getName().equals(component.getClassName())) {
+                    boolean stopped = home || i < activities.size() - 1;
                     while (activities.size() > i + 1) {
                         ActivityController<?> above = activities.remove(activities.size() - 1);
-                        above.pause().stop().destroy();
+                        (home ? above : above.pause().stop()).destroy();
+                    }
+                    home = false;
+                    if (stopped) {
+                        activities.get(i).restart();
                     }
                     activities.get(i).newIntent(intent).resume();
                     return null;
@@ -328,9 +341,10 @@ public class Device {
             }
         }
         Activity previous = top();
-        if (previous != null) {
+        if (previous != null && !home) {
             activities.get(activities.size() - 1).pause().stop();
         }
+        home = false;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(component.getClassName()).asSubclass(Activity.class), intent);
         // the device starts an activity in the orientation that its manifest entry asks for
@@ -354,6 +368,17 @@ public class Device {
                         shadowOf(started).getResultCode(), shadowOf(started).getResultIntent()));
             }
         }
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (shadowOf(controller.get()).isTaskMovedToBack()) {
+                // the app's task goes to the back (moveTaskToBack): the home screen shows until the app is opened again
+                ReflectionHelpers.setField(shadowOf(controller.get()), "isTaskMovedToBack", false);
+                if (!home) {
+                    home = true;
+                    activities.get(activities.size() - 1).pause().stop();
+                    System.out.println("host: the app went to the back; the home screen shows");
+                }
+            }
+        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing() || controller.get().isDestroyed()) {
@@ -367,7 +392,7 @@ public class Device {
                 if (result != null) {
                     result.run();
                 }
-                if (wasTop && !activities.isEmpty()) {
+                if (wasTop && !activities.isEmpty() && !home) {
                     activities.get(activities.size() - 1).restart().resume();
                 }
             }
@@ -377,6 +402,9 @@ public class Device {
     // The screen: its windows, top last.
 
     private List<View> windows() {
+        if (home) {
+            return new ArrayList<>(); // the app shows none of its windows
+        }
         List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(
                 ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance"), "mViews"));
         Activity top = top();
@@ -397,6 +425,28 @@ public class Device {
             }
         }
         throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
+    }
+
+    /**
+     * The view that a finger on it touches: one in the top window, or in a window under windows that let the
+     * touches through (a toast, a popup that isn't modal); a dialog takes the touches of all under it.
+     */
+    private View touched(String key) {
+        List<View> roots = windows();
+        Collections.reverse(roots);
+        for (View root : roots) {
+            View view = find(root, key);
+            if (view != null) {
+                return view;
+            }
+            int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (flags
+                    & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                find(key); // a view shown nowhere is told as such
+                throw new IllegalArgumentException("\"" + key + "\" is under a window that takes the touches (a dialog): not touched");
+            }
+        }
+        return find(key);
     }
 
     /** Shown and laid out where it is drawn (a user taps what the screen shows). */
@@ -465,13 +515,28 @@ public class Device {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A finger drags across the view to PERCENT of its width, from a SeekBar's thumb or the view's start. */
+    /**
+     * A finger drags across the slider to PERCENT of its width, from where its head is: a SeekBar's thumb, the
+     * head of another slider (the lock screen's, at rest where it draws it: its originSliderFactor). A container or
+     * a label is no slider: the finger drags the SeekBar in it, or in the widget that it heads.
+     */
     private void slide(View view, int percent) {
+        if (!(view instanceof SeekBar) && (view instanceof ViewGroup || view instanceof TextView)) {
+            SeekBar seekBar = null;
+            for (View in = view; seekBar == null && in != null; in = in.getParent() instanceof View ? (View) in.getParent() : null) {
+                seekBar = seekBar(in);
+            }
+            if (seekBar == null) {
+                throw new IllegalArgumentException("no slider in or around this view");
+            }
+            view = seekBar;
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
         float x = at[0] + view.getPaddingLeft() + (view instanceof SeekBar
-                ? width * ((SeekBar) view).getProgress() / ((SeekBar) view).getMax() : 0);
+                ? width * ((SeekBar) view).getProgress() / ((SeekBar) view).getMax()
+                : width * ReflectionHelpers.<Float>getField(view, "originSliderFactor"));
         float to = at[0] + view.getPaddingLeft() + width * percent / 100f;
         float y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();
@@ -483,8 +548,24 @@ public class Device {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, to, y, 0));
     }
 
+    private SeekBar seekBar(View view) {
+        if (view instanceof SeekBar) {
+            return view.isShown() ? (SeekBar) view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void key(int code) {
         List<View> roots = windows();
+        if (roots.isEmpty()) {
+            return; // the home screen
+        }
         View root = roots.get(roots.size() - 1);
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -562,8 +643,11 @@ public class Device {
     private void execute(String line) throws Exception {
         String[] words = line.trim().split("\\s+", 3);
         String rest = line.trim().contains(" ") ? line.trim().substring(words[0].length()).trim() : "";
-        String view = words[0].equals("type") || words[0].equals("slide") || words[0].equals("item") && words.length > 2 ? words[1]
-                : words[0].endsWith("tap") ? rest : null;
+        // a name of several words before a last word that is a number (slide's percent, await's seconds)
+        String last = rest.substring(rest.lastIndexOf(' ') + 1);
+        String name = rest.contains(" ") ? rest.substring(0, rest.lastIndexOf(' ')) : rest;
+        String view = words[0].equals("type") || words[0].equals("item") && words.length > 2 ? words[1]
+                : words[0].equals("slide") ? name : words[0].endsWith("tap") ? rest : null;
         if (view != null && line != waitedFor && !shown(view)) {
             waitedFor = line;
             awaited = view;
@@ -581,22 +665,23 @@ public class Device {
                 resumeAt = SystemClock.uptimeMillis() + (long) (Double.parseDouble(rest) * 1000);
                 break;
             case "await":
-                awaited = words[1];
-                resumeAt = SystemClock.uptimeMillis() + 1000 * (words.length > 2 ? Long.parseLong(words[2]) : 60);
+                boolean timed = rest.contains(" ") && last.matches("\\d+");
+                awaited = timed ? name : rest;
+                resumeAt = SystemClock.uptimeMillis() + 1000 * (timed ? Long.parseLong(last) : 60);
                 break;
             case "tap":
-                tap(find(rest), false);
+                tap(touched(rest), false);
                 break;
             case "longtap":
-                tap(find(rest), true);
+                tap(touched(rest), true);
                 break;
             case "type":
-                TextView field = (TextView) find(words[1]);
+                TextView field = (TextView) touched(words[1]);
                 field.requestFocus();
                 field.setText(words.length > 2 ? words[2] : "");
                 break;
             case "slide":
-                slide(find(words[1]), Integer.parseInt(words[2]));
+                slide(touched(name), Integer.parseInt(last));
                 break;
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
@@ -622,17 +707,20 @@ public class Device {
                 break;
             case "item":
                 List<View> roots = windows();
-                AdapterView<?> list = words.length > 2 ? (AdapterView<?>) find(words[1])
+                AdapterView<?> list = words.length > 2 ? (AdapterView<?>) touched(words[1])
                         : list(roots.get(roots.size() - 1));
                 int position = Integer.parseInt(words[words.length - 1]);
                 View row = list.getAdapter().getView(position, null, list);
-                if (list.getOnItemClickListener() == null) {
+                if (row.hasOnClickListeners()) {
                     row.performClick(); // a row that handles its own taps
                 } else {
                     list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 }
                 break;
             case "views":
+                if (home) {
+                    System.out.println("host: the home screen (no window of the app)");
+                }
                 for (View root : windows()) {
                     System.out.println("host: window " + root.getClass().getSimpleName());
                     showViews(root, "  ");
@@ -646,9 +734,7 @@ public class Device {
                 backupService(words[0].equals("backup"));
                 break;
             case "contact":
-                int last = rest.lastIndexOf(' ');
-                com.android.providers.contacts.ContactsProviderStandIn.addContact(app.getContentResolver(),
-                        rest.substring(0, last), rest.substring(last + 1));
+                com.android.providers.contacts.ContactsProviderStandIn.addContact(app.getContentResolver(), name, last);
                 break;
             case "lock":
             case "unlock":

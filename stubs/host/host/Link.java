@@ -113,7 +113,8 @@ public final class Link {
         }
     }
 
-    private static synchronized void ensurePeer() {
+    /** Starts the Service process's JVM unless it runs (a service or a receiver of its own is asked for). */
+    static synchronized void ensurePeer() {
         if (out == null && !spawning && spawner != null) {
             spawning = true;
             spawner.run();

@@ -23,6 +23,9 @@ public final class Start {
     /** The device's locale (a language tag such as ja-JP), from start.sh's option --locale. */
     public static final String LOCALE_PROPERTY = "agephone.locale";
 
+    /** The device boots with the app installed (start.sh's option --boot): no activity starts. */
+    public static final String BOOT_PROPERTY = "agephone.boot";
+
     /** Set in tests: the process takes its commands from Device.command, not from standard input. */
     public static final String NO_INPUT_PROPERTY = "agephone.noInput";
 
