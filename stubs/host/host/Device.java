@@ -534,9 +534,10 @@ public class Device {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
-        float x = at[0] + view.getPaddingLeft() + (view instanceof SeekBar
-                ? width * ((SeekBar) view).getProgress() / ((SeekBar) view).getMax()
-                : width * ReflectionHelpers.<Float>getField(view, "originSliderFactor"));
+        // a SeekBar's thumb where it draws it (at the end of the bar, still on the view)
+        float x = view instanceof SeekBar ? at[0] + view.getPaddingLeft() - ((SeekBar) view).getThumbOffset()
+                + ((SeekBar) view).getThumb().getBounds().exactCenterX()
+                : at[0] + view.getPaddingLeft() + width * ReflectionHelpers.<Float>getField(view, "originSliderFactor");
         float to = at[0] + view.getPaddingLeft() + width * percent / 100f;
         float y = at[1] + view.getHeight() / 2f;
         View root = view.getRootView();

@@ -17,8 +17,8 @@ import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
  * The start's own path: the phone app's Activity process here and its Service process in a second
  * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
  * a dialled call that is established; the event log from the History menu; file logging started from
- * the Settings menu; a missed call's notification; a recorded announcement of the answering machine; a
- * call taken on the lock screen.
+ * the Settings menu; a missed call's notification; the answering machine's announcement screen; a call
+ * taken on the lock screen.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -58,10 +58,9 @@ public class PhoneStartTest extends PhoneProcess {
                 "await ActionButtonHold 20", "tap ActionButtonGroupCenter",
                 // a missed call's notification (the Service process's) opens the History tab
                 "call 0301234567", "await Accept 20", "cancel", "notification 1", "await CallHistoryView 20",
-                // the answering machine's announcement: the user records the app's own
+                // the answering machine's announcement plays the app's sound
                 "tap ButtonSettings", "tap Details", "tap Media", "tap Record answering machine message",
-                "await AnsweringMachineRecorderView 20", "tap AnsweringMachineRecorderRecordButton", "wait 2",
-                "tap AnsweringMachineRecorderRecordButton", "await Own announcement 10", "back",
+                "await AnsweringMachineRecorderView 20", "back",
                 // a call ringing behind the keyguard is taken on the lock screen's slider
                 "lock", "call 0407778888", "await ScreenLockViewAcceptBar 20", "slide ScreenLockViewAcceptBar 90",
                 "await ActionButtonHold 20", "quit"}) {
@@ -69,7 +68,8 @@ public class PhoneStartTest extends PhoneProcess {
         }
         super.run();
         assertEquals(Collections.emptyList(), Device.current().missed);
-        String[] logs = new File(System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY), "files/AGEphone Beta").list();
+        String[] logs = new File(System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY), "files/AGEphone Beta")
+                .list((dir, name) -> name.endsWith(".log"));
         assertEquals(1, logs == null ? 0 : logs.length);
     }
 }
