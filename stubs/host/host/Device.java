@@ -416,15 +416,7 @@ public class Device {
 
     /** The shown view with this id name ("name" or "android:name") or this text, in the top window first. */
     private View find(String key) {
-        List<View> roots = windows();
-        Collections.reverse(roots);
-        for (View root : roots) {
-            View view = find(root, key);
-            if (view != null) {
-                return view;
-            }
-        }
-        throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
+        return find(key, false);
     }
 
     /**
@@ -432,6 +424,10 @@ public class Device {
      * touches through (a toast, a popup that isn't modal); a dialog takes the touches of all under it.
      */
     private View touched(String key) {
+        return find(key, true);
+    }
+
+    private View find(String key, boolean touch) {
         List<View> roots = windows();
         Collections.reverse(roots);
         for (View root : roots) {
@@ -440,13 +436,13 @@ public class Device {
                 return view;
             }
             int flags = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags;
-            if ((flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (flags
+            if (touch && (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (flags
                     & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
                 find(key); // a view shown nowhere is told as such
                 throw new IllegalArgumentException("\"" + key + "\" is under a window that takes the touches (a dialog): not touched");
             }
         }
-        return find(key);
+        throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
     }
 
     /** Shown and laid out where it is drawn (a user taps what the screen shows). */
