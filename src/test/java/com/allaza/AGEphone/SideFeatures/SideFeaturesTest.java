@@ -150,6 +150,8 @@ public class SideFeaturesTest {
     public void aRestoreBringsBackTheBackedUpSettingsDatabaseAndPreferences() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit().putBoolean("restored", true).commit();
+        // the app stopped (its settings database closed), as the backup service finds it
+        ApplicationBase.applicationUserGotDeactivated(user, true);
         File database = app.getDatabasePath("SettingsAndTemplates");
         byte[] settings = Files.readAllBytes(database.toPath());
         BackupAgent agent = BackupAgentController.of(new AGEphoneBackupAgent()).create().get();
@@ -157,7 +159,6 @@ public class SideFeaturesTest {
         BackupDataOutput backup = BackupDataOutputFactory.newInstance();
         agent.onBackup(null, backup, state);
 
-        ApplicationBase.applicationUserGotDeactivated(user, true);
         assertTrue(database.delete());
         app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit().clear().commit();
         BackupDataInputBuilder restore = BackupDataInputBuilder.newBuilder();
