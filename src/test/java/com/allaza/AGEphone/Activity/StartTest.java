@@ -208,6 +208,13 @@ public class StartTest {
      * Dials the number of a tel: URI as another app does: the manifest's filter picks the main
      * activity; the call is placed once the account is ready, and the action buttons follow it.
      */
+    private AGEphone openDialPad() throws InterruptedException {
+        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class).setup();
+        started.add(controller);
+        run();
+        return controller.get();
+    }
+
     private AGEphone dialAsAnotherApp(String number) throws Exception {
         Intent dial = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:" + number));
         ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(dial, 0);
@@ -289,10 +296,7 @@ public class StartTest {
     @Test
     public void pickUpCallsThePickupNumberOrSaysThereIsNone() throws Exception {
         SipService service = startSipServiceInThisProcess();
-        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class).setup();
-        started.add(controller);
-        AGEphone main = controller.get();
-        run();
+        AGEphone main = openDialPad();
         ActionButtonGroup right = main.findViewById(R.id.ActionButtonGroupRight);
         assertEquals(ActionButton.ActionButtonType.PICKUP, shownAction(right));
 
@@ -333,10 +337,7 @@ public class StartTest {
     @Test
     public void readyModeDialogSetsAutoAnswerAfterItsRingingTime() throws Exception {
         SipService service = startSipServiceInThisProcess();
-        ActivityController<AGEphoneBetaActivity> controller = Robolectric.buildActivity(AGEphoneBetaActivity.class).setup();
-        started.add(controller);
-        AGEphone main = controller.get();
-        run();
+        AGEphone main = openDialPad();
         main.findViewById(R.id.ReadyModeDisplayIcon).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
