@@ -51,6 +51,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.allaza.AGEphone.Activity.UserInterface.ScreenlockViewSliderBar;
+import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.SettingSubWidgetInterface;
+import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.SettingWidgetInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +88,13 @@ public class Device {
     }
 
     public static RemoteParty remoteParty;
+
+    /** A command that the device can't carry out (no such view shown, none that a finger reaches, no slider): no fault of the app. */
+    private static final class Refused extends RuntimeException {
+        Refused(String what) {
+            super(what);
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -188,7 +199,9 @@ public class Device {
                 }
                 if (awaited != null && (shown(awaited) || SystemClock.uptimeMillis() >= resumeAt)) {
                     if (!shown(awaited)) {
-                        System.out.println("host: \"" + awaited + "\" was not shown in time");
+                        if (waitedFor == null) { // a command's own view is told as the command is refused
+                            System.out.println("host: \"" + awaited + "\" was not shown in time");
+                        }
                         missed.add(awaited);
                     }
                     awaited = null;
@@ -197,7 +210,11 @@ public class Device {
                 if (awaited == null && SystemClock.uptimeMillis() >= resumeAt && (waitedFor != null || !typed.isEmpty())) {
                     String line = waitedFor != null ? waitedFor : typed.poll();
                     resumeAt = SystemClock.uptimeMillis() + PACE_MILLIS; // a user's pace
-                    execute(line);
+                    try {
+                        execute(line);
+                    } catch (Refused refused) {
+                        System.out.println("host: \"" + line.trim() + "\" refused: " + refused.getMessage());
+                    }
                 }
             } catch (Throwable t) {
                 System.out.println("host: uncaught in " + processName());
@@ -439,10 +456,10 @@ public class Device {
             if (touch && (flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && (flags
                     & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
                 find(key); // a view shown nowhere is told as such
-                throw new IllegalArgumentException("\"" + key + "\" is under a window that takes the touches (a dialog): not touched");
+                throw new Refused("\"" + key + "\" is under a window that takes the touches (a dialog): not touched");
             }
         }
-        throw new IllegalArgumentException("no view shown with id or text \"" + key + "\"");
+        throw new Refused("no view shown with id or text \"" + key + "\"");
     }
 
     /** Shown and laid out where it is drawn (a user taps what the screen shows). */
@@ -454,7 +471,7 @@ public class Device {
                 }
             }
             return true;
-        } catch (IllegalArgumentException e) {
+        } catch (Refused e) {
             return false;
         }
     }
@@ -513,17 +530,19 @@ public class Device {
 
     /**
      * A finger drags across the slider to PERCENT of its width, from where its head is: a SeekBar's thumb, the
-     * head of another slider (the lock screen's, at rest where it draws it: its originSliderFactor). A container or
-     * a label is no slider: the finger drags the SeekBar in it, or in the widget that it heads.
+     * head of the lock screen's slider (at rest where it draws it: its originSliderFactor). A setting widget, or a
+     * view in it such as its heading, is no slider: the finger drags the SeekBar in the widget. Any other view is
+     * refused.
      */
     private void slide(View view, int percent) {
-        if (!(view instanceof SeekBar) && (view instanceof ViewGroup || view instanceof TextView)) {
-            SeekBar seekBar = null;
-            for (View in = view; seekBar == null && in != null; in = in.getParent() instanceof View ? (View) in.getParent() : null) {
-                seekBar = seekBar(in);
+        if (!(view instanceof SeekBar) && !(view instanceof ScreenlockViewSliderBar)) {
+            View widget = view;
+            while (widget != null && !(widget instanceof SettingWidgetInterface) && !(widget instanceof SettingSubWidgetInterface)) {
+                widget = widget.getParent() instanceof View ? (View) widget.getParent() : null;
             }
+            SeekBar seekBar = widget == null ? null : seekBar(widget);
             if (seekBar == null) {
-                throw new IllegalArgumentException("no slider in or around this view");
+                throw new Refused("no slider, nor a setting widget with one");
             }
             view = seekBar;
         }
@@ -608,7 +627,7 @@ public class Device {
                 return item;
             }
         }
-        throw new IllegalArgumentException("no menu item \"" + key + "\"");
+        throw new Refused("no menu item \"" + key + "\"");
     }
 
     private AdapterView<?> list(View view) {
@@ -703,16 +722,21 @@ public class Device {
                 menu = null;
                 break;
             case "item":
+                // a finger taps the row that the list shows, scrolled to it where it is out of sight
                 List<View> roots = windows();
-                AdapterView<?> list = words.length > 2 ? (AdapterView<?>) touched(words[1])
-                        : list(roots.get(roots.size() - 1));
+                View named = words.length > 2 ? touched(words[1]) : roots.isEmpty() ? null : list(roots.get(roots.size() - 1));
                 int position = Integer.parseInt(words[words.length - 1]);
-                View row = list.getAdapter().getView(position, null, list);
-                if (row.hasOnClickListeners()) {
-                    row.performClick(); // a row that handles its own taps
-                } else {
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                if (!(named instanceof AdapterView) || position >= ((AdapterView<?>) named).getCount()) {
+                    throw new Refused("no list with a row " + position);
                 }
+                AdapterView<?> list = (AdapterView<?>) named;
+                View row = list.getChildAt(position - list.getFirstVisiblePosition());
+                if (row == null || row.getTop() < 0 || row.getBottom() > list.getHeight()) {
+                    list.setSelection(position);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the list lays its rows out again
+                    row = list.getChildAt(position - list.getFirstVisiblePosition());
+                }
+                tap(row, false);
                 break;
             case "views":
                 if (home) {

@@ -17,8 +17,8 @@ import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
  * The start's own path: the phone app's Activity process here and its Service process in a second
  * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
  * a dialled call that is established; the event log from the History menu; file logging started from
- * the Settings menu; a missed call's notification; the answering machine's announcement screen; a call
- * taken on the lock screen.
+ * the Settings menu and its log's menu in the log manager; a missed call's notification; the answering
+ * machine's announcement screen; a call taken on the lock screen.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -56,6 +56,9 @@ public class PhoneStartTest extends PhoneProcess {
                 "tap ButtonSettings", "menu", "pick About", "tap Enable logging", "menu", "pick Start logging",
                 "tap ButtonDialpad", "tap DialButton5", "tap DialButton5", "tap ActionButtonGroupCenter",
                 "await ActionButtonHold 20", "tap ActionButtonGroupCenter",
+                // the log manager lists the log: a tap on its row opens the row's context menu
+                "tap ButtonSettings", "menu", "pick Stop logging", "menu", "pick Manage logs",
+                "item logManagerList 0", "await Send this log 10", "back", "back",
                 // a missed call's notification (the Service process's) opens the History tab
                 "call 0301234567", "await Accept 20", "cancel", "notification 1", "await CallHistoryView 20",
                 // the answering machine's announcement plays the app's sound

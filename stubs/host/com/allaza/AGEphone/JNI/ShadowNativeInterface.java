@@ -271,7 +271,7 @@ public class ShadowNativeInterface {
     @Implementation
     protected static int nativeSipManagerCallHangup(int callId, String ref) {
         fire("onCallHangupResult", ref, 0, "OK", "", "", callId);
-        disconnectLater(callId, 200, SELF);
+        disconnectLater(callId, hangupStatus(find(callId)), SELF);
         return 0;
     }
 
@@ -279,9 +279,14 @@ public class ShadowNativeInterface {
     protected static int nativeSipManagerCallHangupAll(String ref) {
         fire("onCallHangupAllResult", ref, 0, "OK", "", "");
         for (Call call : new ArrayList<Call>(calls)) {
-            disconnectLater(call.id, 200, SELF);
+            disconnectLater(call.id, hangupStatus(call), SELF);
         }
         return 0;
+    }
+
+    /** A hung up call that is established ends with 200; one not yet established (ringing, say) is declined, 603. */
+    private static int hangupStatus(Call call) {
+        return call == null || call.state == CONFIRMED ? 200 : 603;
     }
 
     @Implementation

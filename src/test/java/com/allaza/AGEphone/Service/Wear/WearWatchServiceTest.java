@@ -3,6 +3,10 @@ package com.allaza.AGEphone.Service.Wear;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CallLog;
+
+import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryAccessor;
+import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItem;
 
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
@@ -14,6 +18,7 @@ import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.android.providers.contacts.CallLogProviderStandIn;
 import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
@@ -139,7 +144,8 @@ public class WearWatchServiceTest {
     }
 
     @Test
-    public void watchAcceptAnswersAndDenialEndsThatCallThroughSipService() throws Exception {
+    public void watchAcceptAnswersAndDenialEndsThatCallThroughSipServiceAsMissed() throws Exception {
+        Robolectric.setupContentProvider(CallLogProviderStandIn.class, CallLog.AUTHORITY);
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication().getPackageName(), ApplicationBase.getServiceClassName()));
         SipService sip = Robolectric.buildService(SipService.class, intent).create().get();
         ProfileSettings.ProfileSettingsUpdateCollection account = new ProfileSettings.ProfileSettingsUpdateCollection();
@@ -159,6 +165,9 @@ public class WearWatchServiceTest {
         send(Keys.RemoteActions.DENIAL, denied);
         assertEquals(CallDataProvider.CallState.TALKING, sip.getCurrentSipStatus().getCallStatus().getData(accepted).getCallState());
         assertEquals(1, sip.getCurrentSipStatus().getCallStatus().getTotalBusyCallCount());
+        // the denied call only rang: the history lists it as missed
+        CallHistoryDisplayItem denial = CallHistoryAccessor.retrieveCallHistoryDisplayItems(CallHistoryDisplayItem.SortType.DATE_DESC)[0];
+        assertEquals("301 missed", denial.getRemoteNumber() + (denial.isMissed() ? " missed" : " taken"));
         sip.destroy(true);
     }
 
