@@ -96,7 +96,8 @@ public class PhoneProcess {
         command.add("-Xmx2g");
         command.add("--add-opens=java.base/java.io=ALL-UNNAMED");
         for (String property : new String[] {ShadowLinkedContextImpl.DATA_DIR_PROPERTY, "robolectric.graphicsMode",
-                "robolectric.usePreinstrumentedJars", "robolectric.logging", Start.LOCALE_PROPERTY}) {
+                "robolectric.usePreinstrumentedJars", "robolectric.logging", Start.LOCALE_PROPERTY,
+                "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) { // the device's names and trust
             if (System.getProperty(property) != null) {
                 command.add("-D" + property + "=" + System.getProperty(property));
             }

@@ -15,10 +15,11 @@ import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 
 /**
  * The start's own path: the phone app's Activity process here and its Service process in a second
- * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account and
- * a dialled call that is established; the event log from the History menu; file logging started from
- * the Settings menu and its log's menu in the log manager; a missed call's notification; the answering
- * machine's announcement screen; a call taken on the lock screen.
+ * JVM (PhoneProcess, as start.sh runs it); a new user's first start up to a registered account (its
+ * template activated at the start's activation server) and a dialled call that is established; the
+ * event log from the History menu; file logging started from the Settings menu and its log's menu in
+ * the log manager; a missed call's notification; the answering machine's announcement screen; a call
+ * taken on the lock screen.
  */
 public class PhoneStartTest extends PhoneProcess {
 
@@ -26,6 +27,8 @@ public class PhoneStartTest extends PhoneProcess {
     public static void setUpProcess() throws Exception {
         System.setProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY, Files.createTempDirectory("phone-data").toString());
         System.setProperty(Start.NO_INPUT_PROPERTY, "true");
+        File device = Files.createTempDirectory("phone-device").toFile();
+        Start.startActivationServer(new File(device, "activate-server.p12"), device);
     }
 
     @AfterClass
@@ -74,5 +77,8 @@ public class PhoneStartTest extends PhoneProcess {
         String[] logs = new File(System.getProperty(ShadowLinkedContextImpl.DATA_DIR_PROPERTY), "files/AGEphone Beta")
                 .list((dir, name) -> name.endsWith(".log"));
         assertEquals(1, logs == null ? 0 : logs.length);
+        // the registered profile's template was activated at the activation server, and the Service process recorded it
+        assertEquals("standard", RuntimeEnvironment.getApplication().getSharedPreferences("ActivateService", 0)
+                .getString("ActivatedProfiles0", null));
     }
 }
