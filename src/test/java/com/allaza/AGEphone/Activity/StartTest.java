@@ -5,11 +5,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabWidget;
@@ -17,14 +23,17 @@ import android.widget.TextView;
 
 import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
 import com.allaza.AGEphone.Activity.SipStatus.CallStatus;
+import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor.LogType;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ConversationItemView;
+import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantManager;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
+import com.allaza.AGEphone.Messaging.ErrorIntent;
 import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
@@ -39,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -356,5 +366,55 @@ public class StartTest {
         assertEquals(CallDataProvider.CallState.RINGING, calls.getData()[0].getCallState());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(CallDataProvider.CallState.TALKING, calls.getData()[0].getCallState());
+    }
+
+    /** The colour that a row of a list shows under its content. */
+    private static int rowColour(View row) {
+        Drawable shown = row.getBackground() == null ? null : row.getBackground().getCurrent();
+        return shown instanceof ColorDrawable ? ((ColorDrawable) shown).getColor() : Color.TRANSPARENT;
+    }
+
+    /** The ready-mode dialog marks the stored mode's row, and then the row that the user picks. */
+    @Test
+    public void readyModeDialogMarksTheChosenMode() throws Exception {
+        AGEphone main = acceptEulaAndOpenMainScreen();
+        main.findViewById(R.id.ReadyModeDisplayIcon).performClick();
+        settle();
+        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.ReadyModeList);
+        int stored = modes.getCheckedItemPosition();
+        int other = stored == 0 ? 1 : 0;
+        assertNotEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(stored)));
+        assertEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(other)));
+        modes.performItemClick(modes.getChildAt(other), other, modes.getItemIdAtPosition(other));
+        assertEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(stored)));
+        assertNotEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(other)));
+    }
+
+    /** Draws what a check box shows as its box. */
+    private static Bitmap drawnBox(CheckBox box) {
+        Drawable shown = box.getButtonDrawable().getCurrent();
+        Bitmap bitmap = Bitmap.createBitmap(shown.getIntrinsicWidth(), shown.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        shown.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        shown.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The error assistant's offer, which the activity's broadcast receiver shows with its own context for a refused
+     * registration, ticks Don't ask again as the main screen's check boxes show a tick.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void errorAssistantOfferTicksDontAskAgainAsTheMainScreenDoes() throws Exception {
+        AGEphone main = acceptEulaAndOpenMainScreen();
+        ErrorAssistantManager.checkErrorAndTakeOverIfApplicable(RuntimeEnvironment.getApplication(),
+                new ErrorIntent(403, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false));
+        settle();
+        CheckBox notAgain = ShadowDialog.getLatestDialog().findViewById(R.id.notAgain);
+        notAgain.performClick();
+        settle();
+        CheckBox onMainScreen = new CheckBox(main);
+        onMainScreen.setChecked(true);
+        assertTrue(drawnBox(notAgain).sameAs(drawnBox(onMainScreen)));
     }
 }

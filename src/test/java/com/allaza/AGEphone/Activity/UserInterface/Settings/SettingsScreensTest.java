@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +26,7 @@ import com.allaza.AGEphone.Activity.Starter;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.SeekbarSettingWidget;
+import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.SpinnerSettingWidget;
 import com.allaza.AGEphone.Activity.UserInterface.Settings.Widget.EditTextSettingWidget;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
@@ -239,6 +242,56 @@ public class SettingsScreensTest {
             created = "Office".equals(definition.getProfileNameByUser()) ? definition : created;
         }
         assertEquals("isp050", created.getTemplateId());
+    }
+
+    /** The profile list's last row reads New profile; its options button, hidden in a release build, is a view of its own. */
+    @Test
+    public void theNewProfileRowShowsItsText() throws Exception {
+        SettingsSubView profiles = SettingsSubView.showSettingsSubView(R.layout.view_settings_profiles_management);
+        settle();
+        ListView list = profiles.findViewById(R.id.SettingsProfilesList);
+        assertTrue(viewWithText(list.getChildAt(list.getChildCount() - 1), main.getString(R.string.new_profile_button)).isShown());
+    }
+
+    private static String shownText(Spinner spinner) {
+        return ((TextView) spinner.getSelectedView()).getText().toString();
+    }
+
+    /** The media screens show echo cancellation and the audio source in words and save the setting's own value; a heading names the recording's group. */
+    @Test
+    public void mediaSettingsShowWordsAndSaveTheSameValues() throws Exception {
+        SettingsSubView media = SettingsSubView.showSettingsSubView(R.layout.view_settings_media);
+        settle();
+        assertEquals(main.getString(R.string.answering_machine),
+                ((TextView) media.findViewById(R.id.SettingsMediaViewAnsweringMachineMessageRecordingTitle)).getText().toString());
+        Spinner echo = ((SpinnerSettingWidget) media.findViewById(R.id.SettingsMediaViewEchoCancellationTypeSpinner)).getSpinner();
+        assertEquals("Off", shownText(echo));
+        echo.setSelection(2);
+        settle();
+        assertEquals("Speex", shownText(echo));
+        media.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        assertEquals("SPEEX", settings.readGlobalStringValue(GlobalSettingPath.MEDIA_ECHO_CANCELLATION_TYPE));
+
+        SettingsSubView detailed = SettingsSubView.showSettingsSubView(R.layout.view_settings_media_detailed);
+        settle();
+        assertEquals("Voice communication", shownText(((SpinnerSettingWidget) detailed.findViewById(R.id.AudioSourceForOpenSl)).getSpinner()));
+    }
+
+    /** The info button beside Ready mode shows its sign whole in its button and opens the explanation. */
+    @Test
+    public void readyModeInfoButtonShowsItsSignWholeAndExplains() throws Exception {
+        SettingsSubView general = SettingsSubView.showSettingsSubView(R.layout.view_settings_general);
+        settle();
+        ImageButton info = general.findViewById(R.id.ReadyModeWidgetCollection).findViewById(R.id.ExplanationBarButton);
+        assertTrue(info.getDrawable().getIntrinsicWidth() <= info.getWidth() && info.getDrawable().getIntrinsicHeight() <= info.getHeight());
+        info.performClick();
+        settle();
+        assertEquals(main.getString(R.string.ready_mode_dialog_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        // the general screen's hints go with the screen, so later tests find only their own
+        ShadowDialog.getLatestDialog().dismiss();
+        general.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
     }
 
     /** Codec properties show the Speex quality and save the value the user slides to. */
