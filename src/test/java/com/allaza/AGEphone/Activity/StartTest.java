@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,7 +13,6 @@ import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabWidget;
@@ -23,17 +20,14 @@ import android.widget.TextView;
 
 import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
 import com.allaza.AGEphone.Activity.SipStatus.CallStatus;
-import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor.LogType;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButton;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ActionButtonGroup;
 import com.allaza.AGEphone.Activity.UserInterface.Dial.ConversationItemView;
-import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantManager;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
-import com.allaza.AGEphone.Messaging.ErrorIntent;
 import com.allaza.AGEphone.Service.SipService;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
@@ -48,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -388,33 +381,5 @@ public class StartTest {
         modes.performItemClick(modes.getChildAt(other), other, modes.getItemIdAtPosition(other));
         assertEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(stored)));
         assertNotEquals(Color.TRANSPARENT, rowColour(modes.getChildAt(other)));
-    }
-
-    /** Draws what a check box shows as its box. */
-    private static Bitmap drawnBox(CheckBox box) {
-        Drawable shown = box.getButtonDrawable().getCurrent();
-        Bitmap bitmap = Bitmap.createBitmap(shown.getIntrinsicWidth(), shown.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        shown.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        shown.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /**
-     * The error assistant's offer, which the activity's broadcast receiver shows with its own context for a refused
-     * registration, ticks Don't ask again as the main screen's check boxes show a tick.
-     */
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void errorAssistantOfferTicksDontAskAgainAsTheMainScreenDoes() throws Exception {
-        AGEphone main = acceptEulaAndOpenMainScreen();
-        ErrorAssistantManager.checkErrorAndTakeOverIfApplicable(RuntimeEnvironment.getApplication(),
-                new ErrorIntent(403, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false));
-        settle();
-        CheckBox notAgain = ShadowDialog.getLatestDialog().findViewById(R.id.notAgain);
-        notAgain.performClick();
-        settle();
-        CheckBox onMainScreen = new CheckBox(main);
-        onMainScreen.setChecked(true);
-        assertTrue(drawnBox(notAgain).sameAs(drawnBox(onMainScreen)));
     }
 }

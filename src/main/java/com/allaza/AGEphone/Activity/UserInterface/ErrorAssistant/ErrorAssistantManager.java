@@ -785,11 +785,7 @@ public class ErrorAssistantManager
             this.context = context;
             this.errorAssistantGroup = errorAssistantGroup;
 
-            // The layout shows in DialogManager's dialog of the main activity, so it is inflated with that
-            // activity's theme: the given context (a broadcast receiver's, the application's) has the platform's
-            // default theme for the target SDK, whose animated check box doesn't match the dialog.
-            Context displayContext = GlobalClassAccess.getMainActivity().isValid() ? GlobalClassAccess.getMainActivity().getDisplayContext() : context;
-            LayoutInflater layoutInflater = LayoutInflater.from(displayContext);
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
 
             this.dialogLayout = layoutInflater.inflate(R.layout.error_assistant_dialog_initial_support_offer, null);
 
