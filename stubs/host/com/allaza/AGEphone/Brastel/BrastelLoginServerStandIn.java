@@ -28,22 +28,28 @@ public class BrastelLoginServerStandIn {
 		this.sipDomain = sipDomain;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/brastel/login", exchange -> {
-			Map<String, String> fields = new HashMap<String, String>();
-			try (InputStream body = exchange.getRequestBody()) {
-				for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-					int separator = pair.indexOf('=');
-					if (separator > 0) {
-						fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
-								URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
-					}
-				}
-			}
+			Map<String, String> fields = formFields(exchange.getRequestBody());
 			byte[] answer = answer(fields.get("code"), fields.get("pin")).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** The fields of a form body (name=value pairs joined by "&", URL-encoded); the other servers' stand-ins read theirs so too */
+	public static Map<String, String> formFields(InputStream body) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		try (body) {
+			for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				int separator = pair.indexOf('=');
+				if (separator > 0) {
+					fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
+							URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return fields;
 	}
 
 	/** A card whose code and PIN give the SIP account, password and display name */

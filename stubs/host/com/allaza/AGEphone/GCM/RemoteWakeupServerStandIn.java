@@ -5,15 +5,13 @@
  */
 package com.allaza.AGEphone.GCM;
 
+import com.allaza.AGEphone.Brastel.BrastelLoginServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,16 +23,7 @@ public class RemoteWakeupServerStandIn {
 	public RemoteWakeupServerStandIn(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
-			Map<String, String> fields = new HashMap<String, String>();
-			try (InputStream body = exchange.getRequestBody()) {
-				for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-					int separator = pair.indexOf('=');
-					if (separator > 0) {
-						fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
-								URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
-					}
-				}
-			}
+			Map<String, String> fields = BrastelLoginServerStandIn.formFields(exchange.getRequestBody());
 			synchronized (requests) {
 				requests.add(fields);
 			}

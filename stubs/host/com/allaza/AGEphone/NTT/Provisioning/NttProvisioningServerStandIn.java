@@ -7,12 +7,11 @@
  */
 package com.allaza.AGEphone.NTT.Provisioning;
 
+import com.allaza.AGEphone.Brastel.BrastelLoginServerStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,16 +33,7 @@ public class NttProvisioningServerStandIn {
 			reply(exchange, extensionList());
 		});
 		server.createContext("/cas_tel_conf/", exchange -> {
-			Map<String, String> fields = new HashMap<String, String>();
-			try (InputStream body = exchange.getRequestBody()) {
-				for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-					int separator = pair.indexOf('=');
-					if (separator > 0) {
-						fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
-								URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
-					}
-				}
-			}
+			Map<String, String> fields = BrastelLoginServerStandIn.formFields(exchange.getRequestBody());
 			reply(exchange, extensionData(fields.get("id"), fields.get("ip_tel_num")));
 		});
 		server.start();

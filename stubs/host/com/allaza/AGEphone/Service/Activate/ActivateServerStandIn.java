@@ -7,19 +7,17 @@
  */
 package com.allaza.AGEphone.Service.Activate;
 
+import com.allaza.AGEphone.Brastel.BrastelLoginServerStandIn;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -53,16 +51,7 @@ public final class ActivateServerStandIn {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[1])), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/profiles", exchange -> {
-			Map<String, String> fields = new HashMap<String, String>();
-			try (InputStream body = exchange.getRequestBody()) {
-				for (String pair : new String(body.readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-					int separator = pair.indexOf('=');
-					if (separator > 0) {
-						fields.put(URLDecoder.decode(pair.substring(0, separator), StandardCharsets.UTF_8),
-								URLDecoder.decode(pair.substring(separator + 1), StandardCharsets.UTF_8));
-					}
-				}
-			}
+			Map<String, String> fields = BrastelLoginServerStandIn.formFields(exchange.getRequestBody());
 			boolean post = "POST".equals(exchange.getRequestMethod());
 			if (post) {
 				System.out.println("host: the activation server activates template \"" + fields.get("profile[name]")
