@@ -423,6 +423,7 @@ public class ConversationManager implements ConversationManagerInterface, CallSt
             this.setActivateConversation(activatedConversationId, false); // this does report the new active conversation via callbacks
         }
 
+        ConversationData oldConversationData = getConversationDataById(conversationId);
         Integer conversationIdObject = conversationId;
         conversationData.set(conversationId, null);
         freeUnusedConversationId(conversationIdObject);
@@ -433,7 +434,6 @@ public class ConversationManager implements ConversationManagerInterface, CallSt
         unfilteredConversationData.delete(conversationId);
         checkExtendedConsistency();
 
-        ConversationData oldConversationData = getConversationDataById(conversationId);
         informConversationStateListeners(conversationId, oldConversationData, ConversationStateChangeType.DELETED);
     }
 
@@ -1333,10 +1333,14 @@ public class ConversationManager implements ConversationManagerInterface, CallSt
      * General callbacks run first, then those registered for this conversation id.
      */
     private void informOnConversationGotFilteredCallbacks(ConversationData conversationData) {
+        informOnConversationGotFilteredCallbacks(conversationData, FilterType.FILTERED_BY_ANSWERING_MACHINE);
+    }
+
+    private void informOnConversationGotFilteredCallbacks(ConversationData conversationData, FilterType filterType) {
         for (Iterator<ConversationFilterChangedCallback> it = generalConversationFilterChangedCallbacks.iterator(); it.hasNext(); ) {
             ConversationFilterChangedCallback conversationFilterChangedCallback = it.next();
             
-            conversationFilterChangedCallback.onConversationGotFiltered(conversationData, FilterType.FILTERED_BY_ANSWERING_MACHINE);
+            conversationFilterChangedCallback.onConversationGotFiltered(conversationData, filterType);
         }
         
         int conversationId = conversationData.getConversationId();
@@ -1353,7 +1357,7 @@ public class ConversationManager implements ConversationManagerInterface, CallSt
         for (Iterator<ConversationFilterChangedCallback> it = callbacks.iterator(); it.hasNext(); ) {
             ConversationFilterChangedCallback conversationFilterChangedCallback = it.next();
             
-            conversationFilterChangedCallback.onConversationGotFiltered(conversationData, FilterType.FILTERED_BY_ANSWERING_MACHINE);
+            conversationFilterChangedCallback.onConversationGotFiltered(conversationData, filterType);
         }
     }
     
@@ -1400,7 +1404,7 @@ public class ConversationManager implements ConversationManagerInterface, CallSt
             this.setActivateConversation(newActiveConversationId, false); // This does report the new active conversation via callbacks
         }
 
-        informOnConversationGotFilteredCallbacks(conversationData);
+        informOnConversationGotFilteredCallbacks(conversationData, FilterType.FILTERED_BY_ANNOUNCE);
     }
 
 }
