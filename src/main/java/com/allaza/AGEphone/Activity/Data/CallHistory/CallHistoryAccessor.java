@@ -1089,7 +1089,7 @@ public class CallHistoryAccessor
                 ManagedLog.i(LOG_TAG, String.format("duration : %d", duration));
             }
             
-            if(!(doCompareAddress || doCompareDirection || doCompareDate || doCompareDuration))
+            if(!(doCompareAddress || doCompareName || doCompareDirection || doCompareDate || doCompareDuration))
             {
                 ManagedLog.i(LOG_TAG, "none");
             }
@@ -1112,6 +1112,19 @@ public class CallHistoryAccessor
                 else
                 {
                     whereClause += "(" + CallLog.Calls.NUMBER + " IS NULL )";
+                }
+            }
+            if(doCompareName)
+            {
+                whereClause += whereClause.length() == 0 ? "" : " AND ";
+                if(name != null)
+                {
+                    whereClause += "(" + CallLog.Calls.CACHED_NAME + " = ?)";
+                    selectionArgs.add(name);
+                }
+                else
+                {
+                    whereClause += "(" + CallLog.Calls.CACHED_NAME + " IS NULL )";
                 }
             }
             if(doCompareDirection)
@@ -1143,7 +1156,7 @@ public class CallHistoryAccessor
                 if(date != null)
                 {
                     // Numbers built from ints and longs are placed inline as quoted literals. Only
-                    // the free-text address goes through a placeholder.
+                    // the free-text address and name go through a placeholder.
                     whereClause += "(" + CallLog.Calls.DATE+" = '"+String.valueOf(date.getTime()) + "')";
                 }
                 else
