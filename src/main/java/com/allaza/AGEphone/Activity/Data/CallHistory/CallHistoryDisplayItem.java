@@ -14,7 +14,7 @@ import java.util.Locale;
 
 /**
  * This is the display form of one call-history entry. historyScreenInfo is computed once, in the
- * field-based constructor, and is not updated later.
+ * constructor, and is not updated later.
  */
 public class CallHistoryDisplayItem {
 
@@ -73,6 +73,7 @@ public class CallHistoryDisplayItem {
 
         historyScreenId = CallInfoUtils.generateHistoryScreenId(remoteUserInfo, settingsInfo.isDenyDisplayUserId(), settingsInfo.isDenyDisplayDomain());
         remoteScreenName = CallInfoUtils.generateRemoteScreenName(remoteUserInfo, settingsInfo.isDenyDisplayUserId(), settingsInfo.isDenyDisplayDomain());
+        historyScreenInfo = generateHistoryScreenInfo();
 
         direction = callPropertiesInfo.getDirection();
         date = callPropertiesInfo.getDate();
