@@ -226,7 +226,8 @@ public class ContactAccessor {
 
                     // Convert byte array to bitmap
                     byte[] picture = basicInfoCursor.getBlob(basicInfoCursor.getColumnIndex("photo"));
-                    Bitmap photo = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+                    Bitmap photo = picture != null
+                            ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
 
                     // The vibrate column is optional. When it is missing the contact keeps
                     // ContactInfo's default vibrate mode and only a warning is logged.
@@ -244,7 +245,6 @@ public class ContactAccessor {
                     }
 
                     contactInfo.setDisplayName(displayName);
-                    contactInfo.addPhoneNumber(phoneNumber1);
                     contactInfo.addPhoneNumber(phoneNumber1);
                     contactInfo.addPhoneNumber(phoneNumber2);
                     contactInfo.setRingtoneUri(ringtoneUri);
@@ -609,20 +609,26 @@ public class ContactAccessor {
                     ContactsContract.Contacts.DISPLAY_NAME + " ASC LIMIT " + nCount + " OFFSET " + nFromIndex);
 
 
-            if (contactIdsCursor.moveToFirst()) {
-                do {
-                    long contactId = contactIdsCursor.getLong(
-                            contactIdsCursor.getColumnIndex(ContactsContract.Contacts._ID));
-                    String key = contactIdsCursor.getString(
-                            contactIdsCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                    // Entries are keyed by lookup URI here, while the unpaged device list keys by
-                    // _ID URI, so one contact can occupy two cache entries.
-                    Uri uri = ContactsContract.Contacts.getLookupUri(contactId, key);
+            try {
+                if (contactIdsCursor != null && contactIdsCursor.moveToFirst()) {
+                    do {
+                        long contactId = contactIdsCursor.getLong(
+                                contactIdsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                        String key = contactIdsCursor.getString(
+                                contactIdsCursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                        // Entries are keyed by lookup URI here, while the unpaged device list keys by
+                        // _ID URI, so one contact can occupy two cache entries.
+                        Uri uri = ContactsContract.Contacts.getLookupUri(contactId, key);
 
-                    ContactInfo contactInfo = ContactAccessor.loadContactInfo(uri);
-                    contactsList.add(contactInfo);
+                        ContactInfo contactInfo = ContactAccessor.loadContactInfo(uri);
+                        contactsList.add(contactInfo);
 
-                } while (contactIdsCursor.moveToNext());
+                    } while (contactIdsCursor.moveToNext());
+                }
+            } finally {
+                if (contactIdsCursor != null) {
+                    contactIdsCursor.close();
+                }
             }
 
             contactInfos = contactsList.toArray(new ContactInfo[contactsList.size()]);
