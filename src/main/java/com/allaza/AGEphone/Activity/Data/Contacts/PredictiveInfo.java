@@ -21,6 +21,7 @@ public class PredictiveInfo
 	private String number = "";
 	private long photoId = -1;
 	private Bitmap photo = null;
+	private boolean sharedPhoto = false;
 	
 	
 	/**
@@ -68,7 +69,7 @@ public class PredictiveInfo
 	
 	public void recycle()
 	{
-		if (this.photo != null && !this.photo.isRecycled())
+		if (this.photo != null && !this.sharedPhoto && !this.photo.isRecycled())
 			this.photo.recycle();
 	}
 	
@@ -105,6 +106,7 @@ public class PredictiveInfo
 				cachedDefaultContactPicture = new WeakReference<Bitmap>(BitmapFactory.decodeResource(ApplicationBase.getContext().getResources(), R.drawable.picture_base));
 			}
 	    	photoBmp = cachedDefaultContactPicture.get();
+	    	this.sharedPhoto = true;
 		}
 		
 		return photoBmp;
