@@ -128,13 +128,14 @@ public class HttpConnection
 		ManagedLog.d(LOG_TAG, "postRequest() method=" + method + ", content=" + postContent);
 		String responseContent = null;
 		
-		open();
-		connect(method, connectionProperties);
+		boolean isConnected = open() && connect(method, connectionProperties);
 		// An exact, case-sensitive match with "POST".
-		if (method.compareTo(HttpClient.POST_METHOD) == 0) {
-			sendContent(postContent);
+		if (isConnected && method.compareTo(HttpClient.POST_METHOD) == 0) {
+			isConnected = sendContent(postContent);
 		}
-		responseContent = receiveAndParseResponse();
+		if (isConnected) {
+			responseContent = receiveAndParseResponse();
+		}
 		cleanup();
 		
 		return responseContent;
