@@ -41,6 +41,7 @@ public class InterstitialActivity extends BaseActivityClasses.BaseActivity {
 				// Codes outside the four known ones map to an empty string.
 				String errorReason = getErrorReason(errorCode);
 				ManagedLog.d(LOG_TAG, "onAdFailedToLoad error = %s", errorReason);
+				finish();
 			}
 
 			@Override
