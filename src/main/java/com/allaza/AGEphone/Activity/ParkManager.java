@@ -583,7 +583,7 @@ public class ParkManager implements GlobalClassAccess.ParkManagerInterface,
                 if (parkSlotDataOrdering.length != newParkSlotCount) {
                     reloadParkSlotsAfterSettingChanges = true;
                 }
-            } else if (settingPathParkSlotListEntries.getPathAsString().equals(IndexedPath.convertToBasicPathString(changedPath))) {
+            } else if (settingPathParkSlotListEntries.getPathAsString().equals(IndexedPath.convertToBasicPathString(changedPath.getPathAsString()))) {
                 reloadParkSlotsAfterSettingChanges = true;
             }
         } catch (Exceptions.SettingBaseException e) {
@@ -632,7 +632,8 @@ public class ParkManager implements GlobalClassAccess.ParkManagerInterface,
             parkSlotDataOrdering = new String[0];
 
             for (String slotIdentifier : slotIdentifiersToRemove)
-                removeApplicationParkSlot(slotIdentifier);
+                if (parkSlotDataMapping.containsKey(slotIdentifier))
+                    removeApplicationParkSlot(slotIdentifier);
 
             // Clearing here also drops any mapping entry that no position in the ordering referred
             // to.
