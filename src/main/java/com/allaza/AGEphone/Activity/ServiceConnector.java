@@ -427,11 +427,12 @@ public class ServiceConnector implements ServiceConnection, GlobalClassAccess.Se
                     actionString = "(" + intentToSend.getAction() + ")";
                 }
                 ManagedLog.w(LOG_TAG, "Intent %s distribution was stopped by custom activity command handler", actionString);
+            } else {
+                // Delivery goes through context, so this must not run after dispose(). Dispose clears
+                // bindingIsActive only via the disconnect callback, not directly.
+                this.context.sendBroadcast(intentToSend);
+                result = true;
             }
-            // Delivery goes through context, so this must not run after dispose(). Dispose clears
-            // bindingIsActive only via the disconnect callback, not directly.
-            this.context.sendBroadcast(intentToSend);
-            result = true;
         } else {
             ManagedLog.wTagged(LOG_TAG, "SERVICE_CONNECTION LIFECYCLE", Log.getStackTraceString(new Throwable("sendIntent() binding is inactive")));
             UserInterface.messageToUser("ServiceConnector: Cannot send intent because binding is inactive : " + intentToSend.getAction());
