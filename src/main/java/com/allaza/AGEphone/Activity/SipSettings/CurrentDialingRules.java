@@ -132,7 +132,7 @@ public class CurrentDialingRules
 	}
 
 	/**
-	 * adds the queries for the dialing rule count and for all dialing rules of the current profile
+	 * adds the queries for the dialing rule count and for all dialing rules of the given profile
 	 */
 	public static void fillSettingDataForDatabaseQuery(
 		SettingsAccessor settingsAccessor,
@@ -150,10 +150,10 @@ public class CurrentDialingRules
 		// readDefault decides whether the number of rules queried follows the profile's default
 		// count or its current count. The count itself is still queried as a regular value above.
 		if (readDefault) {
-			dialingRuleCount = settingsAccessor.readCurrentProfileIntDefaultValue(indexedPathDialingRuleCount);
+			dialingRuleCount = settingsAccessor.readProfileIntDefaultValue(profileUniqueId, indexedPathDialingRuleCount);
 		}
 		else {
-			dialingRuleCount = settingsAccessor.readCurrentProfileIntValue(indexedPathDialingRuleCount);
+			dialingRuleCount = settingsAccessor.readProfileIntValue(profileUniqueId, indexedPathDialingRuleCount);
 		}
 
 		// Adds the ten per-rule queries for every index from 0 to count - 1. A count of 0 adds
