@@ -169,9 +169,11 @@ public abstract class SettingsTemplate implements Comparable<SettingsTemplate> {
                 Set<String> negativeCountriesMutableSet = new HashSet<>();
 
                 for (String negativeCurrentCountry : negativeCountryArray) {
-                    // Members of a negative highlighted set must be among the available countries,
-                    // not just any known code.
-                    if (this.availableCountries.contains(negativeCurrentCountry)) {
+                    // Members of a negative highlighted set must be among the available countries;
+                    // if ANY is available, any known code counts.
+                    if (this.availableCountries.contains(negativeCurrentCountry)
+                            || (this.availableCountries.contains(ISOCountryCodeHelper.ANY_COUNTRY_IDENTIFIER)
+                                && ISOCountryCodeHelper.countryCodes.contains(negativeCurrentCountry))) {
                         negativeCountriesMutableSet.add(negativeCurrentCountry);
                     } else {
                         if (negativeCurrentCountry.equals(ISOCountryCodeHelper.ANY_COUNTRY_IDENTIFIER)) {
