@@ -52,7 +52,7 @@ public class ConversationData extends SipGroup implements Serializable, Conversa
                 temp[i] = callIds[i + 1];
             }
         } else {
-            for (; i<oldLen; i++) {
+            for (i++; i<oldLen; i++) {
                 temp[i - 1] = callIds[i];
             }
         }
