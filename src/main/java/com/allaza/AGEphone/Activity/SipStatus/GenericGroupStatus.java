@@ -2,11 +2,13 @@ package com.allaza.AGEphone.Activity.SipStatus;
 
 import android.util.SparseIntArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
  * Keeps the group array and an id-to-index map that must be rebuilt together, as updateStatus and
- * reset do. idToDataMapping is transient, and its initializer does not run on deserialization.
+ * reset do. idToDataMapping is transient, so readObject rebuilds it after deserialization.
  */
 abstract public class GenericGroupStatus<Group extends SipGroup> implements Serializable {
     // don't forget to update LOG_TAG when extending class
@@ -36,6 +38,14 @@ abstract public class GenericGroupStatus<Group extends SipGroup> implements Seri
     protected GenericGroupStatus() {
         data = createEmptyDataArray();
         if (data.length != 0) throw new RuntimeException();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        idToDataMapping = new SparseIntArray();
+        for (int i = 0; i < count; ++i) {
+            idToDataMapping.put(data[i].getId(), i);
+        }
     }
 
     protected void reset() {
