@@ -41,6 +41,7 @@ public class SipParkStatus extends GenericGroupStatus<SipParkSlotData> implement
     @Override
     public void reset() {
         super.reset();
+        mappingSlotIdentifierToSlotData.clear();
     }
 
     /**
