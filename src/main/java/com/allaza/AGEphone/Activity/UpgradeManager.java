@@ -704,6 +704,10 @@ public class UpgradeManager
                     }
                 }
             }
+            else
+            {
+                onDismissListener.onDismiss(null); // So there is no displayable upgrade causing situation
+            }
         }
     }
 
