@@ -147,6 +147,10 @@ public class AnsweringMachineRecorderView extends CustomLinearLayout
 			ManagedLog.i(LOG_TAG, "dispose() Will stop playback...");
 			GlobalClassAccess.getServiceConnector()
 					.sendSipManagerCommandSoundStopPlayingWaveFile();
+			if (recordedAnnounce != null) {
+				recordedAnnounce.setOnSoundEffectPlaybackStoppedListener(null);
+				stopRecordAnsweringMachineAnnounce();
+			}
 		}
 
 		if (defaultAnnounce != null) {
