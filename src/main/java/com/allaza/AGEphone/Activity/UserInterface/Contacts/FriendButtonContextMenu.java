@@ -476,9 +476,9 @@ public class FriendButtonContextMenu extends ContextMenuDialog implements OnClic
         // Only act if there is an active conversation
         if (GlobalClassAccess.getConversationManager().getActiveConversation() != null)
         {
-            // The ringing check looks at the active conversation, not at the call this menu was
-            // opened for, yet both branches act on matchingCallIdIfExists.
-            if (GlobalClassAccess.getConversationManager().getActiveConversation().isRinging())
+            // The ringing check looks at the call this menu was opened for, and both branches act
+            // on matchingCallIdIfExists.
+            if (GlobalClassAccess.getMainActivity().getActivitySipStatus().getCallData(matchingCallIdIfExists).getCallState() == CallState.RINGING)
             {
                 callManager.acceptAndHoldCall(matchingCallIdIfExists);
             }
@@ -557,6 +557,9 @@ public class FriendButtonContextMenu extends ContextMenuDialog implements OnClic
     {
         InteractionMonitoring.interactionEntry(LOG_TAG, InteractionSource.USER, "Friend Button context menu contact options option activated");
 
+        // Keep the provider, since hiding replaces it
+        final ContactDataProvider currentContactDataProvider = contactDataProvider;
+
         // Hide the current context menu
         hideDialog();
 
@@ -564,7 +567,7 @@ public class FriendButtonContextMenu extends ContextMenuDialog implements OnClic
         FriendButtonSubContextMenu subMenu = new FriendButtonSubContextMenu(this.getContext(), null);
         // Copies this menu's state into the sub menu. The sub menu's constructor has already run
         // buildAndShow before these fields are filled.
-        subMenu.prepareDialog(friendButton, contactDataProvider, contextMenuIdentifier, matchingCallIdIfExists, contactIndex, contactPhoneNumberCount);
+        subMenu.prepareDialog(friendButton, currentContactDataProvider, contextMenuIdentifier, matchingCallIdIfExists, contactIndex, contactPhoneNumberCount);
         subMenu.showDialogIfNotShowing();
 
         InteractionMonitoring.interactionExit(LOG_TAG, InteractionSource.USER);
