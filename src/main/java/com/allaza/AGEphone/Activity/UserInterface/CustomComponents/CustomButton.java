@@ -210,7 +210,7 @@ public class CustomButton extends Button implements CustomTextComponent.CustomTe
 			// (floats cannot be checked for equality)
 			currentTextSizeData = null;
 		}
-		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		super.setTextSize(unit, size);
 	}
 
 	@Override
