@@ -228,7 +228,7 @@ public class CustomCheckBox extends CheckBox implements CustomTextComponent.Cust
 			// (floats cannot be checked for equality)
 			currentTextSizeData = null;
 		}
-		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+		super.setTextSize(unit, size);
 	}
 
 	@Override
