@@ -239,12 +239,17 @@ public class CustomTextComponent {
         int minimumTextSizeInPixel = (int)Math.ceil(UserInterface.getDisplayHeight() * minimumTextSizeFactor);
         int maximumTextSizeInPixel = (int)Math.floor(UserInterface.getDisplayHeight() * maximumTextSizeFactor);
 
+        component.setMinimumTextSizeFactorFromScreenHeight(minimumTextSizeFactor);
+        component.setMaximumTextSizeFactorFromScreenHeight(maximumTextSizeFactor);
+
         if(textSize != null) {
             if(textSize <= 0f) {
             }
             if(textSize > 1f) {
                 throw new InflateException("provided textSize has to be smaller than 1");
             }
+
+            component.setTextSizeFactorFromScreenHeight(textSize);
 
             // Same clamp as the XML path. A null size leaves the current text size unchanged.
             component.setTextSize(
