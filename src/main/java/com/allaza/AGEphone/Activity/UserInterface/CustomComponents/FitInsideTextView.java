@@ -35,6 +35,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
     private TextPaint textPaint;
     private String text;
     private String visibleText = "";
+    private String lastVisibleText = "";
 
     private int minimumTextSizeInPixels;
     private int maximumTextSizeInPixels;
@@ -397,6 +398,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
      */
     private void calculateTextSize() {
         if (TextUtils.isEmpty(text)) {
+            visibleText = "";
             centeredTextBounds.setEmpty();
             centeredTextPosition.set(0, 0);
         } else {
@@ -404,6 +406,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
             int availableHeight = availableSize.y;
 
             if (availableWidth == 0 || availableHeight == 0) {
+                visibleText = "";
                 centeredTextBounds.setEmpty();
                 centeredTextPosition.set(0, 0);
             } else {
@@ -417,7 +420,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
                 if (currentCalculationParameters.equals(lastCalculationParameters)) {
                     // Reuse the last calculation values because the relevant parameters did not change
 
-                    visibleText = text;
+                    visibleText = lastVisibleText;
                 } else {
                     int paddingLeft = super.getPaddingLeft();
                     int paddingTop  = super.getPaddingTop();
@@ -454,7 +457,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
 
                         textPaint.setTextSize(limitingTextSize);
 
-                        CharSequence text = super.getText();
+                        CharSequence text = this.text;
 
                         visibleText = TextUtils.ellipsize(text, textPaint, availableWidth, TextUtils.TruncateAt.END).toString();
                     } else {
@@ -462,7 +465,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
                     }
 
                     textPaint.setTextSize(limitingTextSize);
-                    textPaint.getTextBounds(text, 0, text.length(), textBounds); // use the exact text bounds
+                    textPaint.getTextBounds(visibleText, 0, visibleText.length(), textBounds); // use the exact text bounds
 
 
                     // Centers the bounds in the padded area; e.g. area 200x40, text 100x20,
@@ -485,6 +488,7 @@ public class FitInsideTextView extends TextView implements CustomComponent.Custo
                     // The cache is stored only after a full measurement, so the empty and
                     // zero-size branches never refresh it.
                     lastCalculationParameters.updateTo(currentCalculationParameters);
+                    lastVisibleText = visibleText;
                 }
             }
         }
