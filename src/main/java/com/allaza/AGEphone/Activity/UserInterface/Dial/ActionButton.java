@@ -554,7 +554,7 @@ public class ActionButton extends CustomLinearLayout {
 
         if (setToSelected == true) {
             getBackground().setState(View.PRESSED_SELECTED_STATE_SET);
-            if(icon != null) {
+            if(icon != null && icon.getDrawable() != null) {
                 icon.getDrawable().setState(View.PRESSED_SELECTED_STATE_SET);
             }
             if(text != null) {
@@ -565,7 +565,7 @@ public class ActionButton extends CustomLinearLayout {
             // An empty state set matches only the EMPTY_STATE_SET entries, which is why the normal
             // textures are also registered under EMPTY_STATE_SET.
             getBackground().setState(View.EMPTY_STATE_SET);
-            if(icon != null) {
+            if(icon != null && icon.getDrawable() != null) {
                 icon.getDrawable().setState(View.EMPTY_STATE_SET);
             }
             if(text != null) {
