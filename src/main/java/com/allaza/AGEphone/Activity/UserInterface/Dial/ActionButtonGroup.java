@@ -401,6 +401,9 @@ public class ActionButtonGroup extends ViewAnimator implements CallManager.CallS
     }
 
     private String getName() {
+        if(getId() == View.NO_ID) {
+            return "";
+        }
         return ApplicationBase.getContext().getResources().getResourceName(getId());
     }
 }
