@@ -1085,7 +1085,7 @@ public class ActionButtonSubConditions
 
                         case MULTIPLE_CONVERSATIONS:
                         {
-                            result &= conversationManager.getUnfilteredConversationCount() > 2;
+                            result &= conversationManager.getUnfilteredConversationCount() > 1;
                         }
                             break;
                     }
