@@ -390,6 +390,7 @@ public class ConversationItemView extends LinearLayout implements View.OnClickLi
 
                     // prepare heading
                     transferGroupHeading.setText(ApplicationBase.getContext().getText(R.string.transfer_dots));
+                    transferGroupHeading.setOnClickListener(null);
 
                     // prepare list
                     for(final ConversationData currentConversationData: talkingConversations) {
