@@ -320,6 +320,8 @@ public class DialTextView extends CustomEditText
             changeTextSizeTask.cancel(true);
         }
 
+        final String text = getText().toString();
+
         changeTextSizeTask = new AsyncTask<Void, Void, Float>()
         {
             @Override
@@ -330,14 +332,14 @@ public class DialTextView extends CustomEditText
                 Paint paint = new Paint();
                 paint.setTextSize(textSize);
 
-                float textWidth = paint.measureText(getText().toString());
+                float textWidth = paint.measureText(text);
 
                 // Shrink the text until it fits the view width or the minimum size is reached
                 while(getWidth() < textWidth && getMinimumTextSizeInPixels() < textSize)
                 {
                     textSize = textSize - 1f;
                     paint.setTextSize(textSize);
-                    textWidth = paint.measureText(getText().toString());
+                    textWidth = paint.measureText(text);
                 }
 
                 return textSize;
