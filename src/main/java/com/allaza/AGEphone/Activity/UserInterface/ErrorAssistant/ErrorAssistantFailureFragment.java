@@ -133,12 +133,12 @@ public class ErrorAssistantFailureFragment extends ErrorAssistantStepFragment {
 
 	@Override
 	public void dispose(boolean willQuit, boolean wasCanceled) {
-		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Disposing fragment for failure indication (%s)", currentErrorAssistantGroup.getUniqueId());
+		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Disposing fragment for failure indication (%s)", currentErrorAssistantGroup == null ? null : currentErrorAssistantGroup.getUniqueId());
 	}
 
 	@Override
 	public void handleErrorUpdated(Intent errorIntent) {
-		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Handling new error (%s)", currentErrorAssistantGroup.getUniqueId());
+		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Handling new error (%s)", currentErrorAssistantGroup == null ? null : currentErrorAssistantGroup.getUniqueId());
 
 		// The fragment is replaced only when the new error maps to a different group. Unmatched
 		// errors and the same group are just logged. The check is by reference, so the same case
