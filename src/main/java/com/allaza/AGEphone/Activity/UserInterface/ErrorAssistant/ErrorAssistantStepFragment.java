@@ -207,28 +207,26 @@ public abstract class ErrorAssistantStepFragment extends ErrorAssistantFragment 
                     remainingHeight -= secondaryContentGroupOrNull.getMeasuredHeight();
                 }
 
-                // Without a secondary group the primary is not measured again, and the reported
-                // height counts only its minimum height.
-                if (secondaryContentGroupOrNull != null) {
-                    // determine how much space the primary content needs
-                    remainingHeight += primaryContentGroup.getMinimumHeight();
+                // The primary is measured again against the space that is left, with or without
+                // a secondary group.
+                // determine how much space the primary content needs
+                remainingHeight += primaryContentGroup.getMinimumHeight();
 
-                    // don't optimize space of view if its unclipped
-                    if (!primaryContentGroup.hasUserUsedUnclipButton()) {
-                        // give primary content the remaining space, but at least its minimum space if the secondary content is unclipped
-                        if (secondaryContentGroupOrNull.hasUserUsedUnclipButton() && remainingHeight < primaryContentGroup.getMinimumHeight()) {
-                            // With the secondary unclipped, the primary still gets its minimum
-                            // height even when the budget is smaller. This can drive
-                            // remainingHeight negative.
-                            heightMeasureSpec = MeasureSpec.makeMeasureSpec(primaryContentGroup.getMinimumHeight(), MeasureSpec.AT_MOST);
-                        } else {
-                            heightMeasureSpec = MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST);
-                        }
-                        primaryContentGroup.measure(widthMeasureSpec, heightMeasureSpec);
+                // don't optimize space of view if its unclipped
+                if (!primaryContentGroup.hasUserUsedUnclipButton()) {
+                    // give primary content the remaining space, but at least its minimum space if the secondary content is unclipped
+                    if (secondaryContentGroupOrNull != null && secondaryContentGroupOrNull.hasUserUsedUnclipButton() && remainingHeight < primaryContentGroup.getMinimumHeight()) {
+                        // With the secondary unclipped, the primary still gets its minimum
+                        // height even when the budget is smaller. This can drive
+                        // remainingHeight negative.
+                        heightMeasureSpec = MeasureSpec.makeMeasureSpec(primaryContentGroup.getMinimumHeight(), MeasureSpec.AT_MOST);
+                    } else {
+                        heightMeasureSpec = MeasureSpec.makeMeasureSpec(remainingHeight, MeasureSpec.AT_MOST);
                     }
-
-                    remainingHeight -= primaryContentGroup.getMeasuredHeight();
+                    primaryContentGroup.measure(widthMeasureSpec, heightMeasureSpec);
                 }
+
+                remainingHeight -= primaryContentGroup.getMeasuredHeight();
 
                 // inform parent about required space
                 super.setMeasuredDimension(super.getMeasuredWidth(), allowedHeightSizeByParent - remainingHeight);
