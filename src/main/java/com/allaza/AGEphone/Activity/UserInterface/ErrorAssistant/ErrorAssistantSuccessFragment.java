@@ -152,12 +152,12 @@ public class ErrorAssistantSuccessFragment extends ErrorAssistantStepFragment
 	@Override
 	public void dispose(boolean willQuit, boolean wasCanceled)
 	{
-		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Disposing fragment for success indication (%s)", currentErrorAssistantGroup.getUniqueId());
+		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Disposing fragment for success indication (%s)", (currentErrorAssistantGroup != null) ? currentErrorAssistantGroup.getUniqueId() : null);
 	}
 	
 	public void handleErrorUpdated(Intent errorIntent)
 	{
-		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Handling new error (%s)", currentErrorAssistantGroup.getUniqueId());
+		ManagedLog.dTagged(LOG_TAG, "ERROR_ASSIST", "Handling new error (%s)", (currentErrorAssistantGroup != null) ? currentErrorAssistantGroup.getUniqueId() : null);
 	
 		// Null means the new error is outside the assistant's scope, so the success view stays as
 		// it is.
