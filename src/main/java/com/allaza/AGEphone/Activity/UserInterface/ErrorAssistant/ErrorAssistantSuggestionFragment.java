@@ -150,7 +150,9 @@ public class ErrorAssistantSuggestionFragment extends ErrorAssistantStepFragment
                 if (success || (currentInternalStepState == CurrentStepState.TRYING)) {
                     currentInternalStepState = CurrentStepState.WAITING_FOR_INPUT;
 
-                    progressIndicator.setVisibility(View.GONE);
+                    if (progressIndicator != null) {
+                        progressIndicator.setVisibility(View.GONE);
+                    }
 
                     ErrorAssistantProviderInstance currentErrorAssistantProviderInstance = ErrorAssistantSuggestionFragment.this.currentErrorAssistantProviderInstance;
                     ErrorAssistantProvider errorAssistantProvider = currentErrorAssistantProviderInstance.getErrorAssistantProvider();
