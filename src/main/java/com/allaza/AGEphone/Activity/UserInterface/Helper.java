@@ -301,7 +301,7 @@ public class Helper {
 		if (massagedPixelSize < minTextSizePixels) massagedPixelSize = minTextSizePixels;
 		if (massagedPixelSize > maxTextSizePixels) massagedPixelSize = maxTextSizePixels;
 
-		textView.setTextSize(massagedPixelSize);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, massagedPixelSize);
 
 		// Measures again after the final size is set, so the return value reflects the size
 		// actually applied.
