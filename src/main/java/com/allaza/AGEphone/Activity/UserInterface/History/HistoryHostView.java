@@ -173,7 +173,7 @@ public class HistoryHostView extends CustomViewAnimator implements BackButtonHan
             }
 
             // inform the callback
-            UserInterface.informTabSubViewChangedCallbacks(CustomTabHost.TabType.SETTINGS, levelNextSubView);
+            UserInterface.informTabSubViewChangedCallbacks(CustomTabHost.TabType.HISTORY, levelNextSubView);
 
         }
     }
