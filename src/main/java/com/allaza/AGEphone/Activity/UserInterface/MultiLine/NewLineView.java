@@ -151,7 +151,10 @@ public class NewLineView extends CustomLinearLayout implements View.OnClickListe
 
         // Clearing the active conversation means the next call starts on a new line instead of
         // joining the held one.
-        GlobalClassAccess.getConversationManager().setActivateConversation(-1, false);
+        if (conversationManagerInterface != null)
+        {
+            conversationManagerInterface.setActivateConversation(-1, false);
+        }
 
         switch (dialSource)
         {
