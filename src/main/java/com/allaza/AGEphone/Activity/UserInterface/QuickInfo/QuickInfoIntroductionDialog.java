@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,7 @@ public class QuickInfoIntroductionDialog extends DialogFragment {
         textView.setText(introductionText);
         textView.setTextColor(Color.WHITE);
         // Example: a corner size of 44 gives a text size of 33.
-        textView.setTextSize(targetCornerSize * 0.75f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetCornerSize * 0.75f);
 
         // Add the text view into the content layout
         contentLayout.addView(textView);
@@ -119,7 +120,7 @@ public class QuickInfoIntroductionDialog extends DialogFragment {
         checkBox.setButtonDrawable(customCheckBoxButtonDrawable);
         int checkBoxLeftPadding = customCheckBoxButtonDrawable.getIntrinsicWidth() + targetCornerSize / 2;
         checkBox.setPadding(checkBoxLeftPadding, 0, 0, 0);
-        checkBox.setTextSize(textView.getTextSize() * 0.75f);
+        checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * 0.75f);
         checkBox.setSingleLine();
 
         // The row height equals the checkbox image height, so the text lines up with the image.
