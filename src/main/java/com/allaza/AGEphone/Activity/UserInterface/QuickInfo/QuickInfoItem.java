@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.util.StateSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -916,7 +917,7 @@ public class QuickInfoItem implements QuickInfoView.QuickInfoViewOnClickListener
 	        quickInfoCheckBox.setPadding(checkBoxLeftPadding,  0, 0, 0);
 	        
 	        // Make the text of the checkbox smaller
-			quickInfoCheckBox.setTextSize(textViewForQuickInfoContent.getTextSize() * 0.5f);
+			quickInfoCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewForQuickInfoContent.getTextSize() * 0.5f);
 			quickInfoCheckBox.setSingleLine();
 	        
 			// Add checkbox to the layout 
@@ -1136,15 +1137,19 @@ public class QuickInfoItem implements QuickInfoView.QuickInfoViewOnClickListener
 				// Build a scrollview into the hierarchy to allow scrolling for the quickinfo text view
 				//
 				
-				// Create scrollview and remove the content view from the quickinfoview 
+				// Create scrollview and remove the text view from its current parent 
 				ScrollView scrollableQuickInfoViewContent = new ScrollView(context);
 				// This branch runs when the content overflows the box, or when the last line's
 				// baseline lies below the content view's bottom, meaning text is clipped.
-				quickInfoView.removeView(contentView);
+				ViewGroup textViewParent = (ViewGroup) textViewForQuickInfoContent.getParent();
+				textViewParent.removeView(textViewForQuickInfoContent);
 				
 				scrollableQuickInfoViewContent.addView(textViewForQuickInfoContent);
 				
-				if(useCheckBox) {
+				if(useInfoIcon) {
+					textViewParent.addView(scrollableQuickInfoViewContent, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+				}
+				else if(useCheckBox) {
 					// Index 0 keeps the scrolling text above the checkbox in the vertical layout.
 					layoutAroundMainContentViewOrTextView.addView(scrollableQuickInfoViewContent, 0, new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				}
@@ -1882,7 +1887,7 @@ public class QuickInfoItem implements QuickInfoView.QuickInfoViewOnClickListener
 					if(displacementOfQuickInfoBubbleToTopOfScrollViewContainer < 0)
 						layoutParams.topMargin -= displacementOfQuickInfoBubbleToTopOfScrollViewContainer;
 					else if((displacementOfQuickInfoBubbleToTopOfScrollViewContainer + boxHeight) > this.scrollViewContainingTriggeringView.getHeight())
-						layoutParams.topMargin += displacementOfQuickInfoBubbleToTopOfScrollViewContainer + boxHeight - this.scrollViewContainingTriggeringView.getHeight();
+						layoutParams.topMargin -= displacementOfQuickInfoBubbleToTopOfScrollViewContainer + boxHeight - this.scrollViewContainingTriggeringView.getHeight();
 					
 					// Calculate the margin to the right and bottom border to make sure that the layout won't stretched to fit the content
 					layoutParams.rightMargin =  containerView.getWidth() - (layoutParams.leftMargin + boxWidth); 
