@@ -180,11 +180,14 @@ public class QuickInfoManager {
     public static void dispose() {
         if (AGEphoneProfile.showQuickInfoBubbles()) {
             // The listener is removed whatever isInitialized is; only the container reference
-            // depends on it. The item sets and the current item are kept.
+            // depends on it. The item sets are kept.
             GlobalClassAccess.getCallManager().removeCallEnvironmentListener(callEnvironmentListener);
 
             if (isInitialized) {
                 ManagedLog.dTagged(LOG_TAG, LOG_TAG, "dispose()");
+
+                removeCurrentItemUsage();
+                isAvailable = false;
 
                 // release the references, so the views can be finalized
                 containerForItemViewsReference = new WeakReference<>(null);
