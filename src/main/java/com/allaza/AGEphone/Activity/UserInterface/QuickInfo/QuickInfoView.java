@@ -688,7 +688,7 @@ public class QuickInfoView extends FrameLayout {
     public void startFadeOutAnimation(QuickInfoViewAnimation.QuickInfoViewFadedOutCallback quickInfoViewFadedOutCallback) {
         if (quickInfoViewAnimation != null) {
 
-            if (quickInfoViewAnimation != null && quickInfoViewAnimation.doesFadeIn && !quickInfoViewAnimation.doesPulsate) {
+            if (quickInfoViewAnimation.fadeOutAnimation == null || (quickInfoViewAnimation.doesFadeIn && !quickInfoViewAnimation.doesPulsate)) {
                 // if the animation does fade in, but does not pulsate, perform immediate switch (this can happen if the triggering view was not visible when the view
                 // was drawn, but the triggering view became visible in the meantime):
                 quickInfoViewAnimation = new QuickInfoViewAnimation(quickInfoViewAnimation, false, false);
