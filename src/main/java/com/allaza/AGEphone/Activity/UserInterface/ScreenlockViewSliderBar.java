@@ -172,7 +172,7 @@ public class ScreenlockViewSliderBar extends View implements View.OnTouchListene
             }
 
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             cancelTouch = true;
 
         // The flag is cleared only after invalidate. The redraw requested on the final event
