@@ -244,11 +244,14 @@ public class CodecsViewList extends ListView {
                         // the touch gesture is stopped, so the drag movement is performed if valid positions are given
                         this.isDragActive = false;
                         this.endPosition = pointToPosition(x, y);
+                        if (this.endPosition == INVALID_POSITION) {
+                            this.endPosition = this.draggedItemPosition;
+                        }
 
                         stopDrag(this.startPosition - getFirstVisiblePosition());
 
-                        // The floating view is removed in any case, but drop notifications are
-                        // sent only when the release lands on a row.
+                        // The floating view is removed in any case. A release outside any row
+                        // drops at the last hovered position.
                         if ((this.startPosition != INVALID_POSITION) && (this.endPosition != INVALID_POSITION)) {
                             for (DragAndDropListListener listener : this.dragAndDropListeners) {
                                 listener.onStopDrag(this.draggedItemPosition);
