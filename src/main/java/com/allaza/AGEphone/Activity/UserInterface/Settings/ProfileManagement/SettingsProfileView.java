@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +44,6 @@ import com.allaza.AGEphone.Helper.ObjectNotAccessibleException;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphone.Service.SipServiceState;
 import com.allaza.AGEphone.Settings.Exceptions;
-import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.allaza.AGEphone.Settings.Validity.ValidityCheckFailedException;
 import com.allaza.AGEphoneLibraryBase.R;
 
@@ -627,7 +627,7 @@ public class SettingsProfileView extends CustomLinearLayout implements View.OnCl
 
         // For a deleted profile, only the menu is closed. The row data is not refreshed, because
         // the profile no longer exists.
-        if (changeTypes.contains(SettingsAccessor.SettingChangeType.DELETED))
+        if (changeTypes.contains(SettingsProfileRepository.SettingsProfileChangeType.DELETED))
         {
             closeContextMenuDialogIfShowing();
         }
@@ -1023,7 +1023,7 @@ public class SettingsProfileView extends CustomLinearLayout implements View.OnCl
                 FeedbackOption feedbackOption = feedbackOptions.get(0);
 
                 singleOptionTitleTextView.setText(feedbackOption.title);
-                singleOptionTitleTextView.setTextSize(singleOptionTitleTextView.getTextSize() * 1.25f);
+                singleOptionTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, singleOptionTitleTextView.getTextSize() * 1.25f);
 
                 optionsMappedSpinner.getSpinner().setVisibility(View.GONE);
 
