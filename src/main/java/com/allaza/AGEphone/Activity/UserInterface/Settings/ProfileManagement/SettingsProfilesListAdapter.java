@@ -102,6 +102,9 @@ public class SettingsProfilesListAdapter extends BaseAdapter implements Settings
                 settingsProfileView = (SettingsProfileView)convertView;
                 result = settingsProfileView;
                 settingsProfileView.dispose();
+
+                // keep reused view tracked so a later dispose releases it
+                createdSettingsProfileViews.add(settingsProfileView);
             } else {
                 // layout inflation is required
                 settingsProfileView = (SettingsProfileView) LayoutManager.inflateLayout(
