@@ -195,6 +195,8 @@ public class SettingsDetailsView extends SettingsSubView
 			{
 				if (SettingsDetailsView.this.canOpenView)
 				{
+					SettingsDetailsView.this.canOpenView = false;
+
 					InteractionMonitoring.interactionEntry(LOG_TAG, InteractionMonitoring.InteractionSource.USER,
 						"General settings button activated");
 
