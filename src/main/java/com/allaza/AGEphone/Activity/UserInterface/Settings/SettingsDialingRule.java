@@ -192,17 +192,18 @@ public abstract class SettingsDialingRule extends SettingsSubView implements Set
             @Override
             public void onClick(View v)
             {
-                if (currentUri == null)
+                Uri existingUri = currentUri;
+                if (existingUri == null)
                 {
-                    // should not happen since initialize set a default value
-                    throw new NullPointerException();
+                    // no ringtone picked, start from the default ringtone
+                    existingUri = RingTonePlayer.getDefaultRingtoneInfo().getUri();
                 }
 
                 // create intent to Ringtone picker app
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 
                 // set current URI
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri);
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingUri);
 
                 // don't add the silent ringtone
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -427,6 +428,7 @@ public abstract class SettingsDialingRule extends SettingsSubView implements Set
     protected void setEnteredDataToDefaultsExceptName()
     {
         widgetMappedDialBehavior.setSelectedItemPositionByMappedObject(DialBehavior.DEVICE_DIALER);
+        currentUri = RingTonePlayer.getDefaultRingtoneInfo().getUri();
         widgetSelectRingtone.setText(RingTonePlayer.getDefaultRingtoneInfo().getTitle());
         widgetIncomingBehavior.setSelectedItemPositionByMappedObject(AutoAnswerMode.NONE);
         widgetDigitCountConditionSpecifier.widgetMappedOperator.setSelectedItemPositionByMappedObject(DigitCountOperator.EQUALS);
@@ -713,8 +715,8 @@ public abstract class SettingsDialingRule extends SettingsSubView implements Set
     }
 
     /**
-     * Holds the URI of the selected ringtone. The button shows its title. loadRule and the picker
-     * result update this field; the default reset does not.
+     * Holds the URI of the selected ringtone. The button shows its title. loadRule, the picker
+     * result and the default reset update this field.
      */
     protected Uri currentUri;
 
