@@ -376,7 +376,7 @@ public class SettingsGeneralView extends SettingsSubView implements View.OnClick
         // The hints part counts only when the profile shows quick info and the toggle differs from
         // the stored preference.
         return ((AGEphoneProfile.showQuickInfoBubbles() && (QuickInfoManager.doesUserWantToSeeQuickInfoItems() == showHintsToggleButton.isChecked()) == false)) ||
-                !currentRingtoneUriString.equals(lastRingtoneUriString) || super.hasChanges();
+                !(currentRingtoneUriString == null ? lastRingtoneUriString == null : currentRingtoneUriString.equals(lastRingtoneUriString)) || super.hasChanges();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class SettingsGeneralView extends SettingsSubView implements View.OnClick
         // Differs when hints are off (where shown) or the ringtone URI is not the default
         // ringtone's URI.
         return (AGEphoneProfile.showQuickInfoBubbles() && (showHintsToggleButton.isChecked() == false)) ||
-                (currentRingtoneUriString.equals(RingTonePlayer.getDefaultRingtoneInfo().getUri().toString()) == false) || super.differsFromDefaults();
+                (RingTonePlayer.getDefaultRingtoneInfo().getUri().toString().equals(currentRingtoneUriString) == false) || super.differsFromDefaults();
     }
 
     @Override
