@@ -606,7 +606,7 @@ public class SettingsParkView extends SettingsSubView implements SettingWidgetIn
 	
 	private void updateNewSlotButtonEnabledState()
 	{
-		updateNewSlotButtonEnabledState(true);
+		updateNewSlotButtonEnabledState(widgetNewParkSlotName.isEnabled());
 	}
 	
 	
