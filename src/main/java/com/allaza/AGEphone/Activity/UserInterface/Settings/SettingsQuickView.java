@@ -51,6 +51,7 @@ public class SettingsQuickView extends SettingsSubView
     private boolean skipConfirmationDialog = false;
     private String userIdPreset;
     private String domainPreset;
+    private boolean quickSettingsApplyFailed = false;
 
     private static final String LOG_TAG = "SettingsQuickView";
 
@@ -234,12 +235,15 @@ public class SettingsQuickView extends SettingsSubView
 
         GlobalAndProfileSettingsUpdateCollections collections = createSettingUpdateCollection(settingsAccessor);
 
+        this.quickSettingsApplyFailed = false;
+
         try
         {
             settingsAccessor.writeSettingRegularValuesAsynchronous(collections.getGlobalSettingsCollections(), collections.getProfileSettingsCollections());
         }
         catch(ValidityCheckFailedExceptionCollection validityCheckFailedExceptionCollection)
         {
+            this.quickSettingsApplyFailed = true;
             super.displayErrorDialog(validityCheckFailedExceptionCollection, CloseViewSpecialReason.NONE);
         }
         catch(Exceptions.SettingNotFoundException exception)
@@ -365,12 +369,15 @@ public class SettingsQuickView extends SettingsSubView
 
                             applyQuickSettingsAndDefaultProfile();
 
-                            // Save the fact, that our changes have been applied -> no question on close for
-                            // changes
-                            skipChangesOnViewClose = true;
-                            // The flag is set before exiting, so a close triggered by the exit
-                            // does not ask again.
-                            GlobalClassAccess.getMainActivity().exit(true);
+                            if(!quickSettingsApplyFailed)
+                            {
+                                // Save the fact, that our changes have been applied -> no question on close for
+                                // changes
+                                skipChangesOnViewClose = true;
+                                // The flag is set before exiting, so a close triggered by the exit
+                                // does not ask again.
+                                GlobalClassAccess.getMainActivity().exit(true);
+                            }
 
                             InteractionMonitoring.interactionExit(LOG_TAG, InteractionMonitoring.InteractionSource.USER);
                         }
@@ -404,23 +411,26 @@ public class SettingsQuickView extends SettingsSubView
 
                             applyQuickSettingsAndDefaultProfile();
 
-                            // Save the fact, that our changes have been applied -> no question on close for
-                            // changes
-                            skipChangesOnViewClose = true;
-
-                            SettingsView settingsView = UserInterface.getSettingsView().getSettingsView();
-
-                            if(settingsView == null)
+                            if(!quickSettingsApplyFailed)
                             {
-                                // A missing settings view is reported as a bug; the write was
-                                // already requested, only the close is skipped.
-                                ErrorManager.handleKnownError(ErrorManager.KnownIssueType.NO_SETTINGS_VIEW, ErrorManager.ErrorEventType.BUG, LOG_TAG, "No settings view");
-                            }
-                            else
-                            {
-                                // If this close reaches onViewClose, the flag set above lets it
-                                // close without another dialog, since NONE is not the back button.
-                                settingsView.closeCurrentSettingsSubView(CloseViewSpecialReason.NONE);
+                                // Save the fact, that our changes have been applied -> no question on close for
+                                // changes
+                                skipChangesOnViewClose = true;
+
+                                SettingsView settingsView = UserInterface.getSettingsView().getSettingsView();
+
+                                if(settingsView == null)
+                                {
+                                    // A missing settings view is reported as a bug; the write was
+                                    // already requested, only the close is skipped.
+                                    ErrorManager.handleKnownError(ErrorManager.KnownIssueType.NO_SETTINGS_VIEW, ErrorManager.ErrorEventType.BUG, LOG_TAG, "No settings view");
+                                }
+                                else
+                                {
+                                    // If this close reaches onViewClose, the flag set above lets it
+                                    // close without another dialog, since NONE is not the back button.
+                                    settingsView.closeCurrentSettingsSubView(CloseViewSpecialReason.NONE);
+                                }
                             }
 
                             InteractionMonitoring.interactionExit(LOG_TAG, InteractionMonitoring.InteractionSource.USER);
