@@ -81,8 +81,8 @@ public class VolumeLevel
         Float volumeFactor = 0f;
         // The configuration is logged on every conversion.
         printToLog();
-        // Progress equal to baseProgress takes the linear branch. That branch uses the fixed
-        // factor 2/100 regardless of baseProgress, e.g. 25 → 0.5.
+        // Progress equal to baseProgress takes the linear branch. That branch scales by
+        // baseValue/baseProgress, e.g. 25 → 0.5 with base 50.
         if(progress > baseProgress)
         {
             volumeFactor = volumeData.get(progress);
@@ -109,9 +109,9 @@ public class VolumeLevel
         }
         else
         {
-            // progress position is in range 50...0 - so, we have to return volume factor
+            // progress position is in range baseProgress...0 - so, we have to return volume factor
             // in range 1.0...0
-            volumeFactor = (float)(progress * 2) / 100f;
+            volumeFactor = (float)progress * baseValue / baseProgress;
         }
 
         return volumeFactor;
@@ -161,8 +161,8 @@ public class VolumeLevel
         }
         else
         {
-            // volume factor is between 1.0...0 so, position is between 50...0
-            position = (int)(100f*volumeFactor)/2;
+            // volume factor is between 1.0...0 so, position is between baseProgress...0
+            position = (int)(2f*baseProgress*volumeFactor)/2;
         }
 
         return position;
