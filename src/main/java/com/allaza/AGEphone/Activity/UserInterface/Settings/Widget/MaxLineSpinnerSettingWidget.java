@@ -50,14 +50,16 @@ public class MaxLineSpinnerSettingWidget extends SpinnerSettingWidget {
 		// The list is rebuilt only when the limit has dropped since it was built, not when it has
 		// grown.
 		if (oldSize > newSize) {
-			initializeSpinner(GlobalClassAccess.getMainActivity().getDisplayContext());
-
 			int oldValue = Integer.valueOf(mappedSpinner.getSelectedMappedItem());
+
+			initializeSpinner(GlobalClassAccess.getMainActivity().getDisplayContext());
 			
 			// E.g. the list held "1".."6", the limit is now 4 and "6" was chosen: the selection
 			// moves to position 3, which is "4".
 			if (oldValue > newSize)
 				mappedSpinner.setSelectedItemPosition(newSize - 1);
+			else
+				mappedSpinner.setSelectedItemPosition(oldValue - 1);
 		}
 		
 		// Stores whatever is selected after the clamping above.
