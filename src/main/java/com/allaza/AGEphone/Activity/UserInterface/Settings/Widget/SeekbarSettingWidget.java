@@ -70,7 +70,9 @@ public class SeekbarSettingWidget extends SinglePropertySettingWidget implements
         TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.SeekbarSettingWidget);
         currentValueDisplayedFormatString = attributeArray.getString(R.styleable.SeekbarSettingWidget_displayedFormatString);
         currentValueDisplayedFormatStringForSingularValue = attributeArray.getString(R.styleable.SeekbarSettingWidget_displayedFormatStringForSingularValue);
-        boolean putDescriptionTextAboveSeekbar = attributeArray.getBoolean(R.styleable.SeekbarSettingSubWidget_putDescriptionTextAboveSeekbar, false);
+        TypedArray subAttributeArray = context.obtainStyledAttributes(attrs, R.styleable.SeekbarSettingSubWidget);
+        boolean putDescriptionTextAboveSeekbar = subAttributeArray.getBoolean(R.styleable.SeekbarSettingSubWidget_putDescriptionTextAboveSeekbar, false);
+        subAttributeArray.recycle();
         attributeArray.recycle();       
 
         // get the corresponding setting element definition
