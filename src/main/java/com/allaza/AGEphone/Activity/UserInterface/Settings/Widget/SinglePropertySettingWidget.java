@@ -97,6 +97,7 @@ public abstract class SinglePropertySettingWidget extends BaseSettingWidget {
     public SinglePropertySettingWidget(Context context, AttributeSet attributeSet, String explanationHeading, String explanationText, IndexedPath settingIdentifier, boolean isGlobalSetting) {
         super(context, attributeSet, explanationHeading, explanationText);
 
+        this.prepare(settingIdentifier, isGlobalSetting);
     }
 
     /**
