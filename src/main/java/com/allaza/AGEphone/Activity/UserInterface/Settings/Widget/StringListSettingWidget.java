@@ -32,6 +32,7 @@ import com.allaza.AGEphone.Settings.Validity.MaximumIntegerValueCheck;
 import com.allaza.AGEphone.Settings.Validity.ValidityCheck;
 import com.allaza.AGEphoneLibraryBase.R;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,6 +78,7 @@ public class StringListSettingWidget extends BaseSettingWidget
    private MixedPath listNodeSettingPath = null;
    private MixedPath listCountSettingPath = null;
    private MixedPath listEntrySettingPath = null;
+   private int[] listNodePathIndices = null;
    
    /**
     * Null means the count setting has no maximum.
@@ -147,7 +149,7 @@ public class StringListSettingWidget extends BaseSettingWidget
          if (!listNodeBasicPath.isListNode()) throw new RuntimeException("The given setting identifier does not correspond to a list node");
          
          BasicPath listCountBasicPath   = listNodeBasicPath.getListCountPathOrNull();
-         int[]     listNodePathIndices  = listNodeIndexedPath.retrieveListIndices();
+         listNodePathIndices  = listNodeIndexedPath.retrieveListIndices();
          // Count and entry paths reuse the list node's indices, so for a list nested inside
          // another list they address the same outer element.
          listCountSettingPath = new MixedPath(listCountBasicPath, listNodePathIndices);
@@ -349,7 +351,7 @@ public class StringListSettingWidget extends BaseSettingWidget
          
          for (int i=0; i < listCount; i++)
          {
-            IndexedPath listEntryIndexedPath = listEntrySettingPath.getBasicPath().createIndexedPath(i);
+            IndexedPath listEntryIndexedPath = createListEntryIndexedPath(i);
             if (isGlobalSetting)
             {
                globalSettingQueries.addGlobalSettingQueryForValue(listEntryIndexedPath);
@@ -399,7 +401,7 @@ public class StringListSettingWidget extends BaseSettingWidget
          
          for (int i=0; i < listCount; i++)
          {
-            IndexedPath listEntryIndexedPath = listEntrySettingPath.getBasicPath().createIndexedPath(i);
+            IndexedPath listEntryIndexedPath = createListEntryIndexedPath(i);
             String value;
             if (isGlobalSetting)
             {
@@ -444,7 +446,7 @@ public class StringListSettingWidget extends BaseSettingWidget
          
          for (int i=0; i < listCount; i++)
          {
-            IndexedPath listEntryIndexedPath = listEntrySettingPath.getBasicPath().createIndexedPath(i);
+            IndexedPath listEntryIndexedPath = createListEntryIndexedPath(i);
             String value = listAdapter.getItem(i);
             if (isGlobalSetting)
             {
@@ -481,6 +483,13 @@ public class StringListSettingWidget extends BaseSettingWidget
       return result;
    }
    
+   
+   private IndexedPath createListEntryIndexedPath(int entryIndex) throws Exceptions.SettingBaseException
+   {
+      int[] listEntryPathIndices = Arrays.copyOf(listNodePathIndices, listNodePathIndices.length + 1);
+      listEntryPathIndices[listNodePathIndices.length] = entryIndex;
+      return new MixedPath(listEntrySettingPath.getBasicPath(), listEntryPathIndices).getIndexedPath();
+   }
    
    public void setNewEntryText(String newEntryText)
    {
