@@ -310,10 +310,10 @@ public class AccountStatusView extends TopAnimatorSubView implements SettingsPro
 	public void initializeSpecialized(Context context)
 	{
 		// force an update of the displayed state
-		currentReadyState = ReadyState.DISABLED;		 
-		// Setting the cached state to DISABLED first guarantees that the NOT_READY call below
+		currentReadyState = null;
+		// Clearing the cached state first guarantees that the current ready state used below
 		// differs from it, so the icon and text are always drawn once at startup.
-		updateInterface(ReadyState.NOT_READY);
+		updateInterface();
 		
 		// if profile view is enabled (that's where we jump to when the user clicks on this view)
 		if (AGEphoneProfile.enableSettingProfileManagement())
