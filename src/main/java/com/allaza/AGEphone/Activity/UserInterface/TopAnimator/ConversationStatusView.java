@@ -693,7 +693,7 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
             callState = CallDataProvider.CallState.IDLE;
         }
         // A call that reached the answering machine shows icon 5 regardless of its call state.
-        if (callData.wasConnectedToAnsweringMachine()) {
+        if (callData != null && callData.wasConnectedToAnsweringMachine()) {
             callStatusIconDisplayedChildId = answeringMachineIconChildId;
         } else {
             callStatusIconDisplayedChildId = mappingCallStateToChildId.get(callState);
@@ -701,7 +701,9 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
         callStatusIconViewAnimator.setDisplayedChild(callStatusIconDisplayedChildId);
 
         // get some text info
-        updateCallInfoFlipperWithCallData(callData);
+        if (callData != null) {
+            updateCallInfoFlipperWithCallData(callData);
+        }
 
         SettingsAccessor settingsAccessor = ApplicationBase.getSettingsAccessor();
         // show rate savings info after an established call has ended.
@@ -748,9 +750,11 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
         }
         // update last status
         lastCallState = callState;
-        lastCallStatusCode = callData.getLastStatus();
+        if (callData != null) {
+            lastCallStatusCode = callData.getLastStatus();
 
-        updateRecordingStatus(callData);
+            updateRecordingStatus(callData);
+        }
     }
 
 
