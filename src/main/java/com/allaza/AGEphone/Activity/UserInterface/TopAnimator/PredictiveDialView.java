@@ -235,7 +235,7 @@ public class PredictiveDialView extends TopAnimatorSubView implements DialView.D
                 }
 
                 // set zero if count(value) is null
-                count = numberWithCallLog.get(num);
+                count = numberWithCallLog.get(num.replace("-", ""));
                 if (count == null) {
                     ManagedLog.d(LOG_TAG, "loadPredictiveContactInfoList() count is null");
                     count = 0;
@@ -479,7 +479,9 @@ public class PredictiveDialView extends TopAnimatorSubView implements DialView.D
             updatePredictiveTask = null;
         }
 
-        dialView.removeDialViewListener(this);
+        if (dialView != null) {
+            dialView.removeDialViewListener(this);
+        }
         dialView = null;
 
         topAnimator = null;
