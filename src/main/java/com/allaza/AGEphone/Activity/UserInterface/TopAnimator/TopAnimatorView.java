@@ -524,8 +524,8 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
             if (priority > PRIORITY_DISABLED)
             {
                 // The sort runs before activation. A view that goes from disabled to enabled is
-                // appended by activateSubView after this sort, so it sits at the end of the stack,
-                // on top, until the next sort. A view being disabled is left in place because
+                // appended by activateSubView after this sort, so the stack is sorted again once it
+                // is appended. A view being disabled is left in place because
                 // deactivateSubView removes it just below.
                 Collections.sort(subViewStack, subViewTypeComparator);
             }
@@ -546,6 +546,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
             else if ((initialPriority <= PRIORITY_DISABLED) && priority > PRIORITY_DISABLED)
             {
                 activateSubView(topAnimatorSubView);
+                Collections.sort(subViewStack, subViewTypeComparator);
             }
 
             rearrangeViews();
