@@ -68,6 +68,8 @@ public class BackgroundProgressLayer extends RelativeLayout implements View.OnTo
 
   // Runnable that gets executed if the BackgroundProgressLayer is displayed for specific amount of
   // time
+  private final Handler timeoutHandler = new Handler();
+
   private Runnable timeoutRunnable = new Runnable() {
     @Override
     public void run() {
@@ -275,12 +277,12 @@ public class BackgroundProgressLayer extends RelativeLayout implements View.OnTo
     setVisibility(View.VISIBLE, true);
 
     // NO_TIMEOUT (-1) and any other negative value skip the timer. With 5, hide() runs after 5 *
-    // 1000 = 5000 ms. The Handler binds to the calling thread's Looper, so show() needs a thread
-    // that has one.
+    // 1000 = 5000 ms. The Handler binds to the Looper of the thread that constructed the layer.
+    // A timeout still pending from an earlier show() is dropped first.
+    timeoutHandler.removeCallbacks(timeoutRunnable);
     if (timeoutInSeconds >= 0) {
       // Set up timer
-      Handler handler = new Handler();
-      handler.postDelayed(timeoutRunnable, timeoutInSeconds * 1000);
+      timeoutHandler.postDelayed(timeoutRunnable, timeoutInSeconds * 1000);
     }
   }
 
