@@ -67,6 +67,7 @@ public class BulletListLayout extends ViewGroup {
 
     public BulletListLayout(Context context) {
         super(context);
+        initialize(context, null);
     }
 
     private void initialize(Context context, AttributeSet attrs) {
