@@ -116,6 +116,8 @@ public class ProgressIndicator extends ImageView implements Runnable, ViewTreeOb
 
         if (!this.useStepwiseAnimation) {
             setAnimation(null);
+            this.isAnimationRunning = false;
+            this.stopAnimation = false;
         }
     }
 
