@@ -36,6 +36,8 @@ public class ViewGroupShowingOverflowIndicationOnDisplayClip extends FrameLayout
     public ViewGroupShowingOverflowIndicationOnDisplayClip(Context context)
     {
         super(context);
+
+        onFinishInflate();
     }
 
     public ViewGroupShowingOverflowIndicationOnDisplayClip(Context context, AttributeSet attrs)
@@ -113,7 +115,7 @@ public class ViewGroupShowingOverflowIndicationOnDisplayClip extends FrameLayout
         if (!isInEditMode())
         {
             ManagedLog.e(LOG_MODULE, "onMeasure(%d, %s, %d, %s) %s", MeasureSpec.getSize(widthMeasureSpec), UserInterface.measureSpecModeToString(widthMeasureSpec),
-                    MeasureSpec.getSize(heightMeasureSpec), UserInterface.measureSpecModeToString(heightMeasureSpec), getContext().getResources().getResourceName(getId()));
+                    MeasureSpec.getSize(heightMeasureSpec), UserInterface.measureSpecModeToString(heightMeasureSpec), getId() != View.NO_ID ? getContext().getResources().getResourceName(getId()) : "no id");
             ManagedLog.e(LOG_MODULE, "userUsedUnclipButton: %b", userUsedUnclipButton);
         }
         
