@@ -114,7 +114,7 @@ public class ViewHeader extends RelativeLayout implements View.OnClickListener, 
             doneButton.setVisibility(View.GONE);
 
         // Show cancel button?
-        if (this.settingsHeaderHandler == null || !showCancelButton)
+        if ((this.settingsHeaderHandler == null || !showCancelButton) && backButton != null)
             backButton.setVisibility(View.GONE);
     }
 
@@ -166,7 +166,8 @@ public class ViewHeader extends RelativeLayout implements View.OnClickListener, 
         // The theme colour is a colour state list resource, so each button state can get its own
         // colour.
         ColorStateList colorList = getContext().getResources().getColorStateList(themeColorId);
-        backButton.setTextColor(colorList);
+        if (backButton != null)
+            backButton.setTextColor(colorList);
         doneButton.setTextColor(colorList);
     }
 
