@@ -121,10 +121,11 @@ public abstract class ApplicationBase extends MultiDexApplication implements Glo
         ManagedLog.d(LOG_TAG, "internalApplicationName: %s", internalApplicationName);
         ManagedLog.d(LOG_TAG, "packageName: %s", getPackageName());
 
-        // These replace the default classes held in the static fields. The starter and activity
-        // broadcast receiver getters are not called here, so those fields keep their defaults.
+        // These replace the default classes held in the static fields.
         activityClass = this.getActivityClass();
         serviceClass = this.getServiceClass();
+        activityStarterClass = this.getActivityStarterClass();
+        activityBroadcastReceiverClass = this.getActivityBroadcastReceiverClass();
         serviceBroadcastReceiverClass = this.getServiceBroadcastReceiverClass();
         serviceLibraryEventHandlerClass = this.getServiceLibraryEventHandlerClass();
 
