@@ -60,6 +60,7 @@ public class BrastelLoginClient implements OnHttpClientListener {
     private String pendingLoginCode;
     private String pendingLoginPin;
     private BrastelLoginResultHandler pendingResultHandler;
+    private HttpClient pendingHttpClient;
 
     /**
      * Starts the login; a request still pending is dropped
@@ -70,8 +71,23 @@ public class BrastelLoginClient implements OnHttpClientListener {
         this.pendingLoginPin = pin;
         this.pendingResultHandler = resultHandler;
 
-        HttpClient httpClient = new HttpClient("", "");
-        httpClient.setOnHttpClientListener(this);
+        final HttpClient httpClient = new HttpClient("", "");
+        this.pendingHttpClient = httpClient;
+        httpClient.setOnHttpClientListener(new OnHttpClientListener() {
+            @Override
+            public void onResponse(String response) {
+                if (pendingHttpClient == httpClient) {
+                    BrastelLoginClient.this.onResponse(response);
+                }
+            }
+
+            @Override
+            public void onError() {
+                if (pendingHttpClient == httpClient) {
+                    BrastelLoginClient.this.onError();
+                }
+            }
+        });
         HashMap<String, String> propertyKeyValuePairs = new HashMap<String, String>();
         propertyKeyValuePairs.put("Content-Type", "application/x-www-form-urlencoded");
         String url = ApplicationBase.getContext().getString(R.string.brastel_login_server_url);
