@@ -158,13 +158,12 @@ public class CallbackHandlerCollection {
 		 * remove.
 		 */
 		private class BasicChangeCallbackHandlerIterator implements Iterator<LISTENER_TYPE>{
-			private Iterator<LISTENER_TYPE> listenersIterator;
-			private Iterator<LISTENER_TYPE> listenersToAddIterator;
+			private Iterator<LISTENER_TYPE> listenersIterator = listenersOrdering.iterator();
+			private Iterator<LISTENER_TYPE> listenersToAddIterator = listenersToAddOrdering.iterator();
 			
 			public boolean hasNext() {
-				return (listenersIterator != null) ? 
-						listenersIterator.hasNext() :
-							((listenersToAddIterator != null) ? listenersToAddIterator.hasNext() : false);
+				return (listenersIterator != null && listenersIterator.hasNext()) ||
+						(listenersToAddIterator != null && listenersToAddIterator.hasNext());
 			}
 			public LISTENER_TYPE next() {
 				LISTENER_TYPE result = null;
