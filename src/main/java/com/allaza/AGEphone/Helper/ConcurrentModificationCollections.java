@@ -120,6 +120,18 @@ public class ConcurrentModificationCollections {
 			return (size() == 0);
 		}
 
+		@Override
+		public boolean contains(Object object) {
+			return (super.contains(object) && !entriesToRemove.contains(object)) || entriesToAdd.contains(object);
+		}
+
+		@Override
+		public void clear() {
+			entriesToAdd.clear();
+			entriesToRemove.clear();
+			super.clear();
+		}
+
 		// applies the deferred additions and removals to the underlying set
 		public void writeBackChanges() {
 			// Writes into the base set, so this must not run while a base iterator is in use.
@@ -145,9 +157,34 @@ public class ConcurrentModificationCollections {
 		 */
 		@Override
 		public Iterator<T> iterator() {
-			// commit the pending changes so the base iterator can be used
+			// commit the pending changes, then iterate a copy so later write-backs cannot disturb it
 			writeBackChanges();
-			return super.iterator();
+			final ArrayList<T> snapshot = new ArrayList<T>(super.size());
+			final Iterator<T> baseIterator = super.iterator();
+			while (baseIterator.hasNext()) {
+				snapshot.add(baseIterator.next());
+			}
+			final Iterator<T> snapshotIterator = snapshot.iterator();
+			return new Iterator<T>() {
+				private T lastReturned;
+
+				@Override
+				public boolean hasNext() {
+					return snapshotIterator.hasNext();
+				}
+
+				@Override
+				public T next() {
+					lastReturned = snapshotIterator.next();
+					return lastReturned;
+				}
+
+				@Override
+				public void remove() {
+					snapshotIterator.remove();
+					ConcurrentModificationHashSet.this.remove(lastReturned);
+				}
+			};
 		}
 
 		/**
