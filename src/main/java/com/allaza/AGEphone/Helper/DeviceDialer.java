@@ -63,8 +63,8 @@ public class DeviceDialer {
 		String phoneNumber;
 		try {
 			// Encoding keeps characters like '#' or '+' from being read as URI syntax. For
-			// example, "#123" becomes "%23123". Spaces become '+'.
-			phoneNumber = URLEncoder.encode(addressToCall, "UTF-8");
+			// example, "#123" becomes "%23123". Spaces become "%20".
+			phoneNumber = URLEncoder.encode(addressToCall, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			ErrorManager.handleError(ErrorManager.ErrorEventType.WARNING, LOG_TAG, "Could not url encode phone number");
 			// Falls back to the raw address, so the tel: URI is still built.
