@@ -555,8 +555,8 @@ public class DeviceInfo {
 							AudioSource.VOICE_COMMUNICATION,
 							DeviceDependentSettings.SettingType.AUDIO_STREAM,
 							AudioStream.VOICE_CALL))
-					.put("KYY21_jp_kdi", new DeviceDependentSettings(
-							"KYY21_jp_kdi",
+					.put("KYY21_JP_KDI", new DeviceDependentSettings(
+							"KYY21_JP_KDI",
 							"URBANO L01",
 							"KYOCERA",
 							DeviceDependentSettings.SettingType.AUDIO_MANAGER_MODE,
@@ -581,8 +581,8 @@ public class DeviceInfo {
 							AudioStream.MUSIC,
 							DeviceDependentSettings.SettingType.ECHO_CANCELLATION_TYPE,
 							EchoCancellationType.WEBRTC))
-					.put("g2_jp_kdi", new DeviceDependentSettings(
-							"g2_jp_kdi",
+					.put("G2_JP_KDI", new DeviceDependentSettings(
+							"G2_JP_KDI",
 							"LG LGL22",
 							"LG",
 							DeviceDependentSettings.SettingType.AUDIO_MANAGER_MODE,
@@ -594,8 +594,8 @@ public class DeviceInfo {
 							"HUAWEI",
 							DeviceDependentSettings.SettingType.AUDIO_MANAGER_MODE,
 							AudioManagerMode.MODE_IN_COMMUNICATION))
-					.put("CP-F03a-KS", new DeviceDependentSettings(
-							"CP-F03a-KS",
+					.put("CP-F03A-KS", new DeviceDependentSettings(
+							"CP-F03A-KS",
 							"COVIA CP-F03a",
 							"COVIA",
 							DeviceDependentSettings.SettingType.AUDIO_SOURCE,
