@@ -685,7 +685,7 @@ public class DialogManager implements InitializationManager.InitializationElemen
 
             alertBuilder.setTitle(title);
 
-            if (message != null)
+            if ((message != null) && !(useScrollView && (layout == null) && (layoutResourceId == 0)))
             {
                 alertBuilder.setMessage(message);
             }
@@ -847,7 +847,7 @@ public class DialogManager implements InitializationManager.InitializationElemen
             // Minimum size is taken from the activity's visible display frame, which excludes
             // system decorations. A factor of zero or less, such as the -1 default, leaves that
             // dimension alone. Width 1080 with factor 0.8 gives a minimum width of 864.
-            if ((dialogMinimWidthFactorFromDisplayWidth > 0.0f) || (dialogMinimHeightFactorFromDisplayHeight > 0.0f))
+            if ((layout != null) && ((dialogMinimWidthFactorFromDisplayWidth > 0.0f) || (dialogMinimHeightFactorFromDisplayHeight > 0.0f)))
             {
                 Rect displayRectangle = new Rect();
                 Window window = activity.getWindow();
