@@ -614,11 +614,12 @@ public class ErrorManager implements InAppMessagingSystem.InAppMessagingListener
 	}
 
 	/**
-	 * message is a format pattern even when args is empty, so a literal percent sign must be
-	 * written as %%. The same text becomes both the user message and the internal message.
+	 * message is a format pattern only when args are given; without args it is used as it is, so
+	 * an exception message holding a percent sign is shown unchanged. The same text becomes both
+	 * the user message and the internal message.
 	 */
 	private static void handleErrorWithTag(List<ErrorProcedure> errorProceduresToHandleOrNull, KnownIssueType knownIssueTypeOrNull, ErrorEventType errorEventType, String tag, String initiatingObject, String message, Object... args) {
-		String fullErrorMessage = String.format(message, args);
+		String fullErrorMessage = (args.length == 0) ? message : String.format(message, args);
 
 		handleBasicError(errorProceduresToHandleOrNull, knownIssueTypeOrNull, errorEventType, tag, initiatingObject, fullErrorMessage, fullErrorMessage);
 	}
@@ -1143,6 +1144,7 @@ public class ErrorManager implements InAppMessagingSystem.InAppMessagingListener
 						errorEventType = ErrorEventType.WARNING;
 					}
 				}
+				instance.lastStatusCode = currentStatusCode;
 			}
 
 			// Hiding from the user is done by downgrading to WARNING, so this overrides the event
