@@ -620,6 +620,8 @@ public class FunctionalityLocker
         {
             super(context);
             this.functionalityIdentifiers = functionalityIdentifiers;
+            // no inflation happens for this constructor, so add the progress layer here
+            onFinishInflate();
         }
 
         @Override
