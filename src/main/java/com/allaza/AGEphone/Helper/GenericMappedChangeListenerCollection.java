@@ -64,6 +64,7 @@ public class GenericMappedChangeListenerCollection<MAPPING_TYPE, LISTENER_TYPE, 
 		// listener added while getData() is being iterated is not visited by that pass and does
 		// not change the map being walked.
 		listenersToAdd.addListener(mappingIdentifier, listener);
+		listenersToRemove.removeListener(mappingIdentifier, listener);
 	}
 
 	// removes a listener
@@ -75,8 +76,8 @@ public class GenericMappedChangeListenerCollection<MAPPING_TYPE, LISTENER_TYPE, 
 		// iterate over all collections
 		while (iter.hasNext())
 		{
-			// Only the main map is scanned, so a listener still waiting in listenersToAdd is not
-			// queued for removal by this overload.
+			// The main map is scanned here; listeners still waiting in listenersToAdd are
+			// queued for removal below.
 			final Map.Entry< MAPPING_TYPE, Set<LISTENER_TYPE> > entry = iter.next();
 			MAPPING_TYPE mappingIdentifier = entry.getKey();
 			final Set<LISTENER_TYPE> mappedListeners = entry.getValue();
@@ -88,6 +89,13 @@ public class GenericMappedChangeListenerCollection<MAPPING_TYPE, LISTENER_TYPE, 
 				// map until conductPendingChanges() runs.
 				listenersToRemove.addListener(mappingIdentifier, listener);
 			}
+		}
+
+		// also queue removal for mappings where the listener is still waiting to be added
+		for (Map.Entry< MAPPING_TYPE, Set<LISTENER_TYPE> > entry : listenersToAdd.data.entrySet())
+		{
+			if (entry.getValue().contains(listener))
+				listenersToRemove.addListener(entry.getKey(), listener);
 		}
 	}
 
@@ -127,8 +135,8 @@ public class GenericMappedChangeListenerCollection<MAPPING_TYPE, LISTENER_TYPE, 
 
 		// remove pending listeners
 		iter = listenersToRemove.data.entrySet().iterator();
-		// Additions are applied before removals, so a listener both added and removed for the same
-		// mapping within one batch ends up absent.
+		// Additions are applied before removals; addListener() withdraws any queued removal for the
+		// same mapping, so the last call made for a listener and mapping decides the result.
 		while (iter.hasNext())
 		{
 			Map.Entry< MAPPING_TYPE, Set<LISTENER_TYPE> > entry = iter.next();
