@@ -265,6 +265,7 @@ public class InterProcessLocking
                        // Refreshed on each pass so the deadlines set below start from the latest
                        // time.
                        timeForTimeoutCheck = System.currentTimeMillis();
+                       sharedPreferences = applicationContext.getSharedPreferences(IDENTIFIER_SHARED_PREFERENCES, DeviceInfo.getModeForSharedPreferences());
                        otherProcessTimeout = sharedPreferences.getLong(criticalSectionIdentifier + IDENTIFIER_PROCESS_TYPE_TIMEOUT.get(otherProcessType), 0);
                        if (timeForTimeoutCheck > otherProcessTimeout)
                        {
