@@ -241,7 +241,7 @@ public class ManagedLog {
 		if(dolog(LogLevel.ERROR)) {
 			message = String.format(message, args);
 			if(AGEphoneProfile.isDebug()) {
-				if(checkForBoostedLogTagAndPrint(classname, message, args)) {
+				if(checkForBoostedLogTagAndPrint(classname, message)) {
 					return;
 				}
 				
@@ -262,7 +262,7 @@ public class ManagedLog {
 			if(AGEphoneProfile.isDebug()) {
 				message = appendTagsToMessage(message, tags);
 
-				if(checkForBoostedLogTagAndPrint(classname, message, args)) {
+				if(checkForBoostedLogTagAndPrint(classname, message)) {
 					return;
 				}
 
