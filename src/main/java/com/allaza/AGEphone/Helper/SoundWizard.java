@@ -1743,7 +1743,7 @@ public class SoundWizard implements CustomServiceEventHandler, AGEphone.Shutdown
                 startRecording();
             }
             
-            // This is removed again in onRecordingStopped, or when the start fails.
+            // This is removed again in onRecordingStopped, or when the dialog closes.
             ActivityBroadcastReceiver.addCustomIntentHandler(this);
         }
         
@@ -1810,10 +1810,10 @@ public class SoundWizard implements CustomServiceEventHandler, AGEphone.Shutdown
                                 ErrorManager.handleError(ErrorEventType.ERROR, LOG_TAG, "Could not start recording!");
                                 this.getHandlerForPostponedChanges().removeCallbacks(this);
                                 this.isRecordingActive = false;
+                                this.isStartRecordingRequested = false;
                                 
-                                // After a failed start the dialog stops listening, and only the
-                                // record button is offered again.
-                                ActivityBroadcastReceiver.removeCustomIntentHandler(this);
+                                // After a failed start only the record button is offered again.
+                                // The dialog keeps listening, so a retried start is seen.
                                 
                                 this.recordButton.setVisibility(View.VISIBLE);
                                 this.recordButton.setEnabled(true);
@@ -2019,6 +2019,8 @@ public class SoundWizard implements CustomServiceEventHandler, AGEphone.Shutdown
                 // one has closed.
                 stopRecording(false);
             }
+            
+            ActivityBroadcastReceiver.removeCustomIntentHandler(this);
         }
     }
     
