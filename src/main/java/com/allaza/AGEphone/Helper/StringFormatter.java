@@ -474,9 +474,9 @@ public class StringFormatter
                 String key = formatterKeys[i];
                 String value = formatterValues[i];
 
-                while (s.contains(key))
+                int startIndex = s.indexOf(key);
+                while (startIndex >= 0)
                 {
-                    int startIndex = s.indexOf(key);
                     // Example: s = "Call KEY now" with key "KEY" gives startIndex 5 and endIndex
                     // 8.
                     int endIndex = startIndex + key.length();
@@ -485,6 +485,7 @@ public class StringFormatter
                     // text, as described above.
                     span.replace(startIndex, endIndex, value);
                     s = span.toString();
+                    startIndex = s.indexOf(key, startIndex + value.length());
                 }
             }
         }
