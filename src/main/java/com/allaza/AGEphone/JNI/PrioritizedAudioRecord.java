@@ -386,7 +386,15 @@ public class PrioritizedAudioRecord
         // create instance again with the remembered parameters
         ManagedLog.d(LOG_TAG, "reset() Restarting...");
         // initialize() sets instance back to this, which dispose() had cleared just above.
+        int retries = retryCount;
         initialize(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
+        retryCount = retries;
+
+        // resume recording on the new object
+        if (getState() == AudioRecord.STATE_INITIALIZED)
+        {
+            startRecording();
+        }
     }
 
     public int getState()
