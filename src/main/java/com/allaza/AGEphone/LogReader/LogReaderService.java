@@ -135,6 +135,17 @@ public class LogReaderService extends Service
 		if(isRunning)
 			stopLogReader();
 
+		// The worker looper quits after any queued RELEASE has run; the controller quits directly.
+		workerHandler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				workerLooper.quit();
+			}
+		});
+		controllerLooper.quit();
+
 		ManagedLog.v(LOG_TAG, "[LIFECYCLE] onDestroy() exit");
 	}
 
