@@ -498,11 +498,13 @@ public class MessagingTypes {
         mappingEventTypeToEventCategory.put(EventType.EVENT_ON_AUDIO_RECORDER_ERROR, EventCategory.OTHER_NOTIFICATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_SIP_MANAGER_START_FINISHED, EventCategory.OTHER_NOTIFICATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_SOUND_SYSTEM_WAS_INITIALIZED, EventCategory.OTHER_NOTIFICATION);
+        mappingEventTypeToEventCategory.put(EventType.EVENT_SOUND_PLAY_RINGTONE, EventCategory.OTHER_NOTIFICATION);
+        mappingEventTypeToEventCategory.put(EventType.EVENT_SOUND_STOP_RINGTONE, EventCategory.OTHER_NOTIFICATION);
 
-        // verify that all EventTypes were added to mappingEventTypeToEventGroup
+        // verify that all EventTypes were added to mappingEventTypeToEventCategory
         for (EventType eventType : EventType.values()) {
-            if (!mappingEventTypeToEventGroup.containsKey(eventType)) {
-                throw new RuntimeException(String.format("enum %s was not added to mappingEventTypeToEventGroup", eventType.toString()));
+            if (!mappingEventTypeToEventCategory.containsKey(eventType)) {
+                throw new RuntimeException(String.format("enum %s was not added to mappingEventTypeToEventCategory", eventType.toString()));
             }
         }
     }
