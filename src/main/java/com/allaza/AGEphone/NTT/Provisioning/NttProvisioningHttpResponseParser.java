@@ -92,47 +92,47 @@ public class NttProvisioningHttpResponseParser {
         if (responseData.responseCode == 0) {
 
             // Read and test values
-            responseData.sipDomain = responseKeyValues.get(KEY_SIP_DOMAIN);
+            responseData.sipDomain = getStringValue(responseKeyValues, KEY_SIP_DOMAIN);
             if (responseData.sipDomain.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() sipDomain is invalid");
             }
 
-            responseData.sipExtension = responseKeyValues.get(KEY_SIP_EXTENSION);
+            responseData.sipExtension = getStringValue(responseKeyValues, KEY_SIP_EXTENSION);
             if (responseData.sipExtension.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() extension is invalid");
             }
 
-            responseData.userName = responseKeyValues.get(KEY_USER_NAME);
+            responseData.userName = getStringValue(responseKeyValues, KEY_USER_NAME);
             if (responseData.userName.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() userName is invalid");
             }
 
-            responseData.password = responseKeyValues.get(KEY_PASSWORD);
+            responseData.password = getStringValue(responseKeyValues, KEY_PASSWORD);
             if (responseData.password.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() password is invalid");
             }
 
-            responseData.sipServerAddress = responseKeyValues.get(KEY_SIP_SERVER_ADDRESS);
+            responseData.sipServerAddress = getStringValue(responseKeyValues, KEY_SIP_SERVER_ADDRESS);
             if (responseData.sipServerAddress.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() sipServerAddress is invalid");
             }
 
-            responseData.sipServerPort = responseKeyValues.get(KEY_SIP_SERVER_PORT);
+            responseData.sipServerPort = getStringValue(responseKeyValues, KEY_SIP_SERVER_PORT);
             if (responseData.sipServerPort.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() sipServerPort is invalid");
             }
 
-            responseData.sipServerPort = responseKeyValues.get(KEY_SIP_SERVER_PORT);
+            responseData.sipServerPort = getStringValue(responseKeyValues, KEY_SIP_SERVER_PORT);
             if (responseData.sipServerPort.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() sipServerPort is invalid");
             }
 
-            responseData.registrarServerAddress = responseKeyValues.get(KEY_REGISTRAR_SERVER_ADDRESS);
+            responseData.registrarServerAddress = getStringValue(responseKeyValues, KEY_REGISTRAR_SERVER_ADDRESS);
             if (responseData.registrarServerAddress.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() registrarServerAddress is invalid");
             }
 
-            responseData.registrarServerPort = responseKeyValues.get(KEY_REGISTRAR_SERVER_PORT);
+            responseData.registrarServerPort = getStringValue(responseKeyValues, KEY_REGISTRAR_SERVER_PORT);
             if (responseData.registrarServerPort.length() == 0) {
                 ManagedLog.w(LOG_TAG, "parseExtensionDataResponse() registrarServerPort is invalid");
             }
@@ -222,6 +222,14 @@ public class NttProvisioningHttpResponseParser {
         }
 
         return componentList;
+    }
+
+    /**
+     * Returns "" when the key is absent, so a missing value is handled like an empty one.
+     */
+    private static String getStringValue(HashMap<String, String> keyValues, String key) {
+        String strValue = keyValues.get(key);
+        return (strValue != null) ? strValue : "";
     }
 
     /**
