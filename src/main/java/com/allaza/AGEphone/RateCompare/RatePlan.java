@@ -56,6 +56,10 @@ public class RatePlan
 			ManagedLog.d( LOG_TAG, "callTimeInSeconds == 0" );
 			units = 1;
 		}
+		else if ( 0 == rateInterval )
+		{
+			return calculatedRate;
+		}
 		else if ( 0 == callTimeInSeconds % rateInterval )
 		{
 			units = (long)Math.floor( callTimeInSeconds / rateInterval );
