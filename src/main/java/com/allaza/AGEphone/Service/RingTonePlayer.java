@@ -31,6 +31,8 @@ public class RingTonePlayer implements OnHandlerBasedTimerUpdatedListener
 
     private RingtoneInfo currentRingtoneInfo;
 
+    private boolean ringing = false;
+
     /**
      * Tick interval given to the timer. A tone that ends between ticks stays silent for up to one
      * interval before it repeats.
@@ -364,6 +366,7 @@ public class RingTonePlayer implements OnHandlerBasedTimerUpdatedListener
                 nextRingtone.setStreamType(AudioManager.STREAM_RING);
                 nextRingtone.play();
                 timer.start();
+                ringing = true;
 
                 Context context = ApplicationBase.getContext();
                 if (context != null)
@@ -399,8 +402,8 @@ public class RingTonePlayer implements OnHandlerBasedTimerUpdatedListener
 
     /**
      * The timer is stopped first so no later tick can replay the tone. currentRingtoneInfo is
-     * kept, so isPlaying() turns false afterwards. The stop broadcast is sent only if the tone is
-     * audible at this moment, not during the gap between replays.
+     * kept, so isPlaying() turns false afterwards. The stop broadcast is sent if the tone is
+     * audible or was started and not yet stopped, including the gap between replays.
      */
     private void stopInternal()
     {
@@ -410,8 +413,9 @@ public class RingTonePlayer implements OnHandlerBasedTimerUpdatedListener
 
         timer.stop();
 
-        if (ringtone != null && ringtone.isPlaying())
+        if (ringtone != null && (ringtone.isPlaying() || ringing))
         {
+            ringing = false;
             ringtone.stop();
 
             Context context = ApplicationBase.getContext();
