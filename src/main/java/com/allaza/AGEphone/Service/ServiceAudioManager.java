@@ -746,8 +746,8 @@ public class ServiceAudioManager implements AudioManager.OnAudioFocusChangeListe
     }
 
     /**
-     * Tears down only a PREPARED environment. While a legacy call is active, the state stays
-     * PREPARED and the music mute and audio focus are kept. Only a later mode reset is flagged.
+     * Tears down only a PREPARED environment. While a legacy call is active, the state returns to
+     * UNPREPARED but the music mute and audio focus are kept. Only a later mode reset is flagged.
      */
     public static void onAudioStreamDestroy() {
         AudioManager audioManager = getAudioManager();
@@ -764,6 +764,7 @@ public class ServiceAudioManager implements AudioManager.OnAudioFocusChangeListe
                     ManagedLog.i(LOG_TAG, "onAudioStreamDestroy() [AUDIO_MONITORING] legacy call is active, " +
                             "SKIPPED changing audio mode etc.");
                     audioManagerModeRequiresReset = true;
+                    callEnvironmentStatus = CallEnvironmentStatus.UNPREPARED;
                 } else {
                     ManagedLog.i(LOG_TAG, "onAudioStreamDestroy() [AUDIO_MONITORING] Resetting AudioManagerMode...");
                     // The mode goes back to MODE_NORMAL before the microphone, music stream and
