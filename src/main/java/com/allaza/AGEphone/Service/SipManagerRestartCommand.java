@@ -869,6 +869,10 @@ public class SipManagerRestartCommand implements
 				// running
 				this.runAddAccount();
 			}
+			else
+			{
+				this.finish();
+			}
 			return;
 		}
 		}
