@@ -273,9 +273,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 
         restartCommandQueue.initialize();
 
-        // Replaces the default handler for every thread in the process. It only logs and, with the
-        // third-party interface, broadcasts a crash intent. It does not rethrow or end the process
-        // itself.
+        // Replaces the default handler for every thread in the process. It logs and, with the
+        // third-party interface, broadcasts a crash intent. It then hands the exception on to the
+        // handler that was installed before.
+        final Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler () {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -286,6 +287,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
                     Intent intent = ThirdPartyNotifications.createOnCrashIntent();
                     ManagedLog.v(LOG_TAG , "onNativeCrash() [ThirdPartyNotification] SendIntentAction : " + intent.getAction());
                     sendBroadcast(intent);
+                }
+
+                if (previousUncaughtExceptionHandler != null) {
+                    previousUncaughtExceptionHandler.uncaughtException(t, e);
                 }
             }
         });
