@@ -11,8 +11,8 @@ import com.allaza.AGEphone.Helper.GlobalClassAccess;
 import com.allaza.AGEphone.Helper.ManagedLog;
 
 /**
- * Tracks the ready state and the overall call state, each with the value it held before its latest
- * change, and decides from them whether the notification is refreshed. The notification wrapper is
+ * Tracks the ready state and the overall call state, each with an earlier value it held,
+ * and decides from them whether the notification is refreshed. The notification wrapper is
  * only created when a notification profile flag is on.
  */
 public class SipServiceState implements ServiceStateNotificationWrapper.ServiceStateNotificationDataProvider
@@ -195,7 +195,7 @@ public class SipServiceState implements ServiceStateNotificationWrapper.ServiceS
     /**
      * A call state change takes priority. A ready state change counts only while idle, so it
      * cannot replace call information during a call. Each check compares the current value with
-     * the one before its latest change.
+     * an earlier one; a ready state change first resets the earlier call state to the current one.
      */
     private UpdateType getUpdateType()
     {
@@ -231,6 +231,7 @@ public class SipServiceState implements ServiceStateNotificationWrapper.ServiceS
 
             ManagedLog.v(LOG_TAG, "[SIP_SERVICE_STATE] setReadyState() last: " + lastReadyState + ", current: " + currentReadyState);
 
+            lastOverallCallState = currentOverallCallState;
             updateOverallCallState();
             updateServiceStateNotificationIfRequired();
         }
