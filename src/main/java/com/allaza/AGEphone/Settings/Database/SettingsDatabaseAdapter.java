@@ -597,8 +597,8 @@ public class SettingsDatabaseAdapter {
         }
 
         // A new current profile is picked from the surviving profiles in the iteration order of
-        // profileDefinitions. With survivors A, B, C the choice is B; with only A, or with none,
-        // the current profile becomes INVALID_PROFILE_UNIQUE_ID.
+        // profileDefinitions. With survivors A, B, C the choice is A; with none, the current
+        // profile becomes INVALID_PROFILE_UNIQUE_ID.
         if(currentProfileGotDeleted == true) {
             // current profile was deleted, new current profile needs to be found
 
@@ -612,8 +612,8 @@ public class SettingsDatabaseAdapter {
             }        
 
             // otherwise an invalid profile unique id will be set
-            if(existingProfileDefinitions.size() > 1) {
-                nextProfileUniqueId = existingProfileDefinitions.get(1).getProfileUniqueId();
+            if(existingProfileDefinitions.size() > 0) {
+                nextProfileUniqueId = existingProfileDefinitions.get(0).getProfileUniqueId();
             }
             // update current profile unique id
             globalSettingRegularValuesToUpdate.addOrReplaceGlobalSettingUpdate(
@@ -988,7 +988,7 @@ public class SettingsDatabaseAdapter {
                 profileDefinitions, globalSettingsInDatabase, profileSettingsInDatabase);
 
         // check values of existing profile settings against the new templates and revert values if templates changed
-        Map<IndexedPath, ProfileSettingsValue> failedProfileSettings = new HashMap<IndexedPath, ProfileSettingsValue>();
+        Map<ProfileUniqueIdentifier, Map<IndexedPath, ProfileSettingsValue>> failedProfileSettings = new HashMap<ProfileUniqueIdentifier, Map<IndexedPath, ProfileSettingsValue>>();
         // Any SettingBaseException from the lookup or the check counts as a failed value, and the
         // value is reverted afterwards.
         for(ProfileSettingsValue profileSettingsValue : profileSettingsCheckForValidityCollection) {
@@ -1006,12 +1006,19 @@ public class SettingsDatabaseAdapter {
             }
             catch (SettingBaseException e) {
                 // something went wrong, so the value must be replaced with the default value
-                failedProfileSettings.put(indexedPath, profileSettingsValue);
+                Map<IndexedPath, ProfileSettingsValue> failedSettingsOfProfile = failedProfileSettings.get(profileUniqueId);
+                if (failedSettingsOfProfile == null) {
+                    failedSettingsOfProfile = new HashMap<IndexedPath, ProfileSettingsValue>();
+                    failedProfileSettings.put(profileUniqueId, failedSettingsOfProfile);
+                }
+                failedSettingsOfProfile.put(indexedPath, profileSettingsValue);
             }
         }
 
-        settingUpgrade_revertInvalidExistingSettings(profileTemplatesToUpdate, profileDefinitions,
-                profileSettingRegularValuesToUpdate, revertedProfileSettings, failedProfileSettings);
+        for (Map<IndexedPath, ProfileSettingsValue> failedSettingsOfProfile : failedProfileSettings.values()) {
+            settingUpgrade_revertInvalidExistingSettings(profileTemplatesToUpdate, profileDefinitions,
+                    profileSettingRegularValuesToUpdate, revertedProfileSettings, failedSettingsOfProfile);
+        }
         
         // check values of existing global settings and revert invalid values
         Set<GlobalSettingsValue> failedGlobalSettings = new HashSet<GlobalSettingsValue>();
