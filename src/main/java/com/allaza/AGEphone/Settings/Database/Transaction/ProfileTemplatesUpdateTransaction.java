@@ -40,7 +40,7 @@ public class ProfileTemplatesUpdateTransaction extends SettingsDatabaseUpdateTra
         if(updateType != UpdateType.DELETE)
             throw new RuntimeException("This update type is invalid for this transaction constructor");
 
-        this.profileTemplatesToUpdate = new TemplateDefinitionCollection();
+        this.profileTemplatesToUpdate = null;
         if(templateIdToDelete == null)
             this.templateToDelete = "";
         else
@@ -177,8 +177,8 @@ public class ProfileTemplatesUpdateTransaction extends SettingsDatabaseUpdateTra
             throw new NullPointerException();
 
         // Only the first branch that applies runs: combined collection, general settings across
-        // all templates, listed templates, one template id, whole table. An empty template list is
-        // skipped so the delete-only constructor can reach the id branch.
+        // all templates, listed templates, one template id, whole table. An empty template list
+        // deletes nothing.
         if(this.combinedTemplateSettingsToUpdate != null)
         {
             for(String templateId: combinedTemplateSettingsToUpdate.getTemplateIds())
@@ -198,7 +198,7 @@ public class ProfileTemplatesUpdateTransaction extends SettingsDatabaseUpdateTra
                         new String[]{templateSettingDefinition.getPath().getPathAsString()});
             }
         }
-        else if(this.profileTemplatesToUpdate != null && !this.profileTemplatesToUpdate.isEmpty())
+        else if(this.profileTemplatesToUpdate != null)
         {
             for(TemplateDefinition templateDefinition : this.profileTemplatesToUpdate)
             {
