@@ -1472,7 +1472,6 @@ public class UnencryptedSettingsDatabaseHelper extends SQLiteOpenHelper
                         ManagedLog.d(LOG_TAG, "resetCurrentProfileSettingIfNecessary() current profile is not valid anymore");
 
                         newCurrentProfileId = getNextProfileId(database, currentProfileIdString);
-                        newCurrentProfileId = getNextProfileId(database, newCurrentProfileId);
 
                         // Transform the component based profile identifier into a combined one
                         newCurrentProfileId = ProfileUniqueIdentifier.get(newCurrentProfileId).toString();
