@@ -1,17 +1,18 @@
 package com.allaza.AGEphone.Settings.Path;
 
 import java.util.LinkedList;
+import java.util.regex.Pattern;
 
 ///instances of this class represent a setting element path pointing to a path element with indices referencing indexed list entries where top level path elements already have an index
 public class IndexedPath extends SettingsPath implements Comparable<IndexedPath>
 {
   ///the format string used to detect not/wrongly converted indexed path elements within an indexed path string containing indices (subpart of extended converted basic path)
-  private static final String basicPathConversionFormatStringForIndices = String.format("%s\\d+%s", SettingsPathConstants.PATH_SEPARATOR, SettingsPathConstants.PATH_SEPARATOR);
+  private static final String basicPathConversionFormatStringForIndices = String.format("%s\\d+(?=%s)", SettingsPathConstants.PATH_SEPARATOR, SettingsPathConstants.PATH_SEPARATOR);
   ///the format string used to detect not/wrongly converted indexed path elements within an indexed path string containing indices (path as whole extended converted basic path)
   private static final String basicPathConversionFormatStringForIndicesAtEndOfPath = String.format("%s\\d+$", SettingsPathConstants.PATH_SEPARATOR);
 
   ///the replacement string used to detect wrongly not/converted indexed path elements within an indexed path string containing indices (subpart of extended converted basic path)
-  private static final String basicPathConversionReplacementString = String.format("%s%s%s", SettingsPathConstants.PATH_SEPARATOR, "*", SettingsPathConstants.PATH_SEPARATOR);
+  private static final String basicPathConversionReplacementString = String.format("%s%s", SettingsPathConstants.PATH_SEPARATOR, "*");
   ///the replacement string used to detect wrongly not/converted indexed path elements within an indexed path string containing indices (path as whole extended converted basic path)
   private static final String basicPathConversionReplacementStringAtEndOfPath = String.format("%s%s", SettingsPathConstants.PATH_SEPARATOR, "*");
 
@@ -172,7 +173,7 @@ public class IndexedPath extends SettingsPath implements Comparable<IndexedPath>
   {
     String indexedPathString = indexedPath.getPathAsString();
 
-    return indexedPathString.contains(basicPathConversionFormatStringForIndices) || indexedPathString.contains(basicPathConversionFormatStringForIndicesAtEndOfPath);
+    return Pattern.compile(basicPathConversionFormatStringForIndices).matcher(indexedPathString).find() || Pattern.compile(basicPathConversionFormatStringForIndicesAtEndOfPath).matcher(indexedPathString).find();
   }
 
   ///returns an array containing all list indices of this indexed path if it represents a path to an entry that is nested inside one or more list entries
