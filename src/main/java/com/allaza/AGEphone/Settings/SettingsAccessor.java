@@ -1638,8 +1638,9 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
 
 		final int dialingRuleCount = emergencyNumberDefinitions.length;
 		// The array has one slot per definition. A definition that does not match the format
-		// leaves its slot unset.
+		// gets no slot, and the array is trimmed to the matching definitions on return.
 		final CurrentDialingRules.CurrentDialingRule.DialingRuleData[] dialingRules = new CurrentDialingRules.CurrentDialingRule.DialingRuleData[dialingRuleCount];
+		int validRuleCount = 0;
 
 		for (int i = 0; i < dialingRuleCount; i++) {
 			final String emergencyNumberDefinition = emergencyNumberDefinitions[i];
@@ -1656,8 +1657,8 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
 				final String name = sipMatcher.group(2);
 
 				// Emergency rules continue after the language-specific rules. With firstRuleIndex
-				// 2, the third definition (i = 2) gets index 4.
-				final int ruleIndex = firstRuleIndex + i;
+				// 2, the third matching definition gets index 4.
+				final int ruleIndex = firstRuleIndex + validRuleCount;
 				// Every emergency rule goes to the device dialer by exact string match on the
 				// number. The digit-count and regular-expression conditions are filled only
 				// because the rule data needs all three.
@@ -1674,7 +1675,7 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
 								emergencyNumber),
 						new CurrentDialingRules.CurrentDialingRule.RegularExpressionCondition(""));
 
-				dialingRules[i] = dialingRuleData;
+				dialingRules[validRuleCount++] = dialingRuleData;
 				ManagedLog
 						.d("SettingsAccessor",
 								"Creating dialing rule: name %s number %s",
@@ -1689,7 +1690,7 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
 			}
 		}
 
-		return dialingRules;
+		return Arrays.copyOf(dialingRules, validRuleCount);
 	}
 
 	/** Timing hook for profiling; does not measure anything and always returns 0 */
@@ -4376,8 +4377,9 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
 
                 // remove current subtree stuff from temporary map
                 existingPathDepthData.remove(currentBasicPath);
-                // Removes the path's own children, so this walk consumes the maps passed in.
-                Set<BasicPath> children = existingPathHierarchyData.remove(currentBasicPath);
+                // The children are only read, so a list visited once per enclosing entry finds
+                // them every time.
+                Set<BasicPath> children = existingPathHierarchyData.get(currentBasicPath);
 
                 // create setting path for read/write access
                 IndexedPath listCountIndexedPath = listCountBasicPath.createIndexedPath(currentIndex + 1, indices);
