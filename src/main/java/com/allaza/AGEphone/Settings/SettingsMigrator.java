@@ -402,6 +402,7 @@ public class SettingsMigrator
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
