@@ -38,15 +38,20 @@ public class ValidIntegerValueCheck extends ValidityCheck {
 
     /**
      * Integer.parseInt throws an unchecked NumberFormatException for text such as "", "1.5" or "
-     * 3". Such text therefore never produces a ValidityCheckFailedException.
+     * 3". Such text is therefore rejected with a ValidityCheckFailedException.
      */
     private void checkValidity(final IndexedPath indexedPathOfSettingToBeChecked, final String newValue, final boolean isProfileSetting, final ProfileUniqueIdentifier profileUniqueIdentifier) throws ValidityCheckFailedException {
 
         // get integer value
-        int integerValue = Integer.parseInt(newValue);
+        Integer integerValue;
+        try {
+            integerValue = Integer.parseInt(newValue);
+        } catch (NumberFormatException e) {
+            integerValue = null;
+        }
 
         // check if integerValue is in set of valid values
-        if (!validIntegerValues.contains(integerValue)) {
+        if (integerValue == null || !validIntegerValues.contains(integerValue)) {
             // get valid values as string
             String validValuesString = "";
             boolean addComma = false;
