@@ -122,10 +122,10 @@ public class ValidStringSyntaxCheck extends ValidityCheck
 				case IP_ADDRESS:
 					validRegularExpression += "" +
 						// ip address
-						"1?\\p{Digit}?\\p{Digit}." +
-						"1?\\p{Digit}?\\p{Digit}." +
-						"1?\\p{Digit}?\\p{Digit}." +
-						"1?\\p{Digit}?\\p{Digit}" +
+						"(25[0-5]|2[0-4]\\p{Digit}|1?\\p{Digit}?\\p{Digit})." +
+						"(25[0-5]|2[0-4]\\p{Digit}|1?\\p{Digit}?\\p{Digit})." +
+						"(25[0-5]|2[0-4]\\p{Digit}|1?\\p{Digit}?\\p{Digit})." +
+						"(25[0-5]|2[0-4]\\p{Digit}|1?\\p{Digit}?\\p{Digit})" +
 						// optional port
 						"(:\\p{Digit}+)?";
 					break;
