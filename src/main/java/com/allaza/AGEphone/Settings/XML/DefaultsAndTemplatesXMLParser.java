@@ -584,6 +584,7 @@ public class DefaultsAndTemplatesXMLParser extends DistributedXMLParser<XMLDefau
 
                 //safe the profile definitions node
                 safePaths.add(DefaultsAndTemplatesXMLParser.XML_PATH_PREFIX + DefaultsAndTemplatesXMLParser.XML_TAG_PROFILE_DEFINITIONS);
+                safePaths.add(DefaultsAndTemplatesXMLParser.XML_PATH_PREFIX + DefaultsAndTemplatesXMLParser.XML_TAG_PROFILE_DEFINITIONS + "/" + DefaultsAndTemplatesXMLParser.XML_TAG_PROFILE_DEFINITION);
             }
 
             @Override
@@ -635,8 +636,8 @@ public class DefaultsAndTemplatesXMLParser extends DistributedXMLParser<XMLDefau
              */
             private boolean shouldTagGotHandled(String tag, String tagPath)
             {
-                // Every element in the file needs a handler for its exact path. Only the root and
-                // the ProfileDefinitions node are exempt.
+                // Every element in the file needs a handler for its exact path. Only the root, the
+                // ProfileDefinitions node and its ProfileDefinition children are exempt.
                 return !(safePaths.contains(tagPath));
             }
         });
