@@ -362,11 +362,16 @@ public abstract class DistributedXMLParser<RESULT_TYPE> {
     }
 
     public RESULT_TYPE parseFromResources(Context context, int xmlFileResourceId) {
-        // Replaces the pull parser created in the constructor. The field keeps this resource
-        // parser, so later parses on this instance call setInput on it.
+        // Replaces the pull parser created in the constructor for this parse only. The previous
+        // parser is restored afterwards, so later parses on this instance can call setInput on it.
+        XmlPullParser previousParser = this.parser;
         this.parser = context.getResources().getXml(xmlFileResourceId);
 
-        this.parse();
+        try {
+            this.parse();
+        } finally {
+            this.parser = previousParser;
+        }
 
         this.closeInputStreams();
 
@@ -378,6 +383,8 @@ public abstract class DistributedXMLParser<RESULT_TYPE> {
         // from a previous document.
         this.result = this.createInitialResult();
         this.temporaryData = new HashMap<String, Object>();
+        this.tagStack.clear();
+        this.tagPathStack.clear();
 
         // Runs before processStartDocument, so handlers registered here still receive
         // handleStartDocument for this document.
@@ -565,12 +572,14 @@ public abstract class DistributedXMLParser<RESULT_TYPE> {
 
         try {
             // Text is expected to be URL-encoded. "a+b%2Fc" becomes "a b/c". A malformed escape
-            // such as "%G1" makes URLDecoder throw IllegalArgumentException, which is not caught
-            // here.
+            // such as "%G1" makes URLDecoder throw IllegalArgumentException, which is reported
+            // as FORMAT_ERROR.
             textValue = URLDecoder.decode(textValue, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by the platform, so this branch only guards the checked
             // exception.
+            throw new XmlSettingsParser.XmlSettingsParserException(XmlSettingsParser.XmlSettingsParserException.XmlSettingsParserExceptionType.FORMAT_ERROR);
+        } catch (IllegalArgumentException e) {
             throw new XmlSettingsParser.XmlSettingsParserException(XmlSettingsParser.XmlSettingsParserException.XmlSettingsParserExceptionType.FORMAT_ERROR);
         }
 
