@@ -201,7 +201,7 @@ public class ThirdPartySettingsParser extends DistributedXMLParser<XMLGlobalSett
                             // nesting level of its entries. That slot holds the last index used
                             // there, so the count is that index plus one. For example, entries 0,
                             // 1 and 2 give a count of 3, and a reset slot of -1 gives 0.
-                            int count = indexedPathIndexArray[indexedPathIndices.size()] + 1;
+                            int count = indexedPathIndices.size() < indexedPathIndexArray.length ? indexedPathIndexArray[indexedPathIndices.size()] + 1 : 0;
                             int[] indices = settingPath.retrieveListIndices();
 
                             // The count path reuses the list indices of the list path itself. A
@@ -538,7 +538,7 @@ public class ThirdPartySettingsParser extends DistributedXMLParser<XMLGlobalSett
         // This runs before the entry key is deleted. When the node is also an entry, size() still
         // counts its own entry and so points at its child level. A later list node at that level
         // then restarts at index 0.
-        if(isListNode)
+        if(isListNode && indexedPathIndices.size() < indexedPathIndexArray.length)
         {
             indexedPathIndexArray[indexedPathIndices.size()] = -1;
         }
