@@ -112,7 +112,7 @@ public class SettingsActivity extends Activity implements DataApi.DataListener {
 
     @Override
     protected void onStart() {
-        super.onResume();
+        super.onStart();
 
         Log.d(LOG_TAG, "onStart()");
 
