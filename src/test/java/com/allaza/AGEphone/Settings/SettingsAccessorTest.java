@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.allaza.AGEphone.Activity.SipSettings.CurrentDialingRules;
+import com.allaza.AGEphone.Activity.SipSettings.CurrentDialingRules.CurrentDialingRule;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Activity.UpgradeManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
@@ -129,6 +132,32 @@ public class SettingsAccessorTest {
         }
         assertEquals(timeout, settings.readGlobalIntValue(GlobalSettingPath.GENERAL_RINGING_TIMEOUT_IN_SECONDS));
         assertEquals(domain, settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    /** A dialing rule that sends numbers beginning with the given digits through this app. */
+    private static CurrentDialingRule.DialingRuleData rule(int index, String name, String beginning) {
+        return new CurrentDialingRule.DialingRuleData(index, name, CurrentDialingRule.DialBehavior.AGEPHONE, "", SipTypes.AutoAnswerMode.NONE,
+                CurrentDialingRule.ConditionType.STRING_COMPARISON, new CurrentDialingRule.DigitCountCondition(CurrentDialingRule.DigitCountOperator.EQUALS, 0),
+                new CurrentDialingRule.StringComparisonCondition(CurrentDialingRule.StringComparisonOperator.BEGINS_WITH, beginning),
+                new CurrentDialingRule.RegularExpressionCondition(""));
+    }
+
+    /** The dialing rules of a profile that is not the current one are loaded up to that profile's own rule count. */
+    @Test
+    public void anotherProfilesDialingRulesAreLoadedByItsOwnRuleCount() throws Exception {
+        ProfileUniqueIdentifier current = settings.readCurrentProfileUniqueId();
+        ProfileUniqueIdentifier office = settings.createProfileDefinition("standard_sip_server", "Office").getProfileUniqueId();
+        ProfileSettings.ProfileSettingsUpdateCollection update = new ProfileSettings.ProfileSettingsUpdateCollection();
+        CurrentDialingRule.fillSettingDataForDatabaseUpdate(settings, current, update, rule(0, "Abroad", "00"));
+        CurrentDialingRule.fillSettingDataForDatabaseUpdate(settings, current, update, rule(1, "Mobile", "090"));
+        CurrentDialingRule.fillSettingDataForDatabaseUpdate(settings, office, update, rule(0, "Office", "03"));
+        update.addOrReplaceProfileSettingUpdate(current, settings.getIndexedPath(ProfileSettingPath.DIALING_RULES_COUNT), 2);
+        update.addOrReplaceProfileSettingUpdate(office, settings.getIndexedPath(ProfileSettingPath.DIALING_RULES_COUNT), 1);
+        settings.writeSettingRegularValuesSynchronous(update);
+
+        CurrentDialingRules.DialingRules officeRules = new CurrentDialingRules.DialingRules(settings, office);
+        assertEquals(1, officeRules.getCount());
+        assertEquals("Office", officeRules.getDialingRuleName(0));
     }
 
     /** An upgrade from settings stored by an older version (1.5) keeps the profiles. */
