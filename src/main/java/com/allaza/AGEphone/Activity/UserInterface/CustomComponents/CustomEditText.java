@@ -310,9 +310,7 @@ public class CustomEditText extends EditText implements CustomTextComponentInter
             this.currentTextSizeData = null;
         }
 
-        // Whatever unit is passed, the size is applied as pixels. For example, (COMPLEX_UNIT_SP,
-        // 14) gives 14 px.
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        super.setTextSize(unit, size);
     }
 
     @Override
