@@ -316,9 +316,7 @@ public class CustomTextView extends TextView implements CustomTextComponent.Cust
             currentTextSizeData = null;
         }
 
-        // Every unit is treated as pixels. The value reaches the superclass as COMPLEX_UNIT_PX
-        // unchanged, so a call with 14 and COMPLEX_UNIT_SP gives 14 pixels.
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+        super.setTextSize(unit, textSizeInPixels);
     }
 
     @Override
