@@ -280,10 +280,6 @@ public class CustomToggleButton extends ToggleButton implements CustomTextCompon
         return currentTextSizeData;
     }
 
-    /**
-     * Every unit is treated as pixels. The value reaches the superclass as COMPLEX_UNIT_PX
-     * unchanged, so a call with 14 and COMPLEX_UNIT_SP gives 14 pixels.
-     */
     @Override
     public void setTextSize(int unit, float textSizeInPixels)
     {
@@ -295,7 +291,7 @@ public class CustomToggleButton extends ToggleButton implements CustomTextCompon
             currentTextSizeData = null;
         }
 
-        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeInPixels);
+        super.setTextSize(unit, textSizeInPixels);
     }
 
     @Override
