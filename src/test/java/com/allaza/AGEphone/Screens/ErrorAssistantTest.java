@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.allaza.AGEphone.Activity.ActivityBroadcastReceiver;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor.LogType;
 import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantActivity;
 import com.allaza.AGEphone.Activity.UserInterface.ErrorAssistant.ErrorAssistantManager;
 import com.allaza.AGEphone.Activity.UserInterface.LayoutManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Messaging.ErrorIntent;
+import com.allaza.AGEphone.Messaging.MessagingTypes;
+import com.allaza.AGEphone.Messaging.ServiceEventIntent;
 import com.allaza.AGEphoneLibraryBase.R;
 
 import org.junit.Test;
@@ -57,6 +60,31 @@ public class ErrorAssistantTest {
             android.view.View count = assistant.findViewById(R.id.suggestionCountIndication);
             assertEquals(next, count == null ? step(assistant) : ((android.widget.TextView) count).getText().toString());
         }
+        ApplicationBase.applicationUserGotDeactivated(user, true);
+    }
+
+    /** The account registers while its settings, opened from the last suggestion, are shown: the assistant shows its success. */
+    @Test
+    public void anAccountRegisteredWhileItsSettingsAreOpenShowsTheSuccess() {
+        ApplicationBase.ApplicationUserInterface user = new ApplicationBase.ApplicationUserInterface() {
+        };
+        ApplicationBase.applicationUserGotActivated(user);
+        ErrorAssistantManager.initialize();
+        ErrorAssistantManager.ErrorAssistantProvider otherSuggestions = ErrorAssistantManager.getMatchingErrorAssistantGroupOrNull(
+                new ErrorIntent(403, 0, LogType.LOG_TYPE_SIP_REGISTRATION, "", "", "", false))
+                .getFirstErrorAssistantProvider().retrieveNextErrorAssistantProviderInGroupOrNull().retrieveNextErrorAssistantProviderInGroupOrNull();
+
+        LayoutManager.initialize(RuntimeEnvironment.getApplication());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ErrorAssistantActivity.class)
+                .putExtra("ErrorAssistantProviderUniqueId", otherSuggestions.getUniqueId());
+        ErrorAssistantActivity assistant = Robolectric.buildActivity(ErrorAssistantActivity.class, open).setup().get();
+        assistant.findViewById(R.id.settingsButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ErrorAssistantSettingsFragment", step(assistant));
+
+        new ActivityBroadcastReceiver().onReceive(assistant, new ServiceEventIntent(MessagingTypes.EventType.EVENT_ON_ACCOUNT_REGISTRATION_SUCCESSFUL));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ErrorAssistantSuccessFragment", step(assistant));
         ApplicationBase.applicationUserGotDeactivated(user, true);
     }
 }
