@@ -29,7 +29,7 @@ public class ConfirmationToggleButtonSettingSubWidget extends SettingSubWidget
         super(context, attrs);
 
         // get layout params from XML layout file
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ConfirmationToggleButton);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ConfirmationToggleButtonSettingWidget);
         // If the id attribute is missing, the result is -1, which equals View.NO_ID.
         final int toggleButtonId = typedArray.getResourceId(R.styleable.ConfirmationToggleButtonSettingWidget_toggleButtonId, -1);
 
