@@ -5,11 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.RingtoneManager;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,6 +143,19 @@ public class SettingsScreensTest {
         assertEquals("", settings.readCurrentProfileStringValue(ProfileSettingPath.ACCOUNT_DOMAIN));
     }
 
+    /** Quick settings that fail their check stay open when the user applies them and leaves. */
+    @Test
+    public void refusedQuickSettingsStayOpenOnApplyAndLeave() throws Exception {
+        SettingsSubView quick = SettingsSubView.showSettingsSubView(R.layout.view_settings_quick);
+        settle();
+        ((EditText) quick.findViewById(R.id.EditAccountDomain)).setText(new String(new char[256]).replace('\0', 'a'));
+        quick.findViewById(R.id.HeaderDoneButton).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertSame(quick, currentScreen());
+    }
+
     private static SettingsView.SettingsSubViewInterface currentScreen() {
         return UserInterface.getSettingsView().getSettingsView().getCurrentSettingSubView();
     }
@@ -180,6 +195,21 @@ public class SettingsScreensTest {
         rules.findViewById(R.id.HeaderDoneButton).performClick();
         settle();
         assertEquals(count, settings.readCurrentProfileIntValue(ProfileSettingPath.DIALING_RULES_COUNT));
+    }
+
+    /** A ringtone picker that answers OK without a ringtone leaves the rule's ringtone button working. */
+    @Test
+    public void theRuleRingtoneButtonWorksAfterThePickerReturnedNoRingtone() throws Exception {
+        SettingsSubView rules = SettingsSubView.showSettingsSubView(R.layout.view_settings_dialing_rules);
+        settle();
+        rules.findViewById(R.id.NewDialingRuleButton).performClick();
+        settle();
+        View ringtone = ((SettingsSubView) currentScreen()).findViewById(R.id.SelectRingtone);
+        ringtone.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        settle();
+        ringtone.performClick();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     private String wifiCodec(int position) throws Exception {
