@@ -168,6 +168,20 @@ public class HistoryAndEventLogTest {
     }
 
     @Test
+    public void anExceptionWhoseMessageHoldsAPercentSignIsLoggedAsItIs() throws Exception {
+        ErrorManager.initializeBasics(new ErrorManager.ErrorPolicyBuilder()
+                .addErrorProcedure(ErrorManager.ErrorEventType.WARNING, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.ERROR, ErrorManager.ErrorProcedure.EVENT_LOG_ENTRY)
+                .addErrorProcedure(ErrorManager.ErrorEventType.CRITICAL_ERROR, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.BUG_TRIVIAL, ErrorManager.ErrorProcedure.NOTHING)
+                .addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.NOTHING));
+        ErrorManager.handleException(ErrorManager.ErrorEventType.ERROR, "Recorder", new Exception("Disk 100% full"));
+        ReachabilityLogItem[] items = ReachabilityAccessor.retrieveReachabilityItems();
+        assertEquals(1, items.length);
+        assertTrue(items[0].getMessage(), items[0].getMessage().startsWith("Disk 100% full"));
+    }
+
+    @Test
     @Config(shadows = ShadowNullStreamBitmapFactory.class)
     public void aContactIsFoundByTheNumberOfACall() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
