@@ -16,6 +16,8 @@ import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
 import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileUniqueIdentifier;
 import com.allaza.AGEphone.Settings.Validity.ValidityCheckFailedExceptionCollection;
+import com.allaza.AGEphone.Settings.XML.ThirdPartySettingsParser;
+import com.allaza.AGEphone.Settings.XML.XMLGlobalSettingsAndProfileSettingsResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +160,15 @@ public class SettingsAccessorTest {
         CurrentDialingRules.DialingRules officeRules = new CurrentDialingRules.DialingRules(settings, office);
         assertEquals(1, officeRules.getCount());
         assertEquals("Office", officeRules.getDialingRuleName(0));
+    }
+
+    /** A third party's settings update may empty a list; the list's count is then 0. */
+    @Test
+    public void aThirdPartyUpdateWithAnEmptyListGivesACountOfZero() throws Exception {
+        ProfileUniqueIdentifier current = settings.readCurrentProfileUniqueId();
+        XMLGlobalSettingsAndProfileSettingsResult update = new ThirdPartySettingsParser().parseFromString(
+                "<ApplicationSettings><Profile id=\"" + current + "\"><Park><ParkSlots/></Park></Profile></ApplicationSettings>");
+        assertEquals("0", update.getProfileValues().getValue(current, settings.getIndexedPath(ProfileSettingPath.PARK_SLOT_COUNT)));
     }
 
     /** An upgrade from settings stored by an older version (1.5) keeps the profiles. */
