@@ -24,6 +24,8 @@ public class NttProvisioningServerStandIn {
 	private final Map<String, String[]> extensions = new LinkedHashMap<String, String[]>();
 	/** extension -> MAC address of the device it is given to */
 	private final Map<String, String> assignedExtensions = new HashMap<String, String>();
+	/** A key that the SIP account answer leaves out (null: none) */
+	private String omittedKey = null;
 
 	/** On the given port of 127.0.0.1 (0: any free one) */
 	public NttProvisioningServerStandIn(String sipDomain, int port) throws IOException {
@@ -51,6 +53,11 @@ public class NttProvisioningServerStandIn {
 		extensions.put(extension, new String[] {userName, password});
 	}
 
+	/** The SIP account answers leave out the line of this key, as a gateway may */
+	public synchronized void omitFromExtensionData(String key) {
+		omittedKey = key;
+	}
+
 	private synchronized String extensionList() {
 		StringBuilder freeExtensions = new StringBuilder();
 		for (String extension : extensions.keySet()) {
@@ -69,9 +76,10 @@ public class NttProvisioningServerStandIn {
 			return "ResultCode=1\n";
 		}
 		assignedExtensions.put(extension, macAddress);
-		return "ResultCode=0\nsip_domain=" + sipDomain + "\nip_tel_num=" + extension + "\nusername=" + account[0]
+		String answer = "ResultCode=0\nsip_domain=" + sipDomain + "\nip_tel_num=" + extension + "\nusername=" + account[0]
 				+ "\npassword=" + account[1] + "\nsipsv_addr=" + sipDomain + "\nsipsv_port=5060\nregsv_addr=" + sipDomain
 				+ "\nregsv_port=5060\n";
+		return omittedKey == null ? answer : answer.replaceAll("(?m)^" + omittedKey + "=.*\n", "");
 	}
 
 	/** Address for the account domain setting that the provisioning request is sent to */

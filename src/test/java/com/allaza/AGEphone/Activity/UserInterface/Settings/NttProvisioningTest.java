@@ -75,6 +75,16 @@ public class NttProvisioningTest {
     }
 
     @Test
+    public void answerWithoutRegistrarPortStillFillsTheAccount() throws Exception {
+        server.addExtension("3", "ntt-user", "secret");
+        server.omitFromExtensionData("regsv_port");
+        provision().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsScreensTest.settle();
+        assertEquals("ntt-user", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_AUTHENTICATION_ID));
+        assertEquals("sip.localhost", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_DOMAIN));
+    }
+
+    @Test
     public void noFreeExtensionShowsItsErrorAndWritesNothing() throws Exception {
         AlertDialog error = provision();
         assertEquals(error.getContext().getString(R.string.ntt_provisioning_error_no_free_slots), shadowOf(error).getMessage().toString());
