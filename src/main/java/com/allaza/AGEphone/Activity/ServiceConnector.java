@@ -735,7 +735,7 @@ public class ServiceConnector implements ServiceConnection, GlobalClassAccess.Se
 
     public boolean sendSipManagerCommandCallHoldAll(String referenceIdentifier) {
         ManagedLog.i(LOG_TAG, "sendSipManagerCommandCallHoldAllExcept() Putting all calls on hold");
-        return sendSipManagerCommandCallHoldAllExcept(-2, referenceIdentifier);
+        return sendSipManagerCommandCallHoldAllExcept(SipTypes.HOLD_ALL_ID, referenceIdentifier);
     }
 
     public boolean sendSipManagerCommandCallHoldAllExcept(int callId) {

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Messaging.ErrorIntent;
 import com.allaza.AGEphone.Messaging.InAppMessagingSystem;
@@ -1138,7 +1139,7 @@ public class ErrorManager implements InAppMessagingSystem.InAppMessagingListener
 				instance.currentErrorType = currentErrorType;
 
 				// Disable repetitive DTMF error popups if the same error code is encountered again in a row.
-				if (currentStatusCode == 220107) {
+				if (currentStatusCode == SipTypes.SIP_MANAGER_ERROR_CODE_DTMF_2833_UNSUPPORTED_BY_REMOTE) {
 					if (currentStatusCode == instance.lastStatusCode) {
 						ManagedLog.i(LOG_TAG, "[NOTIFICATION] handleServiceError() skipping repetetive DTMF error");
 						errorEventType = ErrorEventType.WARNING;

@@ -1,6 +1,7 @@
 package com.allaza.AGEphone.RateCompare;
 
 import com.allaza.AGEphone.Activity.SipSettings.SipGeneralSettings;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Helper.ManagedLog;
 import com.allaza.AGEphone.Settings.Exceptions;
@@ -79,7 +80,7 @@ public class RateCalculator
 		{
 
 			// Only calls whose last status is 200 are compared.
-			if ( 200 == lastStatus )
+			if ( SipTypes.SIP_RESPONSE_CODE_OK == lastStatus )
 			{
 				comparisonResult.phoneNumber = phoneNumber;
 				comparisonResult.duration = connectDuration / 1000;

@@ -545,7 +545,7 @@ public class LegacyCallHandler extends PhoneStateListener {
 
             // Sent even when the call list is empty or every call was just hung up.
             Intent holdCommand = new ActivityCommandIntent(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_HOLD_ALL_EXCEPT);
-            holdCommand.putExtra("callId", -2);
+            holdCommand.putExtra("callId", SipTypes.HOLD_ALL_ID);
             holdCommand.putExtra("referenceIdentifier", "");
 
             sipService.sipManagerCallHoldAllExcept(holdCommand);
@@ -570,7 +570,7 @@ public class LegacyCallHandler extends PhoneStateListener {
         else
         {
             Intent command = new ActivityCommandIntent(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_SOUND_SET_ACTIVE_CALL_FOR_SOUND);
-            command.putExtra("callId", -3);
+            command.putExtra("callId", SipTypes.SIP_MANAGER_UNMUTE_SOUND_FOR_ALL_CALLS);
 
             sipService.sipManagerSoundSetActiveCallForSound(command);
         }

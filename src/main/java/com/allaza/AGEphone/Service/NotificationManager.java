@@ -19,6 +19,7 @@ import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
 import com.allaza.AGEphone.Activity.SipStatus.CallStatus;
 import com.allaza.AGEphone.Activity.SipStatus.SipResponseCodes;
 import com.allaza.AGEphone.Activity.SipStatus.SipStatus;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomTabHost;
 import com.allaza.AGEphone.Activity.UserInterface.UserInterface;
 import com.allaza.AGEphone.ApplicationBase;
@@ -332,8 +333,7 @@ public class NotificationManager {
 			case EVENT_ON_ERROR:
 				try {
 					int currentErrorCode = MessagingSystem.getInt(eventIntent, "statusCode");
-					// 220107 = SIP_MANAGER_ERROR_CODE_DTMF_2833_UNSUPPORTED_BY_REMOTE
-					if (currentErrorCode == lastErrorCode && currentErrorCode == 220107) {
+					if (currentErrorCode == lastErrorCode && currentErrorCode == SipTypes.SIP_MANAGER_ERROR_CODE_DTMF_2833_UNSUPPORTED_BY_REMOTE) {
 						ManagedLog.i(LOG_TAG,
 								"Hiding repetitive SIP_MANAGER_ERROR_CODE_DTMF_2833_UNSUPPORTED_BY_REMOTE");
 						ErrorIntent.setHideFromUser(eventIntent, true);
@@ -350,7 +350,7 @@ public class NotificationManager {
 
 					// Hidden errors are still broadcast, only flagged as hidden from the user.
 					if (logType == ReachabilityAccessor.LogType.LOG_TYPE_SIP_MANAGER_ERROR
-							&& currentErrorCode == 171039
+							&& currentErrorCode == SipTypes.SIP_MANAGER_ERROR_CODE_INVALID_URI
 							&& (notificationMessage.contains("AccountAdd") || logMessage.contains("AccountAdd"))) {
 						ManagedLog.i(LOG_TAG, "Hiding AccountAdd error");
 						ErrorIntent.setHideFromUser(eventIntent, true);

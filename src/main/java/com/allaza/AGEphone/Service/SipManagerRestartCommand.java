@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.allaza.AGEphone.Activity.SipSettings.CurrentAccountSettings;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Helper.GlobalClassAccess;
 import com.allaza.AGEphone.Helper.HandlerBasedTimer;
@@ -821,9 +822,9 @@ public class SipManagerRestartCommand implements
 		// Sent before the error check, so it goes out whether start succeeded or failed.
 		SipManagerRestartCommand.fireOnSipManagerStartFinishedEvent(this.commandIdentifier);
 
-		// Test for success (0: no error, 70013: already running)
+		// Test for success (0: no error, EINVALIDOP: already running)
 		if (errorCode != 0
-		        && errorCode != 70013)
+		        && errorCode != SipTypes.SIP_MANAGER_ERROR_CODE_EINVALIDOP)
 		{
 			// We had an troubles here, set finish code and stop here
 			this.lastError = errorCode;
@@ -838,7 +839,7 @@ public class SipManagerRestartCommand implements
 
 		// It seems that we where already running. So lets ignore that error and
 		// continue. Log some informat about this.
-		if (errorCode == 70013)
+		if (errorCode == SipTypes.SIP_MANAGER_ERROR_CODE_EINVALIDOP)
 		{
 			this.lastError = errorCode;
 			this.logInfo(
@@ -863,7 +864,7 @@ public class SipManagerRestartCommand implements
 		case FULL_RESTART:
 		{
 			this.logInfo("onSipManagerStartResult()", "Adding Account...");
-			if (errorCode != 70013)
+			if (errorCode != SipTypes.SIP_MANAGER_ERROR_CODE_EINVALIDOP)
 			{
 				// only add the account if the SIP manager was not already
 				// running

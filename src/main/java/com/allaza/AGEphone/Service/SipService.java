@@ -1452,15 +1452,15 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
             writeToast(String.format("Service: initializing SIP failed (%d)", Integer.valueOf(error)));
 
             ManagedLog.i("SipService", "sipManagerStart() [LIFECYCLE] start failed");
-            // 70013: invalid operation, the SIP manager is already running
-            if(error == 70013) {
+            // Invalid operation: the SIP manager is already running
+            if(error == SipTypes.SIP_MANAGER_ERROR_CODE_EINVALIDOP) {
                 ManagedLog.i("SipService", "sipManagerStart() ended with error EINVALIDOP (already running -> nothing to do)");
             } else {
                 // The "already running" case skips this handler, so the running stack is not
                 // treated as failed.
                 onSipManagerStartError(false);
             }
-            // Every nonzero code reaches the queue, including 70013.
+            // Every nonzero code reaches the queue, including EINVALIDOP.
             restartCommandQueue.onSipManagerStartError(error);
         }
 
@@ -2629,13 +2629,13 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
           "onSipManagerStartResult() [LIFECYCLE] Could not start SipManager. Result code: "
               + startResultCode);
 
-      // 70013: EINVALIDOP, the SipManager is already running
-      if (startResultCode == 70013) {
+      // EINVALIDOP: the SipManager is already running
+      if (startResultCode == SipTypes.SIP_MANAGER_ERROR_CODE_EINVALIDOP) {
         ManagedLog.i(
             "SipService",
             "onSipManagerStartResult() result was EINVALIDOP (already running -> nothing to do)");
       } else {
-        // Every nonzero code except 70013 is handled as a start error.
+        // Every nonzero code except EINVALIDOP is handled as a start error.
         onSipManagerStartError(false);
       }
     } else {

@@ -1,5 +1,6 @@
 package com.allaza.AGEphone.Activity.SipSettings;
 
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Database.Entries.EntryNotFoundCollectionException;
 import com.allaza.AGEphone.Settings.Database.Entries.EntryNotFoundException;
@@ -252,7 +253,7 @@ public class CurrentAccountSettings {
 
         useRemoteWakeup = false;
         // 3600 is the default for registerExpires when no profile is selected.
-        registerExpires = 3600;
+        registerExpires = SipTypes.DEFAULT_REGISTER_EXPIRES;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.allaza.AGEphone.Activity.SipSettings;
 
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Exceptions;
 import com.allaza.AGEphone.Settings.Path.SettingPaths;
@@ -151,7 +152,7 @@ public class CurrentSipSettings
      */
     private void resetToBasicDefaultValues()
     {
-        this.sipPort = 5060;
+        this.sipPort = SipTypes.DEFAULT_SIP_PORT;
         this.enableSipUserAgent = false;
         this.sipUserAgent = "";
         this.useRport = false;

@@ -65,7 +65,7 @@ public class AccountStatus extends GenericGroupStatus<AccountData> implements Se
 	public boolean isRegistered() {
 		for (AccountData accountData : data)
 			if (accountData.hasRegistration())
-			if (accountData.getStatus() == 200)
+			if (accountData.getStatus() == SipTypes.ACCOUNT_STATE_REGISTERED)
 				return true;
 		
 		return false;

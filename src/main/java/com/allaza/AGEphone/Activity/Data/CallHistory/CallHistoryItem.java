@@ -1,6 +1,7 @@
 package com.allaza.AGEphone.Activity.Data.CallHistory;
 
 import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
+import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Helper.ManagedLog;
 
 import java.util.Date;
@@ -50,7 +51,7 @@ public class CallHistoryItem {
         Long connectDuration;
         // Only a last status of 200 counts as connected. Any other status gives a null duration
         // and marks the call missed.
-        if (callData.getLastStatus() == 200) {
+        if (callData.getLastStatus() == SipTypes.SIP_RESPONSE_CODE_OK) {
             connectDuration = callData.getConnectDuration();
         }
         else {

@@ -726,7 +726,7 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
                 String errorMessage = SipResponseCodes.getSipResponseCodeText(callData.getLastStatus(), callData.getLastStatusText());
                 mainRemoteInfoView.setText(errorMessage);
                 symbolicPictureView.setImageResource(R.drawable.icon_call_missed);
-            } else if (showSavingRate && callData.getLastStatus() == 200) {
+            } else if (showSavingRate && callData.getLastStatus() == SipTypes.SIP_RESPONSE_CODE_OK) {
                 // only when the call had some connect time
                 long connectDuration = callData.getConnectDuration();
                 // Rounds up to whole seconds, so any connect time above zero counts: 1 ms gives 1,
