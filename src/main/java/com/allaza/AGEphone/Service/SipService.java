@@ -1264,9 +1264,9 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 
                 handleEvent(errorIntent);
                 onSipManagerStartError(true);
-                // -1003 marks this network failure for the queue; it never comes from the native
-                // call below.
-                restartCommandQueue.onSipManagerStartError(-1003);
+                // DESIRED_NETWORK_UNAVAILABLE marks this network failure for the queue; it never
+                // comes from the native call below.
+                restartCommandQueue.onSipManagerStartError(SipManagerRestartCommand.DESIRED_NETWORK_UNAVAILABLE);
                 // Returns true even though the stack was not started; the failure is reported
                 // through the error intent and the queue.
                 return true;
@@ -1667,9 +1667,9 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 			}
 		} catch (SettingBaseException exception) {
 			ErrorManager.handleException(ErrorEventType.ERROR, "SipService", exception);
-			// -1000 marks a failure to read the settings, as opposed to a result code returned by
-			// the native layer.
-			restartCommandQueue.onAccountAddError(-1000);
+			// UNKNOWN_ERROR marks a failure to read the settings, as opposed to a result code
+			// returned by the native layer.
+			restartCommandQueue.onAccountAddError(SipManagerRestartCommand.UNKNOWN_ERROR);
 		}
 	}
 	
@@ -2818,9 +2818,9 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 
 			// notify the restart queue that the sound system was not correctly initialized
 			onSipManagerStartError(false);
-			// Code -1007 tells the restart queue that no account-add result will follow, so the
+			// This code tells the restart queue that no account-add result will follow, so the
 			// queue does not wait for one.
-			restartCommandQueue.onAccountAddError(-1007);
+			restartCommandQueue.onAccountAddError(SipManagerRestartCommand.COULD_NOT_INITIALIZE_SOUND_SYSTEM);
 		}
 		else
 		{
@@ -2939,9 +2939,9 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 				// as no account was added, the restart process is complete, so we can go on with the next one.
 				// otherwise, we would stay in the restart, waiting for a result from the account_add command
 				ManagedLog.w("SipService", "initSoundSystemAndAddAccount() [LIFECYCLE] No account was added.");
-				// Code -1008 covers every path where no account was added: no profile, a restart
+				// This code covers every path where no account was added: no profile, a restart
 				// for wave recording, a disabled account, or a failed settings read.
-				restartCommandQueue.onAccountAddError(-1008);
+				restartCommandQueue.onAccountAddError(SipManagerRestartCommand.NO_ACCOUNT_ADDED);
 			}
 
 			// extract user prefix and add it as an incoming and outgoing calling rule
@@ -3063,7 +3063,7 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 		else
 		{
 			// A zero result with willRegister set is finished later by
-			// onAccountRegistrationSuccessful with 0, or by onAccountUnregister with -1005.
+			// onAccountRegistrationSuccessful with 0, or by onAccountUnregister with REGISTRATION_ERROR.
 			if (!willRegister)
 			{
 				// we only dequeue this command when all initial registrations are done or failed
@@ -3101,7 +3101,7 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 
     private void onAccountUnregister(Intent intent)
     {
-        // A missing "isError" extra counts as an error, so the queue receives -1005.
+        // A missing "isError" extra counts as an error, so the queue receives REGISTRATION_ERROR.
         boolean isError = intent.getBooleanExtra("isError", true);
 		boolean enableAlarmManagerForReregister = AGEphoneProfile.enableAlarmManagerForReregister();
 		ManagedLog.i("SipService", "onAccountUnregister() [LIFECYCLE][WAKELOCK] isError:%b, enableAlarmManagerForReregister:%b",
@@ -3110,7 +3110,7 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 		// A non-error unregister changes neither the queue nor the timers.
 		if (isError)
         {
-			restartCommandQueue.onAccountAddResult(-1005);
+			restartCommandQueue.onAccountAddResult(SipManagerRestartCommand.REGISTRATION_ERROR);
 
 			if (enableAlarmManagerForReregister)
 			{
