@@ -65,7 +65,7 @@ public class AccountStatusView extends TopAnimatorSubView implements SettingsPro
 	
 	public AccountStatusView(Context context, AttributeSet attributes)
 	{
-		super(context, attributes, TopAnimatorView.SubViewType.ACCOUNT_STATUS, 30);
+		super(context, attributes, TopAnimatorView.SubViewType.ACCOUNT_STATUS, TopAnimatorView.PRIORITY_ACCOUNT_STATUS_DEFAULT);
 	}
 	
 	
@@ -226,7 +226,7 @@ public class AccountStatusView extends TopAnimatorSubView implements SettingsPro
 		// get top animator view back to us
 		ManagedLog.v(LOG_TAG, "boostPriority() temporary boosting AccountStatusView");
 		if (null != topAnimator)
-			topAnimator.temporaryChangeSubViewPriority(this, 60, priorityBoostTime);
+			topAnimator.temporaryChangeSubViewPriority(this, TopAnimatorView.PRIORITY_ACCOUNT_STATUS_BOOSTED, priorityBoostTime);
 		else
 			ManagedLog.w(LOG_TAG, "boostPriority() this instance is not initialize!");					
 	}

@@ -119,7 +119,7 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
     // ==================== Public methods ====================
     public ConversationStatusView(Context context, AttributeSet attrs) {
         // 40 is the starting priority, equal to the resting priority of an active conversation.
-        super(context, attrs, TopAnimatorView.SubViewType.CONVERSATION_STATUS, 40);
+        super(context, attrs, TopAnimatorView.SubViewType.CONVERSATION_STATUS, TopAnimatorView.PRIORITY_CONVERATION_STATUS_ACTIVE_DEFAULT);
     }
 
     /**
@@ -359,7 +359,7 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
                         public void handleLayoutLoadingCompleted() {
                             TopAnimatorView topAnimator = UserInterface.getTopAnimator();
                             if (topAnimator != null) {
-                                topAnimator.changeSubViewPriorityPostponed(ConversationStatusView.this, -1, BACKGROUND_CONVERSATION_VISIBILITY_BOOST_TIME);
+                                topAnimator.changeSubViewPriorityPostponed(ConversationStatusView.this, TopAnimatorView.PRIORITY_DISABLED, BACKGROUND_CONVERSATION_VISIBILITY_BOOST_TIME);
                             }
                         }
                     });
@@ -395,7 +395,7 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
             // schedule layout action
             TopAnimatorView topAnimator = UserInterface.getTopAnimator();
             if (topAnimator != null) {
-                topAnimator.changeSubViewPriorityPostponed(this, -1, BACKGROUND_CONVERSATION_VISIBILITY_BOOST_TIME);
+                topAnimator.changeSubViewPriorityPostponed(this, TopAnimatorView.PRIORITY_DISABLED, BACKGROUND_CONVERSATION_VISIBILITY_BOOST_TIME);
             }
         } else {
             dispose();
@@ -551,8 +551,8 @@ public class ConversationStatusView extends TopAnimatorSubView implements OnHand
                 // An active conversation rests at 40, the same value the constructor passes, and
                 // is boosted to 57 for 5000 ms; a background conversation rests at 10 and is
                 // boosted to 45 for 3750 ms.
-                final int basePriority = isActiveConversation ? 40 : 10;
-                final int boostedPriority = isActiveConversation ? 57 : 45;
+                final int basePriority = isActiveConversation ? TopAnimatorView.PRIORITY_CONVERATION_STATUS_ACTIVE_DEFAULT : TopAnimatorView.PRIORITY_CONVERATION_STATUS_BACKGROUND_DEFAULT;
+                final int boostedPriority = isActiveConversation ? TopAnimatorView.PRIORITY_CONVERATION_STATUS_ACTIVE_BOOSTED : TopAnimatorView.PRIORITY_CONVERATION_STATUS_BACKGROUND_BOOSTED;
                 final int boostTimeInMs = isActiveConversation ? 5000 : BACKGROUND_CONVERSATION_VISIBILITY_BOOST_TIME;
 
                 TopAnimatorView topAnimatorView = UserInterface.getTopAnimator();

@@ -32,7 +32,7 @@ public class NewLineView extends TopAnimatorSubView {
     private TextView text;
 
     public NewLineView(Context context, AttributeSet attrs) {
-        super(context, attrs, TopAnimatorView.SubViewType.NEW_LINE, -1);
+        super(context, attrs, TopAnimatorView.SubViewType.NEW_LINE, TopAnimatorView.PRIORITY_DISABLED);
     }
 
     /**
@@ -56,7 +56,7 @@ public class NewLineView extends TopAnimatorSubView {
                 if (topAnimator != null) {
                     topAnimator.registerSubView(newLineView);
                     // The priority is set only when registration has just happened.
-                    topAnimator.changeSubViewPriority(newLineView, 100);
+                    topAnimator.changeSubViewPriority(newLineView, TopAnimatorView.PRIORITY_NEW_LINE_ACTIVE);
                 }
             }
         });

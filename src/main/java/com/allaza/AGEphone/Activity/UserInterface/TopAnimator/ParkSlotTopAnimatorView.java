@@ -139,7 +139,7 @@ public class ParkSlotTopAnimatorView extends TopAnimatorSubView
                                     // another 5000 ms.
                                     topAnimatorView.temporaryChangeSubViewPriority(
                                             currentParkSlotViewInUse,
-                                            110,
+                                            TopAnimatorView.PRIORITY_PARK_SLOT_STATUS_ACTIVE,
                                             VISIBILITY_DURATION);
                                 }
                             }
@@ -197,7 +197,7 @@ public class ParkSlotTopAnimatorView extends TopAnimatorSubView
                                 {
                                     topAnimatorView.temporaryChangeSubViewPriority(
                                             currentParkSlotViewInUse,
-                                            110,
+                                            TopAnimatorView.PRIORITY_PARK_SLOT_STATUS_ACTIVE,
                                             VISIBILITY_DURATION);
                                 }
                             }
@@ -318,7 +318,7 @@ public class ParkSlotTopAnimatorView extends TopAnimatorSubView
                         // that follows the priority change is always seen and advances the queue.
                         topAnimatorView.registerSubView(currentParkSlotViewInUse);
                         topAnimatorView.temporaryChangeSubViewPriority(currentParkSlotViewInUse,
-                                110,
+                                TopAnimatorView.PRIORITY_PARK_SLOT_STATUS_ACTIVE,
                                 VISIBILITY_DURATION);
                     }
                 }
@@ -345,7 +345,7 @@ public class ParkSlotTopAnimatorView extends TopAnimatorSubView
     {
         // Views inflated from XML use this constructor, so it is where the sub view type
         // PARK_SLOT_STATUS is set for the top animator.
-        super(context, attrs, TopAnimatorView.SubViewType.PARK_SLOT_STATUS, -1);
+        super(context, attrs, TopAnimatorView.SubViewType.PARK_SLOT_STATUS, TopAnimatorView.PRIORITY_PARK_SLOT_STATUS_DEFAULT);
     }
 
     @Override

@@ -427,7 +427,7 @@ public class PredictiveDialView extends TopAnimatorSubView implements DialView.D
      */
     public PredictiveDialView(Context context, AttributeSet attrs)
     {
-        super(context, attrs, TopAnimatorView.SubViewType.PREDICTION, 10);
+        super(context, attrs, TopAnimatorView.SubViewType.PREDICTION, TopAnimatorView.PRIORITY_PREDICTION_DEFAULT);
     }
 
     // ==================================================================
@@ -532,7 +532,7 @@ public class PredictiveDialView extends TopAnimatorSubView implements DialView.D
                 || GlobalClassAccess.getAccountManager().isReady() == false && LegacyCallHandler.isLegacyCallActive() == false) {
             // Raise the priority of this view so it gets displayed
             if (topAnimator != null) {
-                topAnimator.changeSubViewPriority(this, 56);
+                topAnimator.changeSubViewPriority(this, TopAnimatorView.PRIORITY_PREDICTION_BOOSTED);
             } else {
                 // Reached when a result arrives after dispose. It is reported, not thrown.
                 ErrorManager.handleKnownError(ErrorManager.KnownIssueType.PREDICTIVE_DIALING_VIEW_ASYNC_CALLBACK_WHEN_DISPOSED,
@@ -548,7 +548,7 @@ public class PredictiveDialView extends TopAnimatorSubView implements DialView.D
     private void hidePredictive()
     {
         if (topAnimator != null) {
-            topAnimator.changeSubViewPriority(this, -1);
+            topAnimator.changeSubViewPriority(this, TopAnimatorView.PRIORITY_DISABLED);
         } else {
             ErrorManager.handleKnownError(ErrorManager.KnownIssueType.PREDICTIVE_DIALING_VIEW_ASYNC_CALLBACK_WHEN_DISPOSED,
                     ErrorManager.ErrorEventType.BUG, LOG_TAG, "Trying to access unavailable top animator");
