@@ -203,16 +203,15 @@ public class ContactsView extends CustomLinearLayout implements SocketViewInterf
 			public void start() {
 			if (AddressBookActivity.isOwnAddressBook()) {
 				// The handler is registered before the activity starts so the result can reach it.
-				// Code 111 marks the own address book and code 1 marks the system picker.
-				ActivityResultManager.registerActivityResultHandler(111, this);
+				ActivityResultManager.registerActivityResultHandler(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_OPEN_CUSTOM_ADDRESS_BOOK, this);
 				Context context = ApplicationBase.getContext();
 				Intent intent = new Intent(context, AddressBookActivity.class);
-				intent.putExtra("request_code", 111);
-				ActivityResultManager.startSafeActivityForResult(intent, 111);
+				intent.putExtra("request_code", ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_OPEN_CUSTOM_ADDRESS_BOOK);
+				ActivityResultManager.startSafeActivityForResult(intent, ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_OPEN_CUSTOM_ADDRESS_BOOK);
 			}
 			else {
-				ActivityResultManager.registerActivityResultHandler(1, this);
-				ContactAccessor.startContactPickerActivity(1);
+				ActivityResultManager.registerActivityResultHandler(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_CONTACTPICKER, this);
+				ContactAccessor.startContactPickerActivity(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_CONTACTPICKER);
 			}
 		}	
 	
@@ -221,10 +220,10 @@ public class ContactsView extends CustomLinearLayout implements SocketViewInterf
 			// check.
 			boolean isOwnAddressBook = AddressBookActivity.isOwnAddressBook();
 			if (isOwnAddressBook) {
-				ActivityResultManager.unregisterActivityResultHandler(111, this);
+				ActivityResultManager.unregisterActivityResultHandler(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_OPEN_CUSTOM_ADDRESS_BOOK, this);
 			}
 			else {
-				ActivityResultManager.unregisterActivityResultHandler(1, this);
+				ActivityResultManager.unregisterActivityResultHandler(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_CONTACTPICKER, this);
 			}
 			// -1 is the RESULT_OK result code
 			if (resultCode == -1) {

@@ -188,7 +188,7 @@ public class FriendButton extends CustomFrameLayout implements CallManager.CallS
         }
         else
         {
-            this.activityResultCode = contactIndex + 10;
+            this.activityResultCode = contactIndex + ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_CONTACTPICKER_FOR_FRIENDBUTTON_START;
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import com.allaza.AGEphone.Activity.AGEphone;
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
+import com.allaza.AGEphone.Activity.ActivityResultManager;
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryAccessor;
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryChangeListener;
 import com.allaza.AGEphone.Activity.Data.CallHistory.CallHistoryDisplayItem;
@@ -556,7 +557,7 @@ public class CallHistoryView extends LinearLayout
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
             GlobalClassAccess.getMainActivity().getActivity().startSafeActivityForResult(Intent.createChooser(intent, title),
-                    8);
+                    ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_SHARE_RECORDING);
 
         } catch (Exception e) {
             ManagedLog.e(LOG_TAG, "Could not share recording: " + e.getMessage());
@@ -901,7 +902,7 @@ public class CallHistoryView extends LinearLayout
                                             callHistoryListAdapter.retrieveAllItemsAsString()
                                     );
                                     GlobalClassAccess.getMainActivity().getActivity().startSafeActivityForResult(Intent.createChooser(intent, title),
-                                            9);
+                                            ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_SHARE_HISTORY);
                                     return null;
                                 }
 

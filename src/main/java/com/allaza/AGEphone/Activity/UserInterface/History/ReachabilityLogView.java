@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
+import com.allaza.AGEphone.Activity.ActivityResultManager;
 import com.allaza.AGEphone.Activity.Data.Reachability.OnReachabilityLogChangeListener;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityAccessor;
 import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityLogItem;
@@ -244,7 +245,7 @@ public class ReachabilityLogView extends LinearLayout implements SocketViewInter
 								// The shared text comes from the items already loaded into the
 								// adapter, not from a new query.
 								shareIntent.putExtra(Intent.EXTRA_TEXT, reachabilityLogListAdapter.retrieveAllItemsAsString());
-								GlobalClassAccess.getMainActivity().getActivity().startSafeActivityForResult(Intent.createChooser(shareIntent, shareTitle), 4);
+								GlobalClassAccess.getMainActivity().getActivity().startSafeActivityForResult(Intent.createChooser(shareIntent, shareTitle), ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_SHARE_REACHABILITY_LOG);
 								
 								return null;
 							};

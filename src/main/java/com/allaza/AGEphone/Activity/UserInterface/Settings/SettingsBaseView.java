@@ -18,6 +18,7 @@ import android.widget.ViewAnimator;
 import com.allaza.AGEphone.Activity.AGEphone;
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.ActivityBroadcastReceiver;
+import com.allaza.AGEphone.Activity.ActivityResultManager;
 import com.allaza.AGEphone.Activity.ConversationManager;
 import com.allaza.AGEphone.Activity.SipSettings.CurrentGeneralSettings;
 import com.allaza.AGEphone.Activity.SipSettings.Profiles.SettingsProfile;
@@ -282,8 +283,8 @@ public class SettingsBaseView extends LinearLayout implements SettingsView.Setti
 
         widgetDynamicButtons = (SettingsBaseViewDynamicButtons) UserInterface.findSubViewWithAssertion(this, R.id.DynamicButtons);
 
-        buttonActivityRequestCodes[0] = 5;
-        buttonActivityRequestCodes[1] = 6;
+        buttonActivityRequestCodes[0] = ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_SETTING_BUTTON_1;
+        buttonActivityRequestCodes[1] = ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_SETTING_BUTTON_2;
 
         // Listeners are attached last, so no callback runs before the fields above are set.
         this.volumeSpeaker.setOnSeekBarChangeListener(this);
