@@ -111,8 +111,8 @@ public class MessagingSystem
 	{
 		// -100 marks a missing extra, so an extra that really holds -100 is reported as missing
 		// too. The other int getters and getInt follow the same rule.
-		int accountId = intent.getIntExtra(INTENT_ACCOUNT_ID_NAME, -100);
-		if(accountId == -100)
+		int accountId = intent.getIntExtra(INTENT_ACCOUNT_ID_NAME, MessagingTypes.INVALID_INT);
+		if(accountId == MessagingTypes.INVALID_INT)
 		{
 			throw new java.security.InvalidParameterException("Could not retrieve account id from intent");
 		}
@@ -128,8 +128,8 @@ public class MessagingSystem
 	 */
 	public static int getCallId(Intent intent) throws InvalidParameterException
 	{
-		int callId = intent.getIntExtra(INTENT_CALL_ID_NAME, -100);
-		if(callId == -100)
+		int callId = intent.getIntExtra(INTENT_CALL_ID_NAME, MessagingTypes.INVALID_INT);
+		if(callId == MessagingTypes.INVALID_INT)
 		{
 			throw new java.security.InvalidParameterException("Could not retrieve call id from intent");
 		}
@@ -145,8 +145,8 @@ public class MessagingSystem
 	 */
 	public static int getConferenceId(Intent intent) throws InvalidParameterException
 	{
-		int conferenceId = intent.getIntExtra(INTENT_CONFERENCE_ID_NAME, -100);
-		if(conferenceId == -100)
+		int conferenceId = intent.getIntExtra(INTENT_CONFERENCE_ID_NAME, MessagingTypes.INVALID_INT);
+		if(conferenceId == MessagingTypes.INVALID_INT)
 		{
 			throw new java.security.InvalidParameterException("Could not retrieve conferenceId id from intent");
 		}
@@ -162,8 +162,8 @@ public class MessagingSystem
 	 */
 	public static int getStatusCode(Intent intent) throws InvalidParameterException
 	{
-		int statusCode = intent.getIntExtra(INTENT_STATUS_CODE_NAME, -100);
-		if(statusCode == -100)
+		int statusCode = intent.getIntExtra(INTENT_STATUS_CODE_NAME, MessagingTypes.INVALID_INT);
+		if(statusCode == MessagingTypes.INVALID_INT)
 		{
 			throw new java.security.InvalidParameterException("Could not retrieve status code from intent");
 		}
@@ -235,8 +235,8 @@ public class MessagingSystem
 	{
 		// This uses the same -100 marker as the named getters, so a key whose value can
 		// legitimately be -100 cannot be read through this method.
-		int result = intent.getIntExtra(identifier, -100);
-		if(result == -100)
+		int result = intent.getIntExtra(identifier, MessagingTypes.INVALID_INT);
+		if(result == MessagingTypes.INVALID_INT)
 		{
 			throw new java.security.InvalidParameterException(String.format("Could not retrieve integer value for \"%s\" from intent", identifier));
 		}
@@ -272,10 +272,9 @@ public class MessagingSystem
 	 */
 	public static float getFloat(Intent intent, String identifier) throws InvalidParameterException
 	{
-		// The int -100 is widened to -100.0f, so a float extra of exactly -100.0f is treated as
-		// missing.
-		float result = intent.getFloatExtra(identifier, -100);
-		if(result == -100)
+		// A float extra of exactly -100.0f is treated as missing.
+		float result = intent.getFloatExtra(identifier, MessagingTypes.INVALID_FLOAT);
+		if(result == MessagingTypes.INVALID_FLOAT)
 		{
 			throw new java.security.InvalidParameterException(String.format("Could not retrieve integer value for \"%s\" from intent", identifier));
 		}

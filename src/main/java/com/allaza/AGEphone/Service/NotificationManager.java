@@ -265,7 +265,7 @@ public class NotificationManager {
 			case EVENT_ON_CALL_ESTABLISHED: {
 				GlobalClassAccess.SipServiceInterface sipService = GlobalClassAccess.getSipService();
 				// -100 marks a missing callId. The missed-call branch below checks for it.
-				int callId = eventIntent.getIntExtra("callId", -100);
+				int callId = eventIntent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 
 				CallDataProvider currentCall = sipService.getCurrentSipStatus().getCallStatus().getData(callId);
 
@@ -281,13 +281,13 @@ public class NotificationManager {
 					endCallEnvironment();
 				}
 
-				int callId = eventIntent.getIntExtra("callId", -100);
+				int callId = eventIntent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 				CallDataProvider currentCall = sipService.getCurrentSipStatus().getCallStatus().getData(callId);
 
 				WearManager.getInstance().sendHideIncomingCallNotification(currentCall.getMainRemoteInfo());
 
 
-				if (AGEphoneProfile.useMissedCallNotification() == true && callId != -100) {
+				if (AGEphoneProfile.useMissedCallNotification() == true && callId != MessagingTypes.INVALID_INT) {
 					// notification should be thrown
 					CallDataProvider callData = sipService.getLastSipStatus().getCallData(callId);
 
@@ -406,7 +406,7 @@ public class NotificationManager {
 
 	private static void sendCallDataToWearDevice(Intent eventIntent) {
 		GlobalClassAccess.SipServiceInterface sipService = GlobalClassAccess.getSipService();
-		int callId = eventIntent.getIntExtra("callId", -100);
+		int callId = eventIntent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 
 		CallDataProvider currentCall = sipService.getCurrentSipStatus().getCallStatus().getData(callId);
 		// The default contact bitmap is used when there is no matching contact or no picture.

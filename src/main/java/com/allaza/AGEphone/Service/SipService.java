@@ -1809,10 +1809,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 	public void sipManagerCallHangup(Intent intent) {
 		// -100 is the sentinel for a missing callId. In that case only a toast is shown and the
 		// native layer is not called.
-		int callId = intent.getIntExtra("callId", -100);
+		int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 		String refferenceIdentifier = intent.getStringExtra("referenceIdentifier");
 		
-		if (callId == -100) {
+		if (callId == MessagingTypes.INVALID_INT) {
 			writeToast(String.format("Service: hanging up failed, missing parameter"));
 		} else {
 			writeToast(String.format("Service: hanging up call %d...", callId));
@@ -1836,13 +1836,13 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 	}
 	
 	public void sipManagerCallRedirect(Intent intent) {
-		int callId = intent.getIntExtra("callId", -100);
+		int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 		String calledAddress = intent.getStringExtra("calledAddress");
 		String refferenceIdentifier = intent.getStringExtra("referenceIdentifier");
 		
 		// A redirect needs both a call id and a target address. If either is missing, the error is
 		// logged and nothing is sent.
-		if ((callId == -100) || (calledAddress == null)) {
+		if ((callId == MessagingTypes.INVALID_INT) || (calledAddress == null)) {
 			ManagedLog.eTagged("SipService", "CALL", "Service: sipCallRedirect failed, missing parameters");
 		} else {
 			writeToast(String.format("Service: redirecting call %d to %s...", callId, calledAddress));
@@ -1852,10 +1852,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 	
 	public void sipManagerCallHold(Intent intent) {
 		// This uses the same -100 sentinel as hangup. Without a call id, nothing is put on hold.
-		int callId = intent.getIntExtra("callId", -100);
+		int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
 		String refferenceIdentifier = intent.getStringExtra("referenceIdentifier");
 		
-		if (callId == -100) {
+		if (callId == MessagingTypes.INVALID_INT) {
 			writeToast(String.format("Service: hanging up failed, missing parameter"));
 		} else {
 			writeToast(String.format("Service: putting call %d on hold...", callId));
@@ -1867,10 +1867,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     public void sipManagerCallUnhold(Intent intent) {
         // getIntExtra returns -100 when the key is absent. A caller that really sends -100 as an
         // id is treated as having sent nothing.
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: hanging up failed, missing parameter"));
         } else {
             writeToast(String.format("Service: resuming call %d from hold...", callId));
@@ -1879,10 +1879,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallHoldAllExcept(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: missing parameter"));
         } else {
             writeToast(String.format("Service: holding all calls except %d", callId));
@@ -1891,10 +1891,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerConferenceRecordingStart(Intent intent) {
-        int conferenceId = intent.getIntExtra("conferenceId", -100);
+        int conferenceId = intent.getIntExtra("conferenceId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (conferenceId == -100) {
+        if (conferenceId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: missing parameter"));
         } else {
             writeToast(String.format("Service: starting conference recording for %d", conferenceId));
@@ -1903,10 +1903,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerConferenceRecordingPause(Intent intent) {
-        int conferenceId = intent.getIntExtra("conferenceId", -100);
+        int conferenceId = intent.getIntExtra("conferenceId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (conferenceId == -100) {
+        if (conferenceId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: missing parameter"));
         } else {
             writeToast(String.format("Service: pausing conference recording for %d", conferenceId));
@@ -1915,7 +1915,7 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallAcceptWithResponseCodeOk(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         boolean holdOnConnect = intent.getBooleanExtra("holdOnConnect", false);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
@@ -1934,7 +1934,7 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
         // for a missing callId.
         vibrationTimer.stop();
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: accepting call failed, missing parameter"));
         } else {
             writeToast(String.format("Service: accepting call %d ...", callId));
@@ -1946,10 +1946,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallRejectWithResponseCodeBusy(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: rejecting call with busy response failed, missing parameter"));
         } else {
             writeToast(String.format("Service: rejecting call %d with busy response ...", callId));
@@ -1958,10 +1958,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallRejectWithResponseCodeDecline(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: rejecting call with decline response failed, missing parameter"));
         } else {
             writeToast(String.format("Service: rejecting call %d with decline response ...", callId));
@@ -1970,10 +1970,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallIgnore(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: ignoring call failed, missing parameter"));
         } else {
             writeToast(String.format("Service: ignoring call %d...", callId));
@@ -1982,13 +1982,13 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallAnswerWithResponseCodeCustom(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         // Both callId and responseCode are required. A custom response code of -100 cannot be sent
         // through this path.
-        int responseCode = intent.getIntExtra("responseCode", -100);
+        int responseCode = intent.getIntExtra("responseCode", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if ((callId == -100) || (responseCode == -100)) {
+        if ((callId == MessagingTypes.INVALID_INT) || (responseCode == MessagingTypes.INVALID_INT)) {
             writeToast(String.format("Service: answering call failed, missing parameter"));
         } else {
             writeToast(String.format("Service: answering call %d with %d...", callId, responseCode));
@@ -1997,10 +1997,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallConnectToAnsweringMachine(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: connecting call to answering machine failed, missing parameter"));
         } else {
             writeToast(String.format("Service: connecting call %d to answering machine", callId));
@@ -2009,10 +2009,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallConnectToAnnounce(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: connecting call to announce failed, missing parameter"));
         } else {
             writeToast(String.format("Service: connecting call %d to announce", callId));
@@ -2021,10 +2021,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallConnectToOperator(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: connecting call to operator failed, missing parameter"));
         } else {
             writeToast(String.format("Service: connecting call %d to operator", callId));
@@ -2033,13 +2033,13 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallConnectToScript(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         // scriptId is not checked. When absent it reaches the native call as null and appears as
         // "null" in the log text.
         String scriptId = intent.getStringExtra("scriptId");
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: connecting call to script failed, missing parameter"));
         } else {
             writeToast(String.format("Service: connecting call %d to script %s", callId, scriptId));
@@ -2048,12 +2048,12 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerCallSendDtmf(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String digits = intent.getStringExtra("digits");
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
         // digits must be present, but an empty string passes the check and is sent as is.
-        if ((callId == -100) || (digits == null)) {
+        if ((callId == MessagingTypes.INVALID_INT) || (digits == null)) {
             writeToast(String.format("Service: answering call failed, missing parameter"));
         } else {
             writeToast(String.format("Service: sending dtmf (%s) on call id %d...", digits, callId));
@@ -2101,10 +2101,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerZrtpVerifyRemoteEndpoint(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: sipManagerZrtpVerifyRemoteEndpoint() missing parameter"));
         } else {
             NativeInterface.sipManagerZrtpVerifyRemoteEndpoint(callId, referenceIdentifier);
@@ -2112,10 +2112,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerZrtpUnverifyRemoteEndpoint(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: sipManagerZrtpUnverifyRemoteEndpoint() missing parameter"));
         } else {
             NativeInterface.sipManagerZrtpUnverifyRemoteEndpoint(callId, referenceIdentifier);
@@ -2123,10 +2123,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
     }
 
     public void sipManagerZrtpEnrollToPbx(Intent intent) {
-        int callId = intent.getIntExtra("callId", -100);
+        int callId = intent.getIntExtra("callId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (callId == -100) {
+        if (callId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: sipManagerZrtpEnrollToPbx() missing parameter"));
         } else {
             NativeInterface.sipManagerZrtpEnrollToPbx(callId, referenceIdentifier);
@@ -2135,10 +2135,10 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
 
     public void sipManagerZrtpUnenrollFromPbx(Intent intent) {
         // The id comes from the "zrtpEnrolledPbxId" key, not "callId".
-        int enrolledPbxId = intent.getIntExtra("zrtpEnrolledPbxId", -100);
+        int enrolledPbxId = intent.getIntExtra("zrtpEnrolledPbxId", MessagingTypes.INVALID_INT);
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
-        if (enrolledPbxId == -100) {
+        if (enrolledPbxId == MessagingTypes.INVALID_INT) {
             writeToast(String.format("Service: sipManagerZrtpEnrollToPbx() missing parameter"));
         } else {
             NativeInterface.sipManagerZrtpEnrollToPbx(enrolledPbxId, referenceIdentifier);

@@ -3,6 +3,7 @@ package com.allaza.AGEphone.Activity.SipStatus;
 import android.content.Intent;
 
 import com.allaza.AGEphone.Helper.ManagedLog;
+import com.allaza.AGEphone.Messaging.MessagingTypes;
 
 import java.io.Serializable;
 import java.security.InvalidParameterException;
@@ -369,9 +370,9 @@ public class CallStatus extends GenericGroupStatus<CallData> implements Serializ
 	 */
 	private static int readIntFromIntent(Intent tIntent, String tIdentifier)
 	{
-		int retVal = -100;
-		retVal = tIntent.getIntExtra(tIdentifier, -100);
-		if (retVal == -100) throw new InvalidParameterException("Intent does not contain required data " + tIdentifier);
+		int retVal = MessagingTypes.INVALID_INT;
+		retVal = tIntent.getIntExtra(tIdentifier, MessagingTypes.INVALID_INT);
+		if (retVal == MessagingTypes.INVALID_INT) throw new InvalidParameterException("Intent does not contain required data " + tIdentifier);
 		return retVal;
 	}
 	

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.allaza.AGEphone.Activity.ParkManager;
 import com.allaza.AGEphone.Helper.ManagedLog;
+import com.allaza.AGEphone.Messaging.MessagingTypes;
 
 import java.io.Serializable;
 import java.security.InvalidParameterException;
@@ -105,10 +106,10 @@ public class SipParkStatus extends GenericGroupStatus<SipParkSlotData> implement
         }
 
         // read slot count
-        int slotCount = intentTarget.getIntExtra("ParkStatus_slotCount", -100);// -100 indicates problems
+        int slotCount = intentTarget.getIntExtra("ParkStatus_slotCount", MessagingTypes.INVALID_INT);// -100 indicates problems
         // -100 is the default returned when the extra is absent. Any other value, including 0 for
         // an empty status, is taken as the count.
-        if (slotCount == -100) {
+        if (slotCount == MessagingTypes.INVALID_INT) {
             throw new InvalidParameterException("Intent does not contain required data (slotCount)");
         }
 
