@@ -313,12 +313,12 @@ public class SettingsBaseView extends LinearLayout implements SettingsView.Setti
         progressLevels.clear();
 
         // progress ranges snapped to a single desired value
-        progressLevels.add(new ProgressLevel(50, 55, 50));
-        progressLevels.add(new ProgressLevel(56, 65, 60));
-        progressLevels.add(new ProgressLevel(66, 75, 70));
-        progressLevels.add(new ProgressLevel(76, 85, 80));
-        progressLevels.add(new ProgressLevel(86, 95, 90));
-        progressLevels.add(new ProgressLevel(96, 100, 100));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_100_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_100_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_100_DESIRED_VALUE));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_1_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_1_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_1_DESIRED_VALUE));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_2_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_2_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_2_DESIRED_VALUE));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_3_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_3_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_3_DESIRED_VALUE));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_4_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_4_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_4_DESIRED_VALUE));
+        progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_DESIRED_VALUE));
 
         // Both levels share the base of 50 and the maximum of 100 and differ only in their boost
         // constant. They must exist before loadFromStorage or any slider callback converts a

@@ -47,26 +47,26 @@ public class VolumeToast {
 	 * ascending order.
 	 */
 	private void initialize(Context context) {
-		this.microphoneVolumeLevels.add(new ProgressLevel(0, 0));
-		this.microphoneVolumeLevels.add(new ProgressLevel(50, 1));
-		this.microphoneVolumeLevels.add(new ProgressLevel(75, 2));
-		this.microphoneVolumeLevels.add(new ProgressLevel(90, 3));
-		this.microphoneVolumeLevels.add(new ProgressLevel(100, 4));
+		this.microphoneVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_SILENT_UPPER_BORDER, ProgressLevel.VOLUME_SILENT));
+		this.microphoneVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_1_UPPER_BORDER, ProgressLevel.VOLUME_1));
+		this.microphoneVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_2_UPPER_BORDER, ProgressLevel.VOLUME_2));
+		this.microphoneVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_3_UPPER_BORDER, ProgressLevel.VOLUME_3));
+		this.microphoneVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_MAX_UPPER_BORDER, ProgressLevel.VOLUME_MAX));
 		
-		this.speakerVolumeLevels.add(new ProgressLevel(0, 0));
-		this.speakerVolumeLevels.add(new ProgressLevel(50, 1));
-		this.speakerVolumeLevels.add(new ProgressLevel(75, 2));
-		this.speakerVolumeLevels.add(new ProgressLevel(90, 3));
-		this.speakerVolumeLevels.add(new ProgressLevel(100, 4));
+		this.speakerVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_SILENT_UPPER_BORDER, ProgressLevel.VOLUME_SILENT));
+		this.speakerVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_1_UPPER_BORDER, ProgressLevel.VOLUME_1));
+		this.speakerVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_2_UPPER_BORDER, ProgressLevel.VOLUME_2));
+		this.speakerVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_3_UPPER_BORDER, ProgressLevel.VOLUME_3));
+		this.speakerVolumeLevels.add(new ProgressLevel(ProgressLevel.VOLUME_LEVEL_MAX_UPPER_BORDER, ProgressLevel.VOLUME_MAX));
 		
 		// These ranges and their desired values must stay in step with the cases in setText and
 		// the thresholds in setTextColor.
-		this.progressLevels.add(new ProgressLevel(50, 55, 50));
-		this.progressLevels.add(new ProgressLevel(56, 65, 60));
-		this.progressLevels.add(new ProgressLevel(66, 75, 70));
-		this.progressLevels.add(new ProgressLevel(76, 85, 80));
-		this.progressLevels.add(new ProgressLevel(86, 95, 90));
-		this.progressLevels.add(new ProgressLevel(96, 100, 100));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_100_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_100_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_100_DESIRED_VALUE));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_1_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_1_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_1_DESIRED_VALUE));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_2_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_2_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_2_DESIRED_VALUE));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_3_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_3_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_3_DESIRED_VALUE));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_4_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_4_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_4_DESIRED_VALUE));
+		this.progressLevels.add(new ProgressLevel(ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_LOWER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_UPPER_BORDER, ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_DESIRED_VALUE));
 	}
 	
 	private void createToast() {
@@ -99,7 +99,7 @@ public class VolumeToast {
 	 
 	public void showVolumeImage(boolean speakerIsVisible, int currentValue) {
 		// If no level matches, the level stays 0, which is the silent icon.
-		int currentLevel = 0;
+		int currentLevel = ProgressLevel.VOLUME_SILENT;
 		
 		if(speakerIsVisible) {
 			for(ProgressLevel level : this.microphoneVolumeLevels) {
@@ -110,11 +110,11 @@ public class VolumeToast {
 			}
 			
 	    	switch(currentLevel) {
-	    	case 0: this.image.setImageResource(R.drawable.sym_speaker_silent_volume); break;
-	    	case 1: this.image.setImageResource(R.drawable.sym_speaker_one_volume); break;
-	    	case 2: this.image.setImageResource(R.drawable.sym_speaker_two_volume); break;
-	    	case 3: this.image.setImageResource(R.drawable.sym_speaker_three_volume); break;
-	    	case 4: this.image.setImageResource(R.drawable.sym_speaker_four_volume); break;
+	    	case ProgressLevel.VOLUME_SILENT: this.image.setImageResource(R.drawable.sym_speaker_silent_volume); break;
+	    	case ProgressLevel.VOLUME_1: this.image.setImageResource(R.drawable.sym_speaker_one_volume); break;
+	    	case ProgressLevel.VOLUME_2: this.image.setImageResource(R.drawable.sym_speaker_two_volume); break;
+	    	case ProgressLevel.VOLUME_3: this.image.setImageResource(R.drawable.sym_speaker_three_volume); break;
+	    	case ProgressLevel.VOLUME_MAX: this.image.setImageResource(R.drawable.sym_speaker_four_volume); break;
 	    	default:  this.image.setImageResource(R.drawable.sym_speaker_silent_volume); ManagedLog.w(LOG_TAG, "Unhandled level, using default picture");
 	    	}
 	    }
@@ -127,11 +127,11 @@ public class VolumeToast {
 			}
 			
 	    	switch(currentLevel) {
-	    	case 0: this.image.setImageResource(R.drawable.sym_mic_silent_volume); break;
-	    	case 1: this.image.setImageResource(R.drawable.sym_mic_one_volume); break;
-	    	case 2: this.image.setImageResource(R.drawable.sym_mic_tow_volume); break;
-	    	case 3: this.image.setImageResource(R.drawable.sym_mic_three_volume); break;
-	    	case 4: this.image.setImageResource(R.drawable.sym_mic_four_volume); break;
+	    	case ProgressLevel.VOLUME_SILENT: this.image.setImageResource(R.drawable.sym_mic_silent_volume); break;
+	    	case ProgressLevel.VOLUME_1: this.image.setImageResource(R.drawable.sym_mic_one_volume); break;
+	    	case ProgressLevel.VOLUME_2: this.image.setImageResource(R.drawable.sym_mic_tow_volume); break;
+	    	case ProgressLevel.VOLUME_3: this.image.setImageResource(R.drawable.sym_mic_three_volume); break;
+	    	case ProgressLevel.VOLUME_MAX: this.image.setImageResource(R.drawable.sym_mic_four_volume); break;
 	    	default:  ManagedLog.w(LOG_TAG, "Unhandled level, using default picture");
 	    	}
 		}
@@ -166,13 +166,13 @@ public class VolumeToast {
 			}
 		}
 		switch(currentLevel) {
-		case 100: textValue = this.context.getString(R.string.volume_level_max); break;
-		case 90: textValue = this.context.getString(R.string.volume_level_4); break;
-		case 80: textValue = this.context.getString(R.string.volume_level_3); break;
-		case 70: textValue = this.context.getString(R.string.volume_level_2); break;
-		case 60: textValue = this.context.getString(R.string.volume_level_1); break;
+		case ProgressLevel.PROGRESS_LEVEL_BOOST_MAX_DESIRED_VALUE: textValue = this.context.getString(R.string.volume_level_max); break;
+		case ProgressLevel.PROGRESS_LEVEL_BOOST_4_DESIRED_VALUE: textValue = this.context.getString(R.string.volume_level_4); break;
+		case ProgressLevel.PROGRESS_LEVEL_BOOST_3_DESIRED_VALUE: textValue = this.context.getString(R.string.volume_level_3); break;
+		case ProgressLevel.PROGRESS_LEVEL_BOOST_2_DESIRED_VALUE: textValue = this.context.getString(R.string.volume_level_2); break;
+		case ProgressLevel.PROGRESS_LEVEL_BOOST_1_DESIRED_VALUE: textValue = this.context.getString(R.string.volume_level_1); break;
 		// The 50 to 55 band always reads 100%, whatever the fraction passed in.
-		case 50: value = 100; textValue =  Integer.toString(value); textValue += "%"; break;
+		case ProgressLevel.PROGRESS_LEVEL_100_DESIRED_VALUE: value = 100; textValue =  Integer.toString(value); textValue += "%"; break;
 		}
 		
 		this.text.setText(textValue);
