@@ -59,7 +59,7 @@ public class CurrentMediaSettings {
      * there, 8 kHz against 16 kHz, and 20 ms frames against 40 ms. They survive only when a read
      * of the global results throws partway through.
      */
-    private int echoCancellationTailLength = 180;
+    private int echoCancellationTailLength = DEFAULT_ECHO_CANCELLATION_TAIL_LENGTH;
     private AudioEngine audioEngine = AudioEngine.DEFAULT_VALUE;
     private AudioManagerMode audioManagerMode = AudioManagerMode.MODE_NORMAL;
     private AudioSource audioSource = AudioSource.DEFAULT;
@@ -67,7 +67,7 @@ public class CurrentMediaSettings {
     private AudioStream audioStream = AudioStream.VOICE_CALL;
     private SampleRate sampleRate = SampleRate.RATE_8_KHZ;
     private AudioEncoding audioEncoding = AudioEncoding.PCM_16_BIT;
-    private int frameLengthInMs = 20;
+    private int frameLengthInMs = DEFAULT_FRAME_LENGTH_IN_MS;
     private boolean disableSoundDeviceForSpeakerRouting = false;
     private boolean playKnockingSound = true;
     private BusyToneStyle busyToneStyle = BusyToneStyle.PLAY_ON_ERROR;

@@ -187,13 +187,13 @@ public class ThirdPartyNotifications
 		{
 			case DISABLED:
 			case NOT_READY:
-				thirdPartyReadyState = 0;
+				thirdPartyReadyState = ThirdPartyInterface.READY_STATE_NOT_READY;
 				break;
 			case TRYING:
-				thirdPartyReadyState = 1;
+				thirdPartyReadyState = ThirdPartyInterface.READY_STATE_TRYING;
 				break;
 			case READY:
-				thirdPartyReadyState = 2;
+				thirdPartyReadyState = ThirdPartyInterface.READY_STATE_READY;
 				break;
 			default:
 				break;

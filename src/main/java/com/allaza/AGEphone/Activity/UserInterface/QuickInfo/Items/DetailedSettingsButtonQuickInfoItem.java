@@ -4,6 +4,7 @@ import android.widget.Button;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoItemWithLayoutCheck;
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoView;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphoneLibraryBase.R;
@@ -22,7 +23,7 @@ public class DetailedSettingsButtonQuickInfoItem extends QuickInfoItemWithLayout
 
 	public DetailedSettingsButtonQuickInfoItem(Button detailedSettingsButton)
 	{
-		super(QUICK_INFO_IDENTIFIER, detailedSettingsButton, StringFormatter.getString(R.string.quick_info_new_settings_within_detailed_settings_text), 0);
+		super(QUICK_INFO_IDENTIFIER, detailedSettingsButton, StringFormatter.getString(R.string.quick_info_new_settings_within_detailed_settings_text), QuickInfoManager.PRIORITY_DEFAULT);
 	}
 
 	@Override

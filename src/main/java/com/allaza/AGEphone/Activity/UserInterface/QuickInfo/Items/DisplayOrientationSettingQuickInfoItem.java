@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoItemWithLayoutCheck;
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoView;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphoneLibraryBase.R;
@@ -23,7 +24,7 @@ public class DisplayOrientationSettingQuickInfoItem extends QuickInfoItemWithLay
 	public DisplayOrientationSettingQuickInfoItem(View generalSettingLayoutView)
 	{
 		super(QUICK_INFO_IDENTIFIER, generalSettingLayoutView, StringFormatter.getString(R.string.quick_info_orientation_setting), StringFormatter.getString(R.string.quick_info_orientation_setting),
-				StringFormatter.getString(R.string.quick_info_orientation_setting), 0);
+				StringFormatter.getString(R.string.quick_info_orientation_setting), QuickInfoManager.PRIORITY_DEFAULT);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoItemWithLayoutCheck;
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoView;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphoneLibraryBase.R;
@@ -23,7 +24,7 @@ public class IceAndTurnSettingsQuickInfoItem extends QuickInfoItemWithLayoutChec
 	public IceAndTurnSettingsQuickInfoItem(View iceAndTurnSettingLayoutView)
 	{
 		super(QUICK_INFO_IDENTIFIER, iceAndTurnSettingLayoutView, StringFormatter.getString(R.string.quick_info_ice_and_turn_settings), StringFormatter.getString(R.string.quick_info_ice_and_turn_settings),
-				StringFormatter.getString(R.string.quick_info_ice_and_turn_settings), 0);
+				StringFormatter.getString(R.string.quick_info_ice_and_turn_settings), QuickInfoManager.PRIORITY_DEFAULT);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.widget.Button;
 
 import com.allaza.AGEphone.Activity.AGEphoneProfile;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoItemWithLayoutCheck;
+import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoManager;
 import com.allaza.AGEphone.Activity.UserInterface.QuickInfo.QuickInfoView;
 import com.allaza.AGEphone.Helper.StringFormatter;
 import com.allaza.AGEphoneLibraryBase.R;
@@ -23,7 +24,7 @@ public class NetworkSettingsButtonQuickInfoItem extends QuickInfoItemWithLayoutC
 	public NetworkSettingsButtonQuickInfoItem(Button networkSettingsButton)
 	{
 		super(QUICK_INFO_IDENTIFIER, networkSettingsButton, StringFormatter.getString(R.string.quick_info_new_settings_within_network_settings_text),
-				StringFormatter.getString(R.string.quick_info_new_settings_within_network_settings_text), StringFormatter.getString(R.string.quick_info_new_settings_within_network_settings_text), 0);
+				StringFormatter.getString(R.string.quick_info_new_settings_within_network_settings_text), StringFormatter.getString(R.string.quick_info_new_settings_within_network_settings_text), QuickInfoManager.PRIORITY_DEFAULT);
 	}
 
 	@Override
