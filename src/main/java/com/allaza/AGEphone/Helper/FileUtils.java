@@ -383,7 +383,7 @@ public class FileUtils
                 // For example, a three-day limit is 259,200,000 ms, so a file last modified 3.5
                 // days ago (302,400,000 ms) is accepted. A modification time in the future gives a
                 // negative difference and is never accepted.
-                long differenceInMS = (long) (actualDateInMilliseconds - modifiedDateInMilliseconds);
+                long differenceInMS = actualDateInMilliseconds - modifiedDateInMilliseconds;
 
                 // 1000 * 60 * 60 * 24 is 86,400,000, which still fits in an int.
                 float diffDays = (float) differenceInMS / (1000 * 60 * 60 * 24);

@@ -595,7 +595,7 @@ public class SipTypes {
          * Positions outside 0..3 return DEFAULT with a warning.
          */
         public static AudioSource fromSpinnerIndex(int spinnerIndex) {
-            AudioSource result = (AudioSource)spinnerIndexMapping.inverse().get(spinnerIndex);
+            AudioSource result = spinnerIndexMapping.inverse().get(spinnerIndex);
 
             if (result == null) {
                 ManagedLog.w(LOG_TAG, "No matching spinner index found. Returning default value.");
@@ -728,7 +728,7 @@ public class SipTypes {
          * Any position other than 0 or 1 returns VOICE_CALL with a warning.
          */
         public static AudioStream fromSpinnerIndex(int spinnerIndex) {
-            AudioStream result = (AudioStream)spinnerIndexMapping.inverse().get(spinnerIndex);
+            AudioStream result = spinnerIndexMapping.inverse().get(spinnerIndex);
 
             if (result == null) {
                 ManagedLog.w(LOG_TAG, "No matching spinner index found. Returning default value.");
@@ -808,7 +808,7 @@ public class SipTypes {
          * Positions outside 0..2 return RATE_8_KHZ, which is also position 0.
          */
         public static SampleRate fromSpinnerIndex(int spinnerIndex) {
-            SampleRate result = (SampleRate)spinnerIndexMapping.inverse().get(spinnerIndex);
+            SampleRate result = spinnerIndexMapping.inverse().get(spinnerIndex);
 
             if (result == null) {
                 ManagedLog.w(LOG_TAG, "No matching spinner index found. Returning default value.");

@@ -1394,7 +1394,7 @@ public class CallHistoryAccessor
         
         Date date = new Date(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)));
         // the device history stores seconds
-        Long connectDuration = cursor.isNull(cursor.getColumnIndex(CallLog.Calls.DURATION)) ? null : ((long)(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION))) * 1000L );
+        Long connectDuration = cursor.isNull(cursor.getColumnIndex(CallLog.Calls.DURATION)) ? null : (cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION)) * 1000L );
         // Only MISSED_TYPE counts as missed here; an incoming call with zero duration does not.
         boolean missed = (callType == CallLog.Calls.MISSED_TYPE) ? true : false;
         

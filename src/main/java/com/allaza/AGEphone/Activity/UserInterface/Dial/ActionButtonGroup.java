@@ -110,8 +110,7 @@ public class ActionButtonGroup extends ViewAnimator implements CallManager.CallS
 
         //Retrieve mapping for child indices
         for (ActionButton actionButton : actionButtonGroupLoader.actionButtonsToLoad) {
-            final ActionButton button = (ActionButton)actionButton;
-            addActionButton((ActionButton)actionButton, button.getCallStatesWhenButtonIsInUse(), button.getSubConditionsLimitingActionButtonUse());
+            addActionButton(actionButton, actionButton.getCallStatesWhenButtonIsInUse(), actionButton.getSubConditionsLimitingActionButtonUse());
         }
         // Clearing the loader lets the next ActionButtonGroup be constructed.
         actionButtonGroupLoader = null;

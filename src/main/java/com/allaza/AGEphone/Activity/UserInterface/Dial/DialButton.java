@@ -148,7 +148,7 @@ public class DialButton extends ImageButton
         // Initialize internal structures
         //
 
-        buttonType = (DialPadButtonType)buttonIdToTypeMapping.get(getId());
+        buttonType = buttonIdToTypeMapping.get(getId());
         // getId() already holds the XML android:id here because the super constructor has applied
         // the attributes. A DialButton with an unmapped or missing ID aborts construction.
         if(buttonType == null)

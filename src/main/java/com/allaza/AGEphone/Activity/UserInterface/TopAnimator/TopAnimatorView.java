@@ -264,7 +264,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
 
         while (iterator.hasNext())
         {
-            TopAnimatorSubView topAnimatorSubView = (TopAnimatorSubView) iterator.next();
+            TopAnimatorSubView topAnimatorSubView = iterator.next();
 
             if (topAnimatorSubView.getSubViewType() == subViewType)
             {
@@ -351,7 +351,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
 
             while (iterator.hasNext())
             {
-                TopAnimatorSubView topAnimatorSubView = (TopAnimatorSubView) iterator.next();
+                TopAnimatorSubView topAnimatorSubView = iterator.next();
 
                 ManagedLog.w(LOG_TAG, "Manually unregistering subview (%s)", topAnimatorSubView.getSubViewType());
                 changeSubViewPriority(topAnimatorSubView, TopAnimatorView.PRIORITY_DISABLED);
@@ -363,7 +363,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
             Iterator<TopAnimatorSubView> iterator = subViewStack.iterator();
             while (iterator.hasNext())
             {
-                TopAnimatorSubView topAnimatorSubView = (TopAnimatorSubView) iterator.next();
+                TopAnimatorSubView topAnimatorSubView = iterator.next();
                 ManagedLog.debugPrint(LOG_TAG, "still registered and active (%s)", topAnimatorSubView.toString());
             }
 
@@ -376,7 +376,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
             Iterator<TopAnimatorSubView> iterator = subViewSet.iterator();
             while (iterator.hasNext())
             {
-                TopAnimatorSubView topAnimatorSubView = (TopAnimatorSubView) iterator.next();
+                TopAnimatorSubView topAnimatorSubView = iterator.next();
                 ManagedLog.debugPrint(LOG_TAG, "still registered (%s)", topAnimatorSubView.toString());
             }
 
@@ -446,7 +446,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
 
             while (iterator.hasNext())
             {
-                TopAnimatorSubViewChangeListener topAnimatorSubViewChangeListener = (TopAnimatorSubViewChangeListener) iterator.next();
+                TopAnimatorSubViewChangeListener topAnimatorSubViewChangeListener = iterator.next();
                 topAnimatorSubViewChangeListener.topAnimatorSubViewChanged(topAnimatorSubView, topAnimatorSubViewChangeType);
             }
         }
@@ -743,7 +743,7 @@ public class TopAnimatorView extends CustomViewAnimator implements Runnable
 
                 while (iterator.hasNext())
                 {
-                    TopAnimatorSubView topAnimatorSubView = (TopAnimatorSubView) iterator.next();
+                    TopAnimatorSubView topAnimatorSubView = iterator.next();
 
                     if (!subViewSet.contains(topAnimatorSubView))
                     {

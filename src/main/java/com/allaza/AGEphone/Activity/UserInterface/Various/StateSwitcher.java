@@ -103,7 +103,7 @@ public class StateSwitcher
     if(a.hasValue(R.styleable.com_allaza_AGEphone_Activity_UserInterface_Various_StateSwitcher_defaultState))
     {
       // set the default state
-      this.defaultState = (String)a.getString(R.styleable.com_allaza_AGEphone_Activity_UserInterface_Various_StateSwitcher_defaultState);
+      this.defaultState = a.getString(R.styleable.com_allaza_AGEphone_Activity_UserInterface_Various_StateSwitcher_defaultState);
     }
     // recycle the attribute for reuse
     a.recycle();
