@@ -453,24 +453,21 @@ public class SettingsAccessor implements SettingsDatabaseObserver.OnSettingsData
         Set<ProfileDefinition> addedProfileDefinitions = new HashSet<>();
         Map<ProfileDefinition, ProfileDefinition> updatedProfileDefinitions = new HashMap<>();
         Set<ProfileDefinition> deletedProfileDefinitions = new HashSet<>();
-        ProfilesToTemplatesDatabaseEntryCollection newProfileDefinitionEntries1 = newProfileDefinitionEntries;
 
         // Profile definitions are handled first, then global settings, then profile settings.
         // Listeners are informed only once, after all three have been processed, in a single call
         // that carries every added, updated and deleted set.
-        handleProfileDefinitionEntryUpdates(newProfileDefinitionEntries1, addedProfileDefinitions, updatedProfileDefinitions, deletedProfileDefinitions);
+        handleProfileDefinitionEntryUpdates(newProfileDefinitionEntries, addedProfileDefinitions, updatedProfileDefinitions, deletedProfileDefinitions);
         Set<GlobalSettingsDatabaseEntry> addedGlobalSettings = new HashSet<>();
         Map<GlobalSettingsDatabaseEntry, GlobalSettingsDatabaseEntry> updatedGlobalSettings = new HashMap<>();
         Set<GlobalSettingsDatabaseEntry> deletedGlobalSettings = new HashSet<>();
-        GlobalSettingsDatabaseEntryCollection newGlobalEntries2 = newGlobalEntries;
-        ProfileSettingsDatabaseEntryCollection newProfileEntries1 = newProfileEntries;
 
-        handleGlobalSettingEntryUpdates(newGlobalEntries2, addedGlobalSettings, updatedGlobalSettings, deletedGlobalSettings);
+        handleGlobalSettingEntryUpdates(newGlobalEntries, addedGlobalSettings, updatedGlobalSettings, deletedGlobalSettings);
         Set<ProfileSettingsDatabaseEntry> addedProfileSettings = new HashSet<>();
         Map<ProfileSettingsDatabaseEntry, ProfileSettingsDatabaseEntry> updatedProfileSettings = new HashMap<>();
         Set<ProfileSettingsDatabaseEntry> deletedProfileSettings = new HashSet<>();
 
-        handleProfileSettingEntryUpdates(newProfileEntries1, addedProfileSettings, updatedProfileSettings, deletedProfileSettings);
+        handleProfileSettingEntryUpdates(newProfileEntries, addedProfileSettings, updatedProfileSettings, deletedProfileSettings);
 
         // Notify all listeners:
         informListeners(addedProfileDefinitions, updatedProfileDefinitions, deletedProfileDefinitions, addedGlobalSettings, updatedGlobalSettings, deletedGlobalSettings, addedProfileSettings, updatedProfileSettings, deletedProfileSettings);
