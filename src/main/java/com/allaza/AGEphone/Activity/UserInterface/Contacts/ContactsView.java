@@ -1,5 +1,6 @@
 package com.allaza.AGEphone.Activity.UserInterface.Contacts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -225,8 +226,7 @@ public class ContactsView extends CustomLinearLayout implements SocketViewInterf
 			else {
 				ActivityResultManager.unregisterActivityResultHandler(ActivityResultManager.ACTIVITYRESULT_REQUESTCODE_CONTACTPICKER, this);
 			}
-			// -1 is the RESULT_OK result code
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				Uri contactUri = intent.getData(); 
 				if (contactUri != null) {
 					ContactInfo contactInfo = ContactAccessor.loadContactInfo(contactUri);
