@@ -169,7 +169,7 @@ public class IndexedPath extends SettingsPath implements Comparable<IndexedPath>
   }
 
   ///checks whether the string of the passed indexed path contains one of the conversion format strings
-  public static boolean convertToBasicPathString(IndexedPath indexedPath)
+  public static boolean containsListIndices(IndexedPath indexedPath)
   {
     String indexedPathString = indexedPath.getPathAsString();
 
