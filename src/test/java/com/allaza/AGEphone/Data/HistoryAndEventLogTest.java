@@ -151,14 +151,19 @@ public class HistoryAndEventLogTest {
         return count;
     }
 
-    @Test
-    public void anErrorWhosePolicyAsksForAnEventLogEntryShowsInTheEventLog() throws Exception {
-        ErrorManager.initializeBasics(new ErrorManager.ErrorPolicyBuilder()
+    /** A policy under which only errors (ErrorEventType.ERROR) get an event log entry. */
+    private static ErrorManager.ErrorPolicyBuilder errorsGoToTheEventLog() {
+        return new ErrorManager.ErrorPolicyBuilder()
                 .addErrorProcedure(ErrorManager.ErrorEventType.WARNING, ErrorManager.ErrorProcedure.NOTHING)
                 .addErrorProcedure(ErrorManager.ErrorEventType.ERROR, ErrorManager.ErrorProcedure.EVENT_LOG_ENTRY)
                 .addErrorProcedure(ErrorManager.ErrorEventType.CRITICAL_ERROR, ErrorManager.ErrorProcedure.NOTHING)
                 .addErrorProcedure(ErrorManager.ErrorEventType.BUG_TRIVIAL, ErrorManager.ErrorProcedure.NOTHING)
-                .addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.NOTHING));
+                .addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.NOTHING);
+    }
+
+    @Test
+    public void anErrorWhosePolicyAsksForAnEventLogEntryShowsInTheEventLog() throws Exception {
+        ErrorManager.initializeBasics(errorsGoToTheEventLog());
         ErrorManager.handleError(ErrorManager.ErrorEventType.ERROR, "Recorder", "Disk %s", "full");
         ErrorManager.handleError(ErrorManager.ErrorEventType.WARNING, "Recorder", "ignored");
         ReachabilityLogItem[] items = ReachabilityAccessor.retrieveReachabilityItems();
@@ -169,12 +174,7 @@ public class HistoryAndEventLogTest {
 
     @Test
     public void anExceptionWhoseMessageHoldsAPercentSignIsLoggedAsItIs() throws Exception {
-        ErrorManager.initializeBasics(new ErrorManager.ErrorPolicyBuilder()
-                .addErrorProcedure(ErrorManager.ErrorEventType.WARNING, ErrorManager.ErrorProcedure.NOTHING)
-                .addErrorProcedure(ErrorManager.ErrorEventType.ERROR, ErrorManager.ErrorProcedure.EVENT_LOG_ENTRY)
-                .addErrorProcedure(ErrorManager.ErrorEventType.CRITICAL_ERROR, ErrorManager.ErrorProcedure.NOTHING)
-                .addErrorProcedure(ErrorManager.ErrorEventType.BUG_TRIVIAL, ErrorManager.ErrorProcedure.NOTHING)
-                .addErrorProcedure(ErrorManager.ErrorEventType.BUG, ErrorManager.ErrorProcedure.NOTHING));
+        ErrorManager.initializeBasics(errorsGoToTheEventLog());
         ErrorManager.handleException(ErrorManager.ErrorEventType.ERROR, "Recorder", new Exception("Disk 100% full"));
         ReachabilityLogItem[] items = ReachabilityAccessor.retrieveReachabilityItems();
         assertEquals(1, items.length);
