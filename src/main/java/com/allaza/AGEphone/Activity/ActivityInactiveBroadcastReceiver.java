@@ -38,8 +38,7 @@ public class ActivityInactiveBroadcastReceiver extends BroadcastReceiver
         if (ServiceEventIntent.isServiceEventIntent(intent))
         {
             MessagingTypes.EventType eventType = (MessagingTypes.EventType) intent.getSerializableExtra("eventType");
-            // The category decides the branch: SIP notifications go to the first branch, every
-            // other service event to the second.
+            // Only incoming calls among the SIP notifications are handled here.
             MessagingTypes.EventCategory eventCategory = MessagingTypes.mappingEventTypeToEventCategory.get(eventType);
 
             if (eventCategory == MessagingTypes.EventCategory.SIP_NOTIFICATION)
@@ -70,30 +69,29 @@ public class ActivityInactiveBroadcastReceiver extends BroadcastReceiver
                     intentWasHandled = true;
                 }
             }
-            else
+        }
+        else
+        {
+            // Intents that are no service events: the custom start and the shutdown request.
+            if (intent.getAction().equals(AGEphone.ACTION_CUSTOM_START_ACTIVITY))
             {
-                // Only service event intents get this far; any other intent goes straight to the
-                // error log.
-                if (intent.getAction().equals(AGEphone.ACTION_CUSTOM_START_ACTIVITY))
-                {
-                    ComponentName componentName = new ComponentName(context.getPackageName(), ApplicationBase.getActivityClassName());
-                    // A receiver context is not an activity, so starting one needs NEW_TASK.
-                    // setFlags replaces any flags the intent already had.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setComponent(componentName);
-                    context.startActivity(intent);
+                ComponentName componentName = new ComponentName(context.getPackageName(), ApplicationBase.getActivityClassName());
+                // A receiver context is not an activity, so starting one needs NEW_TASK.
+                // setFlags replaces any flags the intent already had.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setComponent(componentName);
+                context.startActivity(intent);
 
-                    intentWasHandled = true;
-                }
-                else if (intent.getAction().equals(ThirdPartyInterface.INTENT_ACTION_EXTERNAL_SHUTDOWN_REQUEST))
-                {
-                    // Ignore this we receive it in the service as well -> should be handled there!
-                    ManagedLog.i(LOG_TAG, "Received external shutdown request, activity is not running, service will handle request separately");
-                    // Returning here skips the "could not handle" error log below.
-                    return;
-                }
-
+                intentWasHandled = true;
             }
+            else if (intent.getAction().equals(ThirdPartyInterface.INTENT_ACTION_EXTERNAL_SHUTDOWN_REQUEST))
+            {
+                // Ignore this we receive it in the service as well -> should be handled there!
+                ManagedLog.i(LOG_TAG, "Received external shutdown request, activity is not running, service will handle request separately");
+                // Returning here skips the "could not handle" error log below.
+                return;
+            }
+
         }
 
         if (intentWasHandled == false)

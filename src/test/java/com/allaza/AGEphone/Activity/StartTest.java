@@ -172,6 +172,17 @@ public class StartTest {
         assertTrue(starter.isFinishing());
     }
 
+    /** The start-activity broadcast (as a push message sends it) starts the main activity while it is not running. */
+    @Test
+    public void startActivityBroadcastStartsTheMainActivityWhileItIsNotRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AGEphone.ACTION_CUSTOM_START_ACTIVITY).putExtra("tabToShow", "DIALPAD"));
+        settle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AGEphoneBetaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("DIALPAD", next.getStringExtra("tabToShow"));
+    }
+
     @Test
     public void mainScreenShowsTabsDialPadAndActions() throws Exception {
         AGEphone main = acceptEulaAndOpenMainScreen();
