@@ -904,7 +904,7 @@ public class ServiceConnector implements ServiceConnection, GlobalClassAccess.Se
     public boolean sendSipManagerCommandCallConnectToScript(int callId, String scriptId, String referenceIdentifier) {
         ManagedLog.i(LOG_TAG, "sendSipManagerCommandCallConnectToScript() Connecting call %d to script %s", callId, scriptId);
 
-        final ActivityCommandIntent intent = new ActivityCommandIntent(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_CONNECT_TO_OPERATOR);
+        final ActivityCommandIntent intent = new ActivityCommandIntent(MessagingTypes.CommandType.COMMAND_SIP_MANAGER_CALL_CONNECT_TO_SCRIPT);
         intent.putExtra("callId", callId);
         intent.putExtra("scriptId", scriptId);
         intent.putExtra("referenceIdentifier", referenceIdentifier);

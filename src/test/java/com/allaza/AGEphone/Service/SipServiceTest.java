@@ -215,6 +215,14 @@ public class SipServiceTest {
     }
 
     @Test
+    public void connectToScriptReachesTheScriptCommand() {
+        int callId = dial("200");
+        connector.sendSipManagerCommandCallConnectToScript(callId, "menu");
+        run();
+        assertEquals(callId, lastEvent(EventType.EVENT_CMD_ON_CALL_CONNECT_TO_SCRIPT_RESULT).getIntExtra("callId", -1));
+    }
+
+    @Test
     public void dtmfIsSentToCall() {
         int callId = dial("200");
         connector.sendSipManagerCommandCallSendDtmf(callId, "12#");
