@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.allaza.AGEphone.Activity.SipSettings.CurrentDialingRules;
+import com.allaza.AGEphone.Activity.SipSettings.CurrentGeneralSettings;
+import com.allaza.AGEphone.Activity.SipSettings.SipGeneralSettings;
 import com.allaza.AGEphone.Activity.SipSettings.CurrentDialingRules.CurrentDialingRule;
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Activity.UpgradeManager;
@@ -160,6 +162,16 @@ public class SettingsAccessorTest {
         CurrentDialingRules.DialingRules officeRules = new CurrentDialingRules.DialingRules(settings, office);
         assertEquals(1, officeRules.getCount());
         assertEquals("Office", officeRules.getDialingRuleName(0));
+    }
+
+    /** A stored general setting that names no known choice (e.g. one an older version knew) gives that setting's default. */
+    @Test
+    public void anUnknownStoredChoiceInTheGeneralSettingsGivesItsDefault() throws Exception {
+        GlobalSettings.GlobalSettingsResultCollection stored = new GlobalSettings.GlobalSettingsResultCollection();
+        for (GlobalSettings.GlobalSettingsValue value : settings.readGlobalSettingRegularValues()) {
+            stored.addGlobalSettingResult(value.getPath(), value.getPath().getPathAsString().endsWith("/AddressBookMode") ? "PHONEBOOK" : value.getValue());
+        }
+        assertEquals(SipGeneralSettings.AddressBookMode.DEVICE, new CurrentGeneralSettings(settings, stored, null).getAddressBookMode());
     }
 
     /** A third party's settings update may empty a list; the list's count is then 0. */

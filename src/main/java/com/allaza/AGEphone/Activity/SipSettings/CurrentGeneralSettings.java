@@ -100,11 +100,9 @@ public class CurrentGeneralSettings {
                 performanceMode = SipTypes.PerformanceMode.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_PERFORMANCE_MODE)));
                 callHandlingOnLegacyCallRinging = SipGeneralSettings.CallHandlingOnLegacyCallRinging.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_CALL_HANDLING_ON_LEGACY_CALL_RINGING)));
                 callHandlingOnLegacyCallConnected = SipGeneralSettings.CallHandlingOnLegacyCallConnected.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_CALL_HANDLING_ON_LEGACY_CALL_CONNECTED)));
-                // These three use valueOf rather than safeValueOf, so they do not share the
-                // substitution behaviour of the lines above.
-                wakelockTypeForCriticalOperations = SipGeneralSettings.WakelockTypeForCriticalOperations.valueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_WAKELOCK_TYPE_FOR_CRITICAL_OPERATIONS)));
-                additionalOsWakelockType = SipGeneralSettings.AdditionalOsWakelockType.valueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_ADDITIONAL_OS_WAKELOCK_TYPE)));
-                addressBookMode = SipGeneralSettings.AddressBookMode.valueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_ADDRESS_BOOK_MODE)));
+                wakelockTypeForCriticalOperations = SipGeneralSettings.WakelockTypeForCriticalOperations.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_WAKELOCK_TYPE_FOR_CRITICAL_OPERATIONS)));
+                additionalOsWakelockType = SipGeneralSettings.AdditionalOsWakelockType.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_ADDITIONAL_OS_WAKELOCK_TYPE)));
+                addressBookMode = SipGeneralSettings.AddressBookMode.safeValueOf(globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_ADDRESS_BOOK_MODE)));
                 backgroundType = globalSettingResults.getStringValue(settingsAccessor.getIndexedPath(SettingPaths.GlobalSettingPath.GENERAL_BACKGROUND_TYPE));
             }
             catch (Exceptions.SettingBaseException e) {
