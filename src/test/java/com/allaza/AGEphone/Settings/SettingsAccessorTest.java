@@ -12,7 +12,11 @@ import com.allaza.AGEphone.Activity.SipSettings.CurrentDialingRules.CurrentDiali
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Activity.UpgradeManager;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.Settings.Database.Entries.DuplicateEntryException;
 import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
+import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntry;
+import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntryCollection;
+import com.allaza.AGEphone.Settings.Path.IndexedPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileDefinitions.ProfileDefinition;
@@ -172,6 +176,21 @@ public class SettingsAccessorTest {
             stored.addGlobalSettingResult(value.getPath(), value.getPath().getPathAsString().endsWith("/AddressBookMode") ? "PHONEBOOK" : value.getValue());
         }
         assertEquals(SipGeneralSettings.AddressBookMode.DEVICE, new CurrentGeneralSettings(settings, stored, null).getAddressBookMode());
+    }
+
+    /** A template's settings answer by template and path as by their key: a second entry for one setting is refused and the first stays. */
+    @Test
+    public void templateSettingsAnswerAlikeByTemplateAndPathAndByKey() throws Exception {
+        TemplateSettingsDatabaseEntryCollection templates = new TemplateSettingsDatabaseEntryCollection();
+        IndexedPath port = settings.getIndexedPath(ProfileSettingPath.SIP_PORT);
+        templates.addEntry(new TemplateSettingsDatabaseEntry(-1, "isp050", port, "5060"));
+        try {
+            templates.addEntry(new TemplateSettingsDatabaseEntry(-1, "isp050", port, "5070"));
+            fail("the setting is there already");
+        } catch (DuplicateEntryException expected) {
+        }
+        assertEquals("5060", templates.getEntry("isp050", port).getValue());
+        assertEquals("5060", templates.getEntry(TemplateSettingsDatabaseEntry.createUniqueKey("isp050", port)).getValue());
     }
 
     /** A third party's settings update may empty a list; the list's count is then 0. */

@@ -65,6 +65,10 @@ public class TemplateSettingsDatabaseEntryCollection extends SettingsDatabaseEnt
     @Override
     public void addEntry(TemplateSettingsDatabaseEntry settingsDatabaseEntry)
     {
+        // Also add to the superclass collection. It is done first, so a duplicate throws before
+        // this map is changed.
+        super.addEntry(settingsDatabaseEntry);
+
         // Add the template settings entry and create a new templateId bucket, if necessary
         Map<IndexedPath, TemplateSettingsDatabaseEntry> templateData = this.data.get(settingsDatabaseEntry.getTemplateId());
         // A template's bucket is created on its first entry. Later entries for the same id share
@@ -74,12 +78,7 @@ public class TemplateSettingsDatabaseEntryCollection extends SettingsDatabaseEnt
             this.data.put(settingsDatabaseEntry.getTemplateId(), templateData);
         }
 
-        // A second entry with the same template id and path replaces the first in this map. The
-        // superclass is still given the new entry.
         templateData.put(settingsDatabaseEntry.getPath(), settingsDatabaseEntry);
-
-        // Also add to the superclass collection
-        super.addEntry(settingsDatabaseEntry);
     }
 
     /**
