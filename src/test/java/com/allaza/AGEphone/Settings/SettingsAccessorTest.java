@@ -13,6 +13,7 @@ import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.Activity.UpgradeManager;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.Settings.Database.Entries.DuplicateEntryException;
+import com.allaza.AGEphone.Settings.Database.Entries.EntryNotFoundException;
 import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
 import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntry;
 import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntryCollection;
@@ -178,7 +179,7 @@ public class SettingsAccessorTest {
         assertEquals(SipGeneralSettings.AddressBookMode.DEVICE, new CurrentGeneralSettings(settings, stored, null).getAddressBookMode());
     }
 
-    /** A template's settings answer by template and path as by their key: a second entry for one setting is refused and the first stays. */
+    /** A template's settings answer by template and path as by their key: a second entry for one setting is refused and the first stays; clearing empties both. */
     @Test
     public void templateSettingsAnswerAlikeByTemplateAndPathAndByKey() throws Exception {
         TemplateSettingsDatabaseEntryCollection templates = new TemplateSettingsDatabaseEntryCollection();
@@ -191,6 +192,12 @@ public class SettingsAccessorTest {
         }
         assertEquals("5060", templates.getEntry("isp050", port).getValue());
         assertEquals("5060", templates.getEntry(TemplateSettingsDatabaseEntry.createUniqueKey("isp050", port)).getValue());
+        templates.clear();
+        try {
+            templates.getTemplateSettings("isp050");
+            fail("cleared");
+        } catch (EntryNotFoundException expected) {
+        }
     }
 
     /** A third party's settings update may empty a list; the list's count is then 0. */

@@ -115,4 +115,13 @@ public class TemplateSettingsDatabaseEntryCollection extends SettingsDatabaseEnt
         // The superclass is asked to remove the key only after the local removal succeeded.
         super.removeEntry(uniqueKey);
     }
+
+    /**
+     * Clears the template map together with the superclass collection
+     */
+    @Override
+    public void clear() {
+        this.data.clear();
+        super.clear();
+    }
 }
