@@ -17,6 +17,10 @@ import com.allaza.AGEphone.Settings.Database.Entries.EntryNotFoundException;
 import com.allaza.AGEphone.Settings.Database.Entries.GlobalSettingsDatabaseEntry;
 import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntry;
 import com.allaza.AGEphone.Settings.Database.Entries.TemplateSettingsDatabaseEntryCollection;
+import com.allaza.AGEphone.Settings.Database.SettingsDatabaseException;
+import com.allaza.AGEphone.Settings.Database.SettingsDatabaseTypes;
+import com.allaza.AGEphone.Settings.Database.Transaction.SettingsDatabaseInnerTransaction;
+import com.allaza.AGEphone.Settings.Database.Transaction.SettingsDatabaseTransactionCollection;
 import com.allaza.AGEphone.Settings.Path.IndexedPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.GlobalSettingPath;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
@@ -197,6 +201,28 @@ public class SettingsAccessorTest {
             templates.getTemplateSettings("isp050");
             fail("cleared");
         } catch (EntryNotFoundException expected) {
+        }
+    }
+
+    /** A transaction that fails and is rolled back fails the run of its collection, so the caller learns the writes were lost. */
+    @Test
+    public void aRolledBackTransactionFailsItsCollectionsRun() {
+        SettingsDatabaseTransactionCollection writes = new SettingsDatabaseTransactionCollection(RuntimeEnvironment.getApplication(), SettingsDatabaseTypes.OperationMode.NORMAL);
+        writes.addTransaction(new SettingsDatabaseInnerTransaction() {
+            @Override
+            protected SettingsDatabaseTypes.DatabaseTable getDatabaseTable() {
+                return SettingsDatabaseTypes.DatabaseTable.GLOBAL_SETTINGS;
+            }
+
+            @Override
+            protected void onRun() {
+                throw new SettingsDatabaseException(SettingsDatabaseException.DatabaseExceptionType.CONSISTENCY_EXCEPTION);
+            }
+        });
+        try {
+            writes.run();
+            fail("rolled back");
+        } catch (SettingsDatabaseException expected) {
         }
     }
 

@@ -129,8 +129,10 @@ public class SettingsDatabaseTransactionCollection implements SQLiteTransactionL
 		    	}
 			} catch (final SettingsDatabaseException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (Exceptions.DatabaseIsLockedException e) {
 				e.printStackTrace();
+				throw (SettingsDatabaseException) new SettingsDatabaseException(SettingsDatabaseException.DatabaseExceptionType.ROLLBACK_EXCEPTION).initCause(e);
 			} finally
 			{
 				// The reference is cleared after every run, so each run needs a fresh
