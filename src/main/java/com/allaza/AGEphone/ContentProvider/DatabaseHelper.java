@@ -88,7 +88,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
         // SQLiteOpenHelper already runs onUpgrade inside its own transaction, and both migrations
         // below open nested ones. If any transaction ends without being marked successful, the
-        // outermost one rolls back when it ends.
+        // outermost one rolls back when it ends, so each migration marks its own one successful
+        // even when a step throws, and its catch deals with the failure.
         database.beginTransactionWithListener(new SQLiteTransactionMonitor("WrapTransaction"));
         try
         {
@@ -300,10 +301,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         migrateCallHistoryFromDatabaseVersion9or10to11(database);
                     }
                 }
-                database.setTransactionSuccessful();
             }
             finally
             {
+                database.setTransactionSuccessful();
                 database.endTransaction();
             }
         }
@@ -403,10 +404,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         migrateSettingsFromDatabaseVersion9To10(database);
                     }
                 }
-                database.setTransactionSuccessful();
             }
             finally
             {
+                database.setTransactionSuccessful();
                 database.endTransaction();
             }
         }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -26,6 +27,7 @@ import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider.CallDirection;
 import com.allaza.AGEphone.Activity.SipStatus.ParsedSipUri;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.ContentProvider.CallHistoryProvider;
+import com.allaza.AGEphone.ContentProvider.DatabaseHelper;
 import com.allaza.AGEphone.ContentProvider.ReachabilityProvider;
 import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
@@ -35,6 +37,8 @@ import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 
 import host.ShadowNullStreamBitmapFactory;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +146,20 @@ public class HistoryAndEventLogTest {
         assertEquals("entry 6", oldest.getString(oldest.getColumnIndex(ReachabilityProvider.COLUMN_NAME_MESSAGE)));
         oldest.close();
         assertEquals(100, resolver.delete(ReachabilityProvider.CONTENT_URI, null, null));
+    }
+
+    @Test
+    public void anUpgradeWhoseCallHistoryStepFailsResetsTheTableAndKeepsTheNewVersion() {
+        // A version 10 database made while the call history was off has no CallHistory table to alter.
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("AGEphone.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.setVersion(10);
+        old.close();
+        SQLiteDatabase upgraded = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(11, upgraded.getVersion());
+        upgraded.query("CallHistory", new String[]{CallHistoryProvider.COLUMN_NAME_REMOTE_INFO_URI}, null, null, null, null, null).close();
+        upgraded.close();
     }
 
     private int count(Uri uri) {
