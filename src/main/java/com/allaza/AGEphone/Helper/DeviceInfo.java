@@ -1162,7 +1162,6 @@ public class DeviceInfo {
 			else{
 				suggestedEchoCancellationType = EchoCancellationType.WEBRTC;
 			}
-			suggestedEchoCancellationType = EchoCancellationType.OFF;
 			ManagedLog.i(LOG_TAG, "initSuggestedEchoCancellationType is " + suggestedEchoCancellationType	+ " by default.");
 		}
 	}

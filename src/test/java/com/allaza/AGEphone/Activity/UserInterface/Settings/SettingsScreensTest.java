@@ -295,7 +295,8 @@ public class SettingsScreensTest {
         assertEquals(main.getString(R.string.answering_machine),
                 ((TextView) media.findViewById(R.id.SettingsMediaViewAnsweringMachineMessageRecordingTitle)).getText().toString());
         Spinner echo = ((SpinnerSettingWidget) media.findViewById(R.id.SettingsMediaViewEchoCancellationTypeSpinner)).getSpinner();
-        assertEquals("Off", shownText(echo));
+        // The device's default: it has no platform echo canceler, so the WebRTC one.
+        assertEquals("WebRTC", shownText(echo));
         echo.setSelection(2);
         settle();
         assertEquals("Speex", shownText(echo));
