@@ -151,9 +151,9 @@ public class NttProvisioningHttpResponseParser {
     }
 
     /**
-     * Splits the body into lines on '\n' and each line on '='. Empty lines are skipped. A line
-     * without '=' gives an empty value. Only the text between the first and second '=' becomes the
-     * value, so "a=b=c" stores "b". A repeated key keeps the value from its last line.
+     * Splits the body into lines on '\n' and each line at its first '='. Empty lines are skipped. A
+     * line without '=' gives an empty value. All the text after the first '=' becomes the value, so
+     * "a=b=c" stores "b=c". A repeated key keeps the value from its last line.
      */
     private static HashMap<String, String> parseKeyValuePairs(String responseStr) {
         HashMap<String, String> keyValueList = new HashMap<>(10);
@@ -177,7 +177,7 @@ public class NttProvisioningHttpResponseParser {
             }
 
             if (stringTokenizer.hasMoreTokens()) {
-                value = stringTokenizer.nextToken();
+                value = lineStr.substring(lineStr.indexOf('=') + 1);
             }
 
             if (AGEphoneProfile.isDebug()) {

@@ -65,12 +65,12 @@ public class NttProvisioningTest {
 
     @Test
     public void provisioningFillsTheAccountFromTheGatewaysAnswer() throws Exception {
-        server.addExtension("3", "ntt-user", "secret");
+        server.addExtension("3", "ntt-user", "se=cret");
         provision().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SettingsScreensTest.settle();
         assertEquals("3", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_USER_ID));
         assertEquals("ntt-user", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_AUTHENTICATION_ID));
-        assertEquals("secret", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_PASSWORD));
+        assertEquals("se=cret", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_PASSWORD));
         assertEquals("sip.localhost", settings.readProfileStringValue(id, ProfileSettingPath.ACCOUNT_DOMAIN));
     }
 
