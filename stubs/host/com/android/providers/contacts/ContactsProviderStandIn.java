@@ -3,8 +3,9 @@
  * path only, registered with Robolectric by the start in both of the phone app's processes, or by a
  * test). Keeps raw contacts and their name and phone data rows in a SQLite database (in the device's
  * folder when the start gives one, Device.deviceFile, so that both processes share it; else in
- * memory) and answers the contact, phone and phone lookup queries from them. Each raw contact is its
- * own contact; photos are not kept. addContact saves a contact as the device's contacts app does.
+ * memory) and answers the contact (by id or lookup key; the address book's paged list too), phone
+ * and phone lookup queries from them. Each raw contact is its own contact; photos are not kept.
+ * addContact saves a contact as the device's contacts app does.
  */
 package com.android.providers.contacts;
 
@@ -26,7 +27,7 @@ import java.io.File;
 import host.Device;
 
 public class ContactsProviderStandIn extends ContentProvider {
-    private static final int RAW_CONTACTS = 1, DATA = 2, CONTACTS = 3, CONTACT = 4, PHONES = 5, PHONE_LOOKUP = 6;
+    private static final int RAW_CONTACTS = 1, DATA = 2, CONTACTS = 3, CONTACT = 4, PHONES = 5, PHONE_LOOKUP = 6, CONTACT_LOOKUP = 7;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
@@ -35,6 +36,7 @@ public class ContactsProviderStandIn extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#", CONTACT);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/lookup/*/#", CONTACT_LOOKUP);
     }
 
     private SQLiteDatabase database;
@@ -47,7 +49,9 @@ public class ContactsProviderStandIn extends ContentProvider {
         database.execSQL("CREATE TABLE IF NOT EXISTS data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,"
                 + " data1 TEXT, data2 INTEGER, data4 TEXT, is_super_primary INTEGER NOT NULL DEFAULT 0)");
         database.execSQL("CREATE VIEW IF NOT EXISTS contacts AS SELECT r._id AS _id, r.starred AS starred, (SELECT data1 FROM data d"
-                + " WHERE d.raw_contact_id = r._id AND d.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name FROM raw_contacts r");
+                + " WHERE d.raw_contact_id = r._id AND d.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name, r._id AS lookup,"
+                + " (SELECT COUNT(*) FROM data d WHERE d.raw_contact_id = r._id AND d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
+                + " FROM raw_contacts r");
         database.execSQL("CREATE VIEW IF NOT EXISTS phones AS SELECT d._id AS _id, d.raw_contact_id AS contact_id, d.data1 AS data1, d.data2 AS data2,"
                 + " d.data4 AS data4, d.is_super_primary AS is_super_primary, c.display_name AS display_name, c.starred AS starred"
                 + " FROM data d JOIN contacts c ON c._id = d.raw_contact_id WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
@@ -88,6 +92,7 @@ public class ContactsProviderStandIn extends ContentProvider {
             case CONTACTS:
                 return database.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
             case CONTACT:
+            case CONTACT_LOOKUP:
                 return database.query("contacts", projection, "_id = ?", new String[] {uri.getLastPathSegment()}, null, null, sortOrder);
             case PHONES:
                 return database.query("phones", projection, selection, selectionArgs, null, null, sortOrder);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -25,6 +27,8 @@ import com.allaza.AGEphone.Activity.Data.Reachability.ReachabilityLogItem;
 import com.allaza.AGEphone.Activity.SipStatus.CallData;
 import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider.CallDirection;
 import com.allaza.AGEphone.Activity.SipStatus.ParsedSipUri;
+import com.allaza.AGEphone.Activity.UserInterface.Contacts.AddressBookAdapter;
+import com.allaza.AGEphone.Activity.UserInterface.CustomComponents.CustomListView;
 import com.allaza.AGEphone.ApplicationBase;
 import com.allaza.AGEphone.ContentProvider.CallHistoryProvider;
 import com.allaza.AGEphone.ContentProvider.DatabaseHelper;
@@ -33,12 +37,16 @@ import com.allaza.AGEphone.Helper.ErrorManager;
 import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
+import com.allaza.AGEphoneLibraryBase.R;
 import com.android.providers.contacts.CallLogProviderStandIn;
 import com.android.providers.contacts.ContactsProviderStandIn;
 
 import host.ShadowNullStreamBitmapFactory;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Call history, the event log and their content providers, with the accessors started as ApplicationBase starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +206,45 @@ public class HistoryAndEventLogTest {
         ReachabilityLogItem[] items = ReachabilityAccessor.retrieveReachabilityItems();
         assertEquals(1, items.length);
         assertTrue(items[0].getMessage(), items[0].getMessage().startsWith("Disk 100% full"));
+    }
+
+    /** The device's contacts; the address book's first paged query waits until the test lets it go on. */
+    public static class HeldContactsProvider extends ContactsProviderStandIn {
+        static final Semaphore queried = new Semaphore(0), goOn = new Semaphore(0);
+        static boolean hold;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (hold && sortOrder != null && sortOrder.contains("LIMIT")) {
+                hold = false;
+                queried.release();
+                goOn.acquireUninterruptibly();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNullStreamBitmapFactory.class)
+    public void aSearchTypedWhileTheLastOneLoadsListsOnlyItsOwnContacts() throws Exception {
+        Robolectric.setupContentProvider(HeldContactsProvider.class, ContactsContract.AUTHORITY);
+        ContactsProviderStandIn.addContact(resolver, "Hanako Sato", "0612345678");
+        ContactsProviderStandIn.addContact(resolver, "Taro Yamada", "0698765432");
+        Context context = RuntimeEnvironment.getApplication();
+        AddressBookAdapter adapter = new AddressBookAdapter(new CustomListView(context), context,
+                R.layout.view_custom_address_book_list_item, R.id.CustomAddressBookName);
+        HeldContactsProvider.hold = true;
+        adapter.onTextChanged("");
+        assertTrue(HeldContactsProvider.queried.tryAcquire(10, TimeUnit.SECONDS));
+        adapter.onTextChanged("Taro");
+        HeldContactsProvider.goOn.release();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, adapter.getCount());
+        assertEquals("Taro Yamada", adapter.getItem(0).getDisplayName());
     }
 
     @Test

@@ -283,6 +283,11 @@ public class AddressBookAdapter extends ArrayAdapter<ContactInfo> implements Abs
         protected synchronized ContactInfo[] doInBackground(Void... voids) {
             ContactInfo[] newInfos = getNextInfos();
 
+            // A task cancelled by a new search leaves the new search's list and exit alone.
+            if (isCancelled()) {
+                return newInfos;
+            }
+
             if (newInfos.length > 0) {
                 addItems(newInfos);
             }
