@@ -3,37 +3,39 @@ package com.allaza.AGEphone.Activity.UserInterface.ViewHierarchy;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Static registry of the view tree. The maps are WeakHashMaps and the base views are held through
- * WeakReference, so entries vanish once a view is garbage collected. initialize must run before
+ * Static registry of the view tree. The maps are WeakHashMaps whose values hold their views through
+ * WeakReference (the sets of children are weak sets), and the base views are held through
+ * WeakReference too, so entries vanish once a view is garbage collected. initialize must run before
  * any other call. After dispose, every method throws NullPointerException.
  */
 public class ViewHierarchyController {	
 	private static Set<WeakReference<BaseViewInterface>> baseViews;
 	
 	private static Map<SubViewInterface, Set<SubViewInterface>> mappingSubViewsOfSubView;
-	private static Map<SubViewInterface, SubViewInterface> mappingSubViewToParentSubView;
+	private static Map<SubViewInterface, WeakReference<SubViewInterface>> mappingSubViewToParentSubView;
 	private static Map<SubViewInterface, Integer> mappingSubViewToLevelOfSubView;
 	
-	private static Map<SubViewInterface, BaseViewInterface> mappingSubViewToBaseView;
+	private static Map<SubViewInterface, WeakReference<BaseViewInterface>> mappingSubViewToBaseView;
 	
-	private static Map<BaseViewInterface, SocketViewInterface> mappingBaseViewToViewHolder;
-	private static Map<SocketViewInterface, BaseViewInterface> mappingViewHolderToBaseView;
+	private static Map<BaseViewInterface, WeakReference<SocketViewInterface>> mappingBaseViewToViewHolder;
+	private static Map<SocketViewInterface, WeakReference<BaseViewInterface>> mappingViewHolderToBaseView;
 	
 	
 	public static void initialize() {
 		ViewHierarchyController.baseViews = new HashSet<WeakReference<BaseViewInterface>>();
 		ViewHierarchyController.mappingSubViewsOfSubView = new WeakHashMap<SubViewInterface, Set<SubViewInterface>>();
-		ViewHierarchyController.mappingSubViewToParentSubView = new WeakHashMap<SubViewInterface, SubViewInterface>();
+		ViewHierarchyController.mappingSubViewToParentSubView = new WeakHashMap<SubViewInterface, WeakReference<SubViewInterface>>();
 		ViewHierarchyController.mappingSubViewToLevelOfSubView = new WeakHashMap<SubViewInterface, Integer>();
-		ViewHierarchyController.mappingSubViewToBaseView = new WeakHashMap<SubViewInterface, BaseViewInterface>();
-		ViewHierarchyController.mappingBaseViewToViewHolder = new WeakHashMap<BaseViewInterface, SocketViewInterface>();
-		ViewHierarchyController.mappingViewHolderToBaseView = new WeakHashMap<SocketViewInterface, BaseViewInterface>();
+		ViewHierarchyController.mappingSubViewToBaseView = new WeakHashMap<SubViewInterface, WeakReference<BaseViewInterface>>();
+		ViewHierarchyController.mappingBaseViewToViewHolder = new WeakHashMap<BaseViewInterface, WeakReference<SocketViewInterface>>();
+		ViewHierarchyController.mappingViewHolderToBaseView = new WeakHashMap<SocketViewInterface, WeakReference<BaseViewInterface>>();
 	}
 	
 	public static void dispose() {
@@ -46,13 +48,17 @@ public class ViewHierarchyController {
 		ViewHierarchyController.mappingViewHolderToBaseView = null;
 	}
 	
+	private static <T> T referent(WeakReference<T> reference) {
+		return reference == null ? null : reference.get();
+	}
+	
 	/**
 	 * Registers a new sub view and adds it to specified parent view
 	 */
 	public static void registerSubView(SubViewInterface parentView, SubViewInterface view) {
 		Set<SubViewInterface> subViews = ViewHierarchyController.mappingSubViewsOfSubView.get(parentView);
 		if(subViews == null) {
-			subViews = new HashSet<SubViewInterface>();
+			subViews = Collections.newSetFromMap(new WeakHashMap<SubViewInterface, Boolean>());
 			mappingSubViewsOfSubView.put(parentView, subViews);
 		}
 		
@@ -67,16 +73,16 @@ public class ViewHierarchyController {
 		// The base view is level 1, its direct children are level 2, and so on.
 		mappingSubViewToLevelOfSubView.put(view, baseViewLevel+1);
 		
-		BaseViewInterface baseView = ViewHierarchyController.mappingSubViewToBaseView.get(parentView);
+		BaseViewInterface baseView = referent(ViewHierarchyController.mappingSubViewToBaseView.get(parentView));
 		if(baseView == null) {
 			throw new RuntimeException();
 		}		
-		ViewHierarchyController.mappingSubViewToParentSubView.put(view, parentView);
-		ViewHierarchyController.mappingSubViewToBaseView.put(view, baseView);
+		ViewHierarchyController.mappingSubViewToParentSubView.put(view, new WeakReference<SubViewInterface>(parentView));
+		ViewHierarchyController.mappingSubViewToBaseView.put(view, new WeakReference<BaseViewInterface>(baseView));
 		
 		// addToHierarchy stores the holder before it starts registration, so this lookup succeeds
 		// during that pass.
-		SocketViewInterface viewHolder = ViewHierarchyController.mappingBaseViewToViewHolder.get(baseView);
+		SocketViewInterface viewHolder = referent(ViewHierarchyController.mappingBaseViewToViewHolder.get(baseView));
 		if(viewHolder == null) {
 			throw new RuntimeException();
 		}
@@ -97,8 +103,8 @@ public class ViewHierarchyController {
 		// The level and the self-mapping must exist before delegating, or the checks in the
 		// general overload throw.
 		mappingSubViewToLevelOfSubView.put(baseView, 1);
-		ViewHierarchyController.mappingSubViewToBaseView.put(view, baseView);
-		ViewHierarchyController.mappingSubViewToBaseView.put(baseView, baseView);
+		ViewHierarchyController.mappingSubViewToBaseView.put(view, new WeakReference<BaseViewInterface>(baseView));
+		ViewHierarchyController.mappingSubViewToBaseView.put(baseView, new WeakReference<BaseViewInterface>(baseView));
 		
 		// This relies on every BaseViewInterface also being a SubViewInterface.
 		ViewHierarchyController.registerSubView((SubViewInterface) baseView, view);
@@ -116,15 +122,15 @@ public class ViewHierarchyController {
 	 */
 	public static BaseViewInterface getBaseView(View subViewHolder) {
 		// Returns null unless the given View object is itself a registered holder.
-		return ViewHierarchyController.mappingViewHolderToBaseView.get(subViewHolder);
+		return referent(ViewHierarchyController.mappingViewHolderToBaseView.get(subViewHolder));
 	}
 	
 	/**
 	 * Builds the view hierarchy for specified view holder and base view instance
 	 */
 	public static void addToHierarchy(SocketViewInterface viewHolder, BaseViewInterface baseView) {
-		ViewHierarchyController.mappingBaseViewToViewHolder.put(baseView, viewHolder);
-		ViewHierarchyController.mappingViewHolderToBaseView.put(viewHolder, baseView);
+		ViewHierarchyController.mappingBaseViewToViewHolder.put(baseView, new WeakReference<SocketViewInterface>(viewHolder));
+		ViewHierarchyController.mappingViewHolderToBaseView.put(viewHolder, new WeakReference<BaseViewInterface>(baseView));
 		baseView.registerSubViews(viewHolder);
 	}
 	
@@ -133,7 +139,7 @@ public class ViewHierarchyController {
 	 * @return [subView].[baseView]
 	 */
 	public static BaseViewInterface getBaseView(SubViewInterface subView) {
-		return ViewHierarchyController.mappingSubViewToBaseView.get(subView);
+		return referent(ViewHierarchyController.mappingSubViewToBaseView.get(subView));
 	}
 	
 	/**
@@ -152,7 +158,7 @@ public class ViewHierarchyController {
 	 * Returns the parent of specified [subView]
 	 */
 	public static SubViewInterface getParentOfSubView(SubViewInterface subView) {
-		return ViewHierarchyController.mappingSubViewToParentSubView.get(subView);
+		return referent(ViewHierarchyController.mappingSubViewToParentSubView.get(subView));
 	}
 	
 	/**
@@ -168,7 +174,7 @@ public class ViewHierarchyController {
 	 * Removes specified view holder and all of its children instances from the view hierarchy
 	 */
 	public static void unregisterViewHierarchy(SocketViewInterface viewHolder) {
-		BaseViewInterface baseView = ViewHierarchyController.mappingViewHolderToBaseView.get(viewHolder);
+		BaseViewInterface baseView = referent(ViewHierarchyController.mappingViewHolderToBaseView.get(viewHolder));
 		ViewHierarchyController.mappingViewHolderToBaseView.remove(viewHolder);
 		ViewHierarchyController.mappingBaseViewToViewHolder.remove(baseView);
 		
