@@ -2139,9 +2139,9 @@ public class SipService extends Service implements GlobalClassAccess.SipServiceI
         String referenceIdentifier = intent.getStringExtra("referenceIdentifier");
 
         if (enrolledPbxId == MessagingTypes.INVALID_INT) {
-            writeToast(String.format("Service: sipManagerZrtpEnrollToPbx() missing parameter"));
+            writeToast(String.format("Service: sipManagerZrtpUnenrollFromPbx() missing parameter"));
         } else {
-            NativeInterface.sipManagerZrtpEnrollToPbx(enrolledPbxId, referenceIdentifier);
+            NativeInterface.sipManagerZrtpUnenrollFromPbx(enrolledPbxId, referenceIdentifier);
         }
     }
 

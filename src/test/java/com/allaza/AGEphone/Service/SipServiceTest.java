@@ -233,6 +233,14 @@ public class SipServiceTest {
     }
 
     @Test
+    public void zrtpPbxCommandsAreAnsweredWithTheirOwnResults() {
+        events.clear();
+        connector.sendSipManagerCommandZrtpUnenrollFromPbx(7);
+        run();
+        assertEquals(Arrays.asList(EventType.EVENT_CMD_ON_ZRTP_UNENROLL_FROM_PBX_RESULT), eventTypes());
+    }
+
+    @Test
     public void readyModeAnswersIncomingCall() {
         connector.sendSipManagerCommandAutoAnswerMode(".*", SipTypes.AutoAnswerMode.ACCEPT);
         run();
