@@ -1928,7 +1928,7 @@ public class NativeInterface
         InteractionMonitoring.interactionEntry("NativeInterface", InteractionMonitoring.InteractionSource.NATIVE, "Call send dtmf result: essage: %s", statusMessage);
         ManagedLog.i("NativeInterface", String.format("onCallSendDtmfResult: reference_identifier %s, result %s", reference_identifier, statusMessage));
 
-        Intent intent = new ServiceEventIntent(MessagingTypes.EventType.EVENT_CMD_ON_ZRTP_UNENROLL_FROM_PBX_RESULT);
+        Intent intent = new ServiceEventIntent(MessagingTypes.EventType.EVENT_CMD_ON_ZRTP_GET_LIST_OF_ENROLLED_PBXS_RESULT);
         // An int[] and a String[] can be stored directly as intent extras. A null array is stored
         // as a null extra rather than rejected.
         intent.putExtra("zrtpEnrolledPbxIds", pbx_ids);

@@ -237,7 +237,10 @@ public class SipServiceTest {
         events.clear();
         connector.sendSipManagerCommandZrtpUnenrollFromPbx(7);
         run();
-        assertEquals(Arrays.asList(EventType.EVENT_CMD_ON_ZRTP_UNENROLL_FROM_PBX_RESULT), eventTypes());
+        connector.sendSipManagerCommandZrtpGetlistofEnrolledPbxs();
+        run();
+        assertEquals(Arrays.asList(EventType.EVENT_CMD_ON_ZRTP_UNENROLL_FROM_PBX_RESULT,
+                EventType.EVENT_CMD_ON_ZRTP_GET_LIST_OF_ENROLLED_PBXS_RESULT), eventTypes());
     }
 
     @Test
