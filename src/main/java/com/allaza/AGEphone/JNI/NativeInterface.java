@@ -3086,7 +3086,7 @@ public class NativeInterface
 
 		ManagedLog.i("NativeInterface", String.format("onConferenceStreaming: conferenceId: %d, isStreaming: %b", conference_id, streaming));
 
-		Intent i = new ServiceEventIntent(EventType.EVENT_ON_CONFERENCE_RECORDING);
+		Intent i = new ServiceEventIntent(EventType.EVENT_ON_CONFERENCE_STREAMING);
 		i.putExtra("conferenceId", conference_id);
 		i.putExtra("isStreaming", streaming);
 
