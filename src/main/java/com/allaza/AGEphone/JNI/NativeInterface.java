@@ -1474,7 +1474,7 @@ public class NativeInterface
 		ManagedLog.i("NativeInterface",
 				String.format("onUpdateIpAddressResult: reference_identifier %s, result %s", referenceIdentifier, statusMessage));
 
-		Intent intent = new ServiceEventIntent(MessagingTypes.EventType.EVENT_CMD_ON_STOP_RESULT);
+		Intent intent = new ServiceEventIntent(MessagingTypes.EventType.EVENT_CMD_ON_UPDATE_IP_ADDRESS_RESULT);
 		intent.putExtra("statusCode", statusCode);
 		intent.putExtra("statusMessage", statusMessage);
 		intent.putExtra("userMessage", userMessage);

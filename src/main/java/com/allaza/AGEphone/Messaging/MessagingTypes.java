@@ -186,6 +186,7 @@ public class MessagingTypes {
         EVENT_CMD_ON_START_RESULT,
         EVENT_CMD_ON_STOP_RESULT,
         EVENT_CMD_ON_RESTART_RESULT,
+        EVENT_CMD_ON_UPDATE_IP_ADDRESS_RESULT,
         EVENT_CMD_ON_ACCOUNT_ADD_RESULT,
         EVENT_CMD_ON_ACCOUNT_REMOVE_RESULT,
         EVENT_CMD_ON_CALL_DIAL_RESULT,
@@ -330,6 +331,7 @@ public class MessagingTypes {
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_START_RESULT, EventGroup.COMMAND_RESULTS);
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_STOP_RESULT, EventGroup.COMMAND_RESULTS);
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_RESTART_RESULT, EventGroup.COMMAND_RESULTS);
+        mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_UPDATE_IP_ADDRESS_RESULT, EventGroup.COMMAND_RESULTS);
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_ACCOUNT_ADD_RESULT, EventGroup.ACCOUNT_SPECIFIC);
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_ACCOUNT_REMOVE_RESULT, EventGroup.ACCOUNT_SPECIFIC);
         mappingEventTypeToEventGroup.put(EventType.EVENT_CMD_ON_CALL_DIAL_RESULT, EventGroup.CALL_SPECIFIC);
@@ -430,6 +432,7 @@ public class MessagingTypes {
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_START_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_STOP_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_RESTART_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
+        mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_UPDATE_IP_ADDRESS_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_ACCOUNT_ADD_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_ACCOUNT_REMOVE_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);
         mappingEventTypeToEventCategory.put(EventType.EVENT_CMD_ON_CALL_DIAL_RESULT, EventCategory.SIP_COMMAND_CONFIRMATION);

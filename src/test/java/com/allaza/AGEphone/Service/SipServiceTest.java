@@ -12,6 +12,7 @@ import com.allaza.AGEphone.Activity.ServiceConnector;
 import com.allaza.AGEphone.Activity.SipStatus.CallDataProvider;
 import com.allaza.AGEphone.Activity.SipStatus.SipTypes;
 import com.allaza.AGEphone.ApplicationBase;
+import com.allaza.AGEphone.JNI.NativeInterface;
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Messaging.MessagingTypes.EventType;
@@ -20,6 +21,7 @@ import com.allaza.AGEphone.Settings.Path.SettingPaths.ProfileSettingPath;
 import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,6 +232,17 @@ public class SipServiceTest {
         Intent result = lastEvent(EventType.EVENT_CMD_ON_CALL_SEND_DTMF_RESULT);
         assertEquals(callId, result.getIntExtra("callId", -1));
         assertEquals(0, result.getIntExtra("statusCode", -1));
+    }
+
+    /** The native SIP manager's answer to an IP address update (as the handover sends it) is no stop result. */
+    @Test
+    public void ipAddressUpdateResultIsNoStopResult() throws Exception {
+        Method result = NativeInterface.class.getDeclaredMethod("onUpdateIpAddressResult", String.class, int.class, String.class, String.class, String.class);
+        result.setAccessible(true);
+        events.clear();
+        result.invoke(null, "", 0, "OK", "", "");
+        run();
+        assertEquals(new ArrayList<EventType>(), eventTypes());
     }
 
     @Test
