@@ -26,6 +26,7 @@ import com.allaza.AGEphone.Settings.ElementDefinitions.SettingsElementDefinition
 import com.allaza.AGEphone.Settings.Exceptions;
 import com.allaza.AGEphone.Settings.GlobalSettings;
 import com.allaza.AGEphone.Settings.Path.SettingPaths;
+import com.allaza.AGEphone.Settings.ProfileSettings;
 import com.allaza.AGEphone.Settings.SettingsAccessor;
 import com.allaza.AGEphone.Settings.Validity.ValidityCheckFailedException;
 import com.allaza.AGEphone.Settings.Validity.ValidityCheckFailedExceptionCollection;
@@ -107,7 +108,10 @@ public class AGEphoneJarServiceAccess implements ServiceConnection
 
         try
         {
-            // Update the account settings with the new values:
+            // Update the account settings with the new values (the remote wakeup server address first):
+            ProfileSettings.ProfileSettingsUpdateCollection remoteWakeupUpdate = new ProfileSettings.ProfileSettingsUpdateCollection();
+            remoteWakeupUpdate.addOrReplaceProfileSettingUpdate(settingsAccessor.readCurrentProfileUniqueId(), settingsAccessor.getIndexedPath(SettingPaths.ProfileSettingPath.ACCOUNT_REMOTE_WAKEUP_APPLICATION_SERVER_ADDRESS), remoteWakeupApplicationServerAddress);
+            settingsAccessor.writeSettingRegularValuesSynchronous(remoteWakeupUpdate);
             CurrentAccountSettings.updateAndHandleBasicExceptions(settingsAccessor, true, userId, null, displayName, password, domain, proxy, registrar, useRemoteWakeup, registerExpires);
         } catch (ValidityCheckFailedExceptionCollection e)
         {
@@ -121,6 +125,10 @@ public class AGEphoneJarServiceAccess implements ServiceConnection
                 SettingsElementDefinition settingsElementDefinition = v.getPathThatFailed().getKey().getBasicPath().getElementDefinition();
                 ManagedLog.e(LOG_TAG, "%s - %s: %s", settingsElementDefinition.getSettingGroupName(), settingsElementDefinition.getSettingName(), v.getInternalErrorDescription());
             }
+        } catch (Exceptions.SettingBaseException e)
+        {
+            success = false;
+            ErrorManager.handleException(ErrorManager.ErrorEventType.ERROR, LOG_TAG, e);
         }
 
         return success;

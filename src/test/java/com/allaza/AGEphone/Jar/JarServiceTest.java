@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.allaza.AGEphone.GCM.CommonUtilities;
 import com.allaza.AGEphone.JNI.ShadowNativeInterface;
 import com.allaza.AGEphone.JNI.SipRegistrarStandIn;
 import com.allaza.AGEphone.Service.SipServiceState;
@@ -76,6 +77,13 @@ public class JarServiceTest {
         assertTrue(access.isServiceConnected());
         results.clear();
         return access;
+    }
+
+    @Test
+    public void storesTheRemoteWakeupServerAddressWithTheAccount() {
+        AGEphoneJarServiceAccess access = new AGEphoneJarServiceAccess(Robolectric.buildActivity(Activity.class).setup().get(), results::add, (change, call) -> { });
+        assertTrue(access.updateAccountSettings("alice", "Alice", "secret", SipRegistrarStandIn.DOMAIN, "", "", true, "http://127.0.0.1:8090/", 3600));
+        assertEquals("http://127.0.0.1:8090/", CommonUtilities.loadSettingRemoteWakeupApplicationServerAddress());
     }
 
     @Test
